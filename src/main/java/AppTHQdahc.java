@@ -3111,10 +3111,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
             stream.close();
 
-            // Cached strings are dropped so they are read again in the new language.
+            // Cached strings are dropped so they are read again in the new language, by the next
+            // load, which is made to rebuild.
             for (int slot = 0; slot < 226; ++slot) {
                langStrings[slot] = null;
             }
+
+            markDirty();
 
             System.gc();
          }
@@ -4026,13 +4029,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			result = getLayoutMode();
 			break;
 		case 35:
-			result = getTileCount();
+			result = freeSlotCount();
 			break;
 		case 38:
 			result = getLayoutMode();
 			break;
 		case 62:
-			return freeSlotCount();
+			return getTileCount();
 		default:
 			result = getLength();
 		}
@@ -5453,7 +5456,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 showMenu2();
                 break;
             case 17:
-                if (isOverlayActive()) {
+                if (isInteractive()) {
                     drawMessage(null, false, false, true);
                 }
                 break;
@@ -5509,7 +5512,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // The message text index is offset by the effective mode, so each mode has its own
                 // consecutive text entry starting at 72.
                 showMessage(getText(72 + getEffectiveMode()), false, false);
-                if (isOverlayActive() || lastLevel != animTick) {
+                if (isInteractive() || lastLevel != animTick) {
                     lastLevel = animTick;
                 }
                 int freeSlot = firstFreeSlot();
@@ -5637,7 +5640,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     frame++;
                 }
                 // When the screen is inactive and the image has not changed, nothing is drawn.
-                if (!isOverlayActive() && frame == clockMs) {
+                if (!isInteractive() && frame == clockMs) {
                     break;
                 }
                 clearScreen();
@@ -10301,7 +10304,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void showMessage(String title, boolean accent, boolean cleared) {
         // Redraws only when input is interactive or the selection has moved. lastLevel records the
         // selection drawn last.
-        if (isOverlayActive() || lastLevel != getCounter()) {
+        if (isInteractive() || lastLevel != getCounter()) {
             drawMessage(title, accent, cleared, false);
             lastLevel = getCounter();
             drawList(cleared);
@@ -10356,12 +10359,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showAlert(String text, boolean animate, boolean skipPrompt) {
-        if (isOverlayActive())
+        if (isInteractive())
             drawMessage(text, animate, skipPrompt, false);
     }
 
     public static final void showNotice(String text, boolean animate, boolean skipPrompt) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             drawMessage(text, animate, skipPrompt, false);
             int time = getElapsedTime();
             if (time > 500)
@@ -10370,19 +10373,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showPrompt(String text, boolean boxed) {
-        if (isOverlayActive())
+        if (isInteractive())
             drawMessage(text, boxed, false, false);
         refreshView();
     }
 
     public static final void showDialog(String text, boolean boxed, String title, boolean animate) {
-        if (isOverlayActive())
+        if (isInteractive())
             drawMessage(text, boxed, animate, false);
         drawCentered(title, false);
     }
 
     public static final void showLabel(String info) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
             fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
@@ -10391,7 +10394,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showLabelAnimated(String info) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
             fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
@@ -10407,7 +10410,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showTextScreen(String title) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             drawGameFrame();
             drawScore();
             drawTitle(title);
@@ -10418,7 +10421,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showMenu2() {
         markDirty(true);
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             drawGameFrame();
             drawScore();
             drawTitle("");
@@ -10429,7 +10432,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showSubmenu() {
         markDirty(true);
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             drawBackground(false, false);
             drawHeader(false);
         }
@@ -10437,7 +10440,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void showPage(String text, boolean animate) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             prepareScreen();
             drawTitle("");
         }
@@ -10451,7 +10454,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static void showHome() {
         prepareScreen();
         drawTitle("");
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             drawHeader(true);
         }
     }
@@ -10476,7 +10479,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showFooter(String title) {
-        if (isOverlayActive()) {
+        if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
             fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
@@ -10730,6 +10733,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         markDirty(true);
     }
 
+   public static final boolean isInteractive() {
+      // A state whose row repaints it every frame is animated, so it is drawn whole on every paint;
+      // other states only when a full redraw is due.
+      return (tableLookup(0, stateIndex, 1) & 0xff) != 0 || isOverlayActive();
+   }
+
    public static final void drawGame() {
       // Command 27 runs before the paint, so it can only ask for a full redraw.
       markDirty(true);
@@ -10763,6 +10772,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static final void loadSpriteTables() {
       // The one-time readers of the boot loader: sounds, descriptor switches and the game link.
+      // The progress arrays are made before the saved progress is first read.
+      resetState();
       loadAudioTable();
       readCheatFlag();
       readDemoMode();
