@@ -936,6 +936,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             final byte data[] = (byte[]) getSlotObject(soundId);
             final ByteArrayInputStream stream = new ByteArrayInputStream(data);
             player = Manager.createPlayer(stream, "audio/midi");
+            player.addPlayerListener(this);
             stream.close();
             setLoopMode(player, hasOneShotFlag(soundId));
             player.setMediaTime(0L);
@@ -10849,7 +10850,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static String textForState21() { return getLabelText(); }
 
-   public static String textForState24() { return getHelpKeyText(); }
+   public static String textForState24() { return getVersionText(); }
 
    public static String textForState25() { return statsText(); }
 
@@ -10875,7 +10876,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static String textForState59() { return exitText(); }
 
-   public static String textForState60() { return getVersionText(); }
+   public static String textForState60() { return getHelpKeyText(); }
 
    public static String textForState61() { return getScoreText(); }
 }

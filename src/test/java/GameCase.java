@@ -46,6 +46,14 @@ public abstract class GameCase extends TestCase {
         return (String) Phone.call("getText", new Object[] {new Integer(id)});
     }
 
+    /** The text in the current screen's text box. */
+    protected String boxText() throws Exception {
+        Object box = Phone.get("AudioPlayer.current");
+        java.lang.reflect.Field text = box.getClass().getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(box);
+    }
+
     /** The labels of the list entries the current screen offers. */
     protected String menu() {
         int[] items = (int[]) Phone.get("handlerIds");
