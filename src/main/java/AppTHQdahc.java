@@ -8681,6 +8681,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         baseScreenY = screenSlotY;
         // Forced, because spinSpeed may be 0 at this point and the view still has to be placed.
         scrollToTarget(true);
+        stepSprites();
     }
 
     public static final void resetLevel() {

@@ -54,8 +54,9 @@ public class Assets2 {
          return;
       }
       if (stage == 0) {
-         // The object timers count from the previous frame's clock; the first frame of a level
-         // only brings them up to date, so the beam-in starts on the next one.
+         // clearTables zeroed the frame-time marks, but the game clocks keep the time of earlier
+         // levels: the level's first frame only brings the marks up to date, so the beam-in
+         // (a 1600 ms timer) starts on the next frame.
          stage = 1;
          return;
       }
@@ -80,6 +81,7 @@ public class Assets2 {
          stage = 3;
       }
       if (cheatActive) {
+         // Cheat *5385# skips the rest of the waves: the script goes to its finale.
          cheatActive = false;
          values[0] = total - 18;
       }
@@ -94,6 +96,10 @@ public class Assets2 {
          values[0] = at + STEP;
          since = now;
          run(steps[at + 2], at + 3);
+         if (values[0] != at + STEP) {
+            // after a jump the next step waits for the next frame
+            return;
+         }
       }
    }
 
@@ -131,6 +137,7 @@ public class Assets2 {
             AppTHQdahc.setOrientation(a[at]);
             break;
          case 5:
+            // updateUnits wins the level when the unit comes within a tile of bonusLevel.
             AppTHQdahc.bonusLevel = a[at];
             AppTHQdahc.selectCell(a[at]);
             break;

@@ -1,9 +1,9 @@
 /**
- * Spawns an enemy group: count units of one type at a marker, in a new group that walks to its
- * waypoint marker b, then to its goal marker a (where a unit escapes), in group state state.
- * A goal of -1 leaves the group at its own marker; a waypoint of -1 sends it straight to the goal.
- * Group 0 is the player's; the others are numbered from 1 in the order they are spawned, reusing
- * groups that have no unit left (odd groups go for the boss while there is one).
+ * Spawns an enemy group: count units of one type at a marker, as a new group in the given group
+ * state, heading for its waypoint marker b and then for its goal marker a, where a unit escapes.
+ * A waypoint of -1 heads straight for the goal; a goal of -1 (the special unit) makes the spawn
+ * marker the goal. Group 0 is the player's; the others are numbered from 1 in spawn order,
+ * reusing groups that have no unit left (odd groups go for the boss while there is one).
  */
 public class Events {
    public static void trigger(int type, int count, byte marker, byte a, byte b, byte state, boolean force) {
