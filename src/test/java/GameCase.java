@@ -80,4 +80,84 @@ public abstract class GameCase extends TestCase {
         }
         Phone.tap(Phone.FIRE);
     }
+
+    /** From the main menu, starts the first level on the first difficulty. */
+    protected void playFirstLevel() {
+        choose("Play");
+        waitState(34, 2000);
+        Phone.tap(Phone.FIRE);
+        waitState(35, 2000);
+        Phone.tap(Phone.FIRE);
+        waitState(11, 10000);
+    }
+
+    /** The nearest enemy unit to the player's, or -1. */
+    protected int enemy() {
+        int base = Phone.getInt("baseSlot");
+        byte[] kind = (byte[]) Phone.get("bufA");
+        int[] health = (int[]) Phone.get("cellHealth");
+        int[] x = (int[]) Phone.get("scratchInts");
+        int[] y = (int[]) Phone.get("advanceWidths");
+        int nearest = -1;
+        long best = Long.MAX_VALUE;
+        for (int slot = 20; base != -1 && slot < 38; slot++) {
+            long dx = x[slot] - x[base];
+            long dy = y[slot] - y[base];
+            if (slot != base && kind[slot] != -1 && health[slot] == Integer.MAX_VALUE && dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = slot;
+            }
+        }
+        return nearest;
+    }
+
+    /** Degrees the aim must turn, counter-clockwise, to point from the player's unit at a unit. */
+    private int turnTo(int slot) {
+        int base = Phone.getInt("baseSlot");
+        int[] x = (int[]) Phone.get("scratchInts");
+        int[] y = (int[]) Phone.get("advanceWidths");
+        int[] w = (int[]) Phone.get("ascentHeights");
+        int[] h = (int[]) Phone.get("slotHeight");
+        double dx = x[slot] - w[slot] / 2 - (x[base] - w[base] / 2);
+        double dy = y[slot] - h[slot] / 2 - (y[base] - h[base] / 2);
+        int want = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));
+        return ((want - Phone.getInt("baseAngle")) % 360 + 540) % 360 - 180;
+    }
+
+    /** Plays as a player would, turning the aim with LEFT/RIGHT and holding FIRE, until done. */
+    protected boolean playUntil(Phone.Condition done, long ms) throws Exception {
+        int turning = 0;
+        boolean firing = false;
+        long end = System.currentTimeMillis() + ms;
+        while (!done.ok() && System.currentTimeMillis() < end) {
+            int target = Phone.getBoolean("active") ? enemy() : -1;
+            int turn = target == -1 ? 0 : turnTo(target);
+            int key = turn > 6 ? Phone.LEFT : turn < -6 ? Phone.RIGHT : 0;
+            if (key != turning) {
+                if (turning != 0) {
+                    Phone.release(turning);
+                }
+                if (key != 0) {
+                    Phone.press(key);
+                }
+                turning = key;
+            }
+            if (firing != (target != -1 && Math.abs(turn) < 12)) {
+                firing = !firing;
+                if (firing) {
+                    Phone.press(Phone.FIRE);
+                } else {
+                    Phone.release(Phone.FIRE);
+                }
+            }
+            Phone.sleep(50);
+        }
+        if (turning != 0) {
+            Phone.release(turning);
+        }
+        if (firing) {
+            Phone.release(Phone.FIRE);
+        }
+        return done.ok();
+    }
 }
