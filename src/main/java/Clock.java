@@ -1,14 +1,16 @@
 import java.util.Random;
 
 /**
- * A millisecond clock. A root clock (no parent) counts wall time while it runs; a child counts its
- * parent's time while both run. The game's timer is the root, the player and enemy clocks are its
- * children. Also the game's shared random source.
+ * A millisecond clock. The root clock (no parent) counts wall time while it runs and is ticked once
+ * a frame; a child is ticked by its owner and then counts the time of its parent's last tick, while
+ * both run. So the game's player and enemy clocks advance only in the frames that play the level.
+ * Also the game's shared random source.
  */
 public class Clock {
    private static final Random random = new Random();
    private final Clock parent;
    public int time;
+   private int step;
    private long last;
    private boolean running;
 
@@ -16,22 +18,20 @@ public class Clock {
       this.parent = parent;
    }
 
-   private long source() {
-      return parent == null ? now() : parent.time;
-   }
-
    public void tick() {
-      long source = source();
-      if (running) {
-         time += (int) (source - last);
+      if (parent == null) {
+         long now = now();
+         step = running ? (int) (now - last) : 0;
+         last = now;
+      } else {
+         step = running ? parent.step : 0;
       }
-      last = source;
+      time += step;
    }
 
    public void start() {
       if (!running) {
-         last = source();
-         running = true;
+         reset();
       }
    }
 
@@ -40,12 +40,14 @@ public class Clock {
    }
 
    public void reset() {
-      last = source();
+      last = now();
       running = true;
    }
 
    public void stop() {
-      tick();
+      if (parent == null) {
+         tick();
+      }
       running = false;
    }
 
