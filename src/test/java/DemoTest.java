@@ -1,0 +1,23 @@
+public class DemoTest extends GameCase {
+    public void testTheDemoPlaysItsLevelAndKeepsNothing() throws Exception {
+        props.setProperty("Demo-Mode", "TRUE");
+        startToMenu(false);
+        assertEquals("no story in the demo", "Play,Options,Help,About,Portal,Exit", menu());
+        choose("Play");
+        waitState(43, 2000);
+        waitState(11, 10000);
+        assertEquals(3, ((Integer) Phone.call("getEffectiveMode", new Object[0])).intValue());
+        assertTrue(playUntil(new Phone.Condition() {
+            public boolean ok() { return state() == 25; }
+        }, 90000));
+        assertTrue("won", Phone.getBoolean("canUndo"));
+        Phone.tap(Phone.SOFT_RIGHT);
+        waitState(56, 2000);
+        Phone.tap(Phone.SOFT_LEFT);
+        waitState(22, 5000);
+
+        startToMenu(false);
+        assertFalse(((boolean[]) Phone.get("cleared"))[4]);
+        assertEquals(0, ((int[]) Phone.get("bestScores"))[3]);
+    }
+}
