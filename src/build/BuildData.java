@@ -274,11 +274,28 @@ public class BuildData {
     static void buildFonts() throws IOException {
         List<String> faces = List.of("system", "monospace", "proportional"), sizes = List.of("medium", "small", "large");
         List<String> styles = List.of("bold", "italic", "underline");
-        Out o = new Out().zeros(3).b(0).b(8);                // no glyph tables, 8 fonts
+        Out fonts = new Out(), tables = new Out();
+        int tableCount = 0;
         List<Line> ls = lines("fnt.txt", false);
         for (int n = 0; n < ls.size(); n++) {
             Line l = ls.get(n);
             l.check(l.t[0].equals("font") && l.num(1, 0, 7) == n, "expected font " + n + " (fonts 0..7 in order)");
+            if (l.t[2].equals("bitmap")) {                   // type 1: glyphs are the sub-frames of a sprite
+                l.end(6);
+                int sprite = (int) l.num(3, 0, 58), advance = (int) l.num(4, 0, 127);
+                byte[] font = new byte[12 + 307], table = new byte[2 * 307];
+                font[0] = 1; font[1] = (byte) advance; font[2] = (byte) advance;
+                font[7] = (byte) sprite; font[9] = (byte) sprite; font[11] = (byte) tableCount++;
+                Arrays.fill(table, (byte) -1);
+                String chars = l.t[5];
+                for (int i = 0; i < chars.length(); i++) {
+                    l.check(chars.charAt(i) >= '!' && chars.charAt(i) <= '\u0153', "glyphs are ! .. \\u0153");
+                    table[chars.charAt(i) - 33] = (byte) i;     // glyph i is sub-frame i of the sprite
+                }
+                tables.s(table.length).bytes(table);
+                fonts.s(font.length).bytes(font);
+                continue;
+            }
             l.end(8);
             int face = faces.indexOf(l.t[2]), size = sizes.indexOf(l.t[4]), style = 0;
             if (face < 0 || size < 0) throw l.err("face must be one of " + faces + ", size one of " + sizes);
@@ -287,11 +304,11 @@ public class BuildData {
                 style |= 1 << styles.indexOf(s);
             }
             int c = rgb(l, l.t[5]);
-            o.s(7).b(0).b(face * 32 | size * 8 | style).b(c >> 16).b(c >> 8).b(c);
-            o.b(l.num(6, -128, 127)).b(l.num(7, -128, 127));
+            fonts.s(7).b(0).b(face * 32 | size * 8 | style).b(c >> 16).b(c >> 8).b(c);
+            fonts.b(l.num(6, -128, 127)).b(l.num(7, -128, 127));
         }
         if (ls.size() != 8) throw fail("fnt.txt: exactly 8 fonts are needed, found " + ls.size());
-        save("fnt", o);
+        save("fnt", new Out().zeros(3).b(tableCount).bytes(tables.toByteArray()).b(8).bytes(fonts.toByteArray()));
     }
 
     // ------------------------------------------------------------------ /outfits (DATA.md 1.5)

@@ -2759,7 +2759,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				if (digitBuffer == 1927 && getDebugText() != null) {
 					runSelfCheck();
 				}
-				if (digitBuffer == 872) {
+				if (digitBuffer == 872 && getDebugText() != null) {
 					cycleFontLayout();
 				}
 				// After '#' the buffer stays at -1, and its high one bits survive every shift, so
@@ -9196,7 +9196,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if(gameState != 11) break;
             Assets2.cheatActive = true;
             deaths = 0;
-            flagsB[animTick] = true;
+            flagsB[animTick + difficulty * 12] = true;
             break;
 
         case 21573: 
@@ -10764,7 +10764,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final String getDebugText() {
-      // The text-fit check is a cheat; without Enable-Cheats it stays off.
+      // The text-fit check and the glyph preview are cheats; without Enable-Cheats they stay off.
       return inputEnabled ? "/$check" : null;
    }
 
