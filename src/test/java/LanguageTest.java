@@ -21,7 +21,7 @@ public class LanguageTest extends GameCase {
         assertEquals("English", Phone.call("getLayerName", new Object[] {new Integer(0)}));
         Phone.tap(Phone.SOFT_RIGHT);
         waitState(1, 5000);
-        assertEquals("Sound: {0},Language,Reset progress,Version", menu());
+        assertEquals("Sound: {0},Language,Reset progress,About", menu());
 
         Phone.start(props, rms);
         waitState(48, 25000);

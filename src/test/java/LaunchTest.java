@@ -22,6 +22,6 @@ public class LaunchTest extends GameCase {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         waitState(1, 2000);
-        assertEquals("one language: no language item", "Sound: {0},Reset progress,Version", menu());
+        assertEquals("one language: no language item", "Sound: {0},Reset progress,About", menu());
     }
 }
