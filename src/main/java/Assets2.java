@@ -38,13 +38,7 @@ public class Assets2 {
 
    public static void load(int offset) {
       byte[] buffer = AppTHQdahc.buffer;
-      int n = buffer[offset];
-      // A record without script bytes leaves stale bytes here; a count that runs past the buffer
-      // is taken as no steps.
-      if (n < 0 || offset + 1 + n * STEP > buffer.length) {
-         n = 0;
-      }
-      total = n * STEP;
+      total = buffer[offset] * STEP;
       steps = new byte[total];
       System.arraycopy(buffer, offset + 1, steps, 0, total);
    }
