@@ -3717,7 +3717,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       // Centring becomes a left-anchored start because the segments below are drawn one after
       // another from x. An area of 100 and text of 60 give x + 20.
       if ((anchor & 1) != 0) {
-         x += areaWidth - textRangeWidth(font, text, start, fullLength) >> 1;
+         // Tags and "|" are not drawn, and trailing spaces not measured, so none of them count.
+         StringBuffer shown = new StringBuffer();
+         for (int index = start; index < start + fullLength; ++index) {
+            char current = text.charAt(index);
+            if (current == '{') {
+               if ((index = text.indexOf('}', index)) < 0) {
+                  break;
+               }
+            } else if (current != '|') {
+               shown.append(current);
+            }
+         }
+
+         x += areaWidth - textWidth(font, shown.toString().trim()) >> 1;
          anchor = anchor & ~1 | 4;
       } else if ((anchor & 8) != 0) {
          x += areaWidth;

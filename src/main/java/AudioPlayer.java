@@ -52,7 +52,8 @@ public class AudioPlayer {
       if (dirty || current != this) {
          layout();
       }
-      AppTHQdahc.applyPackedRect(bounds, offsetX, offsetY);
+      // The area shown is the width that layout() wraps to, so centred lines centre in it.
+      AppTHQdahc.applyPackedRect(bounds - ((long) offsetX << 16), offsetX, offsetY);
       if (cursor > 0) {
          AppTHQdahc.drawTextLines(g, 0, 0, text, lineStarts[scrollPos], lineLengths, -1, scrollPos, cursor, 5, 7, 20,
                AppTHQdahc.hasSoftHyphens(text));
