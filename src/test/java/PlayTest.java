@@ -34,4 +34,32 @@ public class PlayTest extends GameCase {
             public boolean ok() { return Phone.getInt("rowSpan") == 2; }
         }, 40000));
     }
+
+    public void testBonusPagesReadInTheirPanel() throws Exception {
+        startToMenu(false);
+        playFirstLevel();
+        Runnable bonus = new Runnable() {
+            public void run() { Phone.call("startBonusPhase", new Object[0]); } // as the wall falls
+        };
+        Phone.onEventThread(bonus);
+        for (int page = 158; page <= 160; page++) {
+            waitState(page == 159 ? 16 : 14, 5000);
+            assertEquals(text(page), boxText());
+            assertFalse("the whole page shows", Phone.getBoolean("AudioPlayer.enabled"));
+            Object box = Phone.get("AudioPlayer.current");
+            long bounds = box.getClass().getField("bounds").getLong(box);
+            int x = (int) (bounds >> 48) + box.getClass().getField("offsetX").getInt(box);
+            int y = (int) (bounds >> 32 & 0xFFFF) + box.getClass().getField("offsetY").getInt(box);
+            int w = (int) (bounds >> 16 & 0xFFFF), h = (int) (bounds & 0xFFFF);
+            // the panel of drawScreen(true, false): 571242184742L, 0,133 176x38
+            assertTrue("box " + x + "," + y + " " + w + "x" + h + " in the panel",
+                    x >= 0 && y >= 133 && x + w <= 176 && y + h <= 171);
+            Phone.tap(Phone.SOFT_RIGHT);
+        }
+        waitState(11, 2000);
+        Phone.onEventThread(bonus);
+        waitState(14, 5000);
+        Phone.tap(Phone.SOFT_LEFT);
+        waitState(11, 2000);
+    }
 }
