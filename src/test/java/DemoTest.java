@@ -8,16 +8,18 @@ public class DemoTest extends GameCase {
         waitState(11, 10000);
         assertEquals(3, ((Integer) Phone.call("getEffectiveMode", new Object[0])).intValue());
         assertTrue(playUntil(new Phone.Condition() {
-            public boolean ok() { return state() == 25; }
+            public boolean ok() { return state() == 25 || state() == 56; }
         }, 90000));
         assertTrue("won", Phone.getBoolean("canUndo"));
-        Phone.tap(Phone.SOFT_RIGHT);
-        waitState(56, 2000);
+        assertEquals("no results page, whose score the demo does not work out", 56, state());
+        Phone.sleep(500);
+        assertEquals(text(66), boxText());
         Phone.tap(Phone.SOFT_LEFT);
         waitState(22, 5000);
 
         startToMenu(false);
         assertFalse(((boolean[]) Phone.get("cleared"))[4]);
         assertEquals(0, ((int[]) Phone.get("bestScores"))[3]);
+        assertFalse(((boolean[]) Phone.get("flagsB"))[3]);
     }
 }
