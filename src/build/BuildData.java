@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 /**
  * Builds the game's binary resources from the readable sources in src/main/data.
  * Usage: java src/build/BuildData.java <source folder> <output folder>
- * Byte layouts: DATA.md section 1 (all numbers big-endian). Each source file documents its own
+ * Byte layouts: all numbers big-endian. Each source file documents its own
  * format at its top. Common rules: a line whose first character is '#' is a comment; except in
  * the locale files, " # " (a '#' after a blank and before a blank or the line end) starts a
  * comment at the end of a line, so colours like #ffffff stay; blank lines are ignored; numbers
@@ -118,7 +118,7 @@ public class BuildData {
 
     static RuntimeException fail(String msg) { return new IllegalArgumentException(msg); }
 
-    // ------------------------------------------------------------------ /db (DATA.md 1.3, 2.1, 4)
+    // ------------------------------------------------------------------ /db
     /** Least rows and columns of tables 5..12, so that no lookup of the code runs past the end. */
     static final int[][] MIN_SHAPE = {{226, 1}, {59, 1}, {10, 1}, {18, 2}, {11, 2}, {11, 1}, {6, 4}, {4, 1}};
 
@@ -229,7 +229,7 @@ public class BuildData {
         for (long v : bindings) o.i(v);
         for (int t = 5; t <= 12; t++) {
             int[] min = MIN_SHAPE[t - 5];
-            if (widths[t] == null) throw fail("db.txt: table " + t + " is missing (DATA.md 2.1)");
+            if (widths[t] == null) throw fail("db.txt: table " + t + " is missing");
             if (rows.get(t).size() < min[0] || widths[t].length < min[1])
                 throw fail("db.txt: table " + t + " needs at least " + min[0] + " rows of " + min[1] + " columns");
             o.b(widths[t].length);
@@ -243,7 +243,7 @@ public class BuildData {
 
     static long get(Map<String, Long> f, String key, long def) { return f.getOrDefault(key, def); }
 
-    // ------------------------------------------------------------------ /<locale> (DATA.md 1.9)
+    // ------------------------------------------------------------------ /<locale>
     // Every <code>.txt with a 2-letter code, except db.txt, becomes /<code>.
     static void buildLocales() throws IOException {
         String[] names = src.toFile().list((d, n) -> n.matches("[a-z]{2}\\.txt") && !n.equals("db.txt"));
@@ -270,7 +270,7 @@ public class BuildData {
         }
     }
 
-    // ------------------------------------------------------------------ /fnt (DATA.md 1.4)
+    // ------------------------------------------------------------------ /fnt
     static void buildFonts() throws IOException {
         List<String> faces = List.of("system", "monospace", "proportional"), sizes = List.of("medium", "small", "large");
         List<String> styles = List.of("bold", "italic", "underline");
@@ -311,7 +311,7 @@ public class BuildData {
         save("fnt", new Out().zeros(3).b(tableCount).bytes(tables.toByteArray()).b(8).bytes(fonts.toByteArray()));
     }
 
-    // ------------------------------------------------------------------ /outfits (DATA.md 1.5)
+    // ------------------------------------------------------------------ /outfits
     static class Outfits {
         List<int[]> frames = new ArrayList<>();     // {mode, image id}
         List<Line> frameLines = new ArrayList<>();
@@ -387,7 +387,7 @@ public class BuildData {
         return f;
     }
 
-    // ------------------------------------------------------------------ /images<N> (DATA.md 1.6)
+    // ------------------------------------------------------------------ /images<N>
     static void buildImages(Outfits f) throws IOException {
         Set<Integer> done = new HashSet<>();
         for (Line l : lines("images.txt", false)) {
@@ -419,7 +419,7 @@ public class BuildData {
                 throw f.frameLines.get(fr).err("image " + f.frames.get(fr)[1] + " is not in images.txt");
     }
 
-    // ------------------------------------------------------------------ splash PNGs (DATA.md 1.7)
+    // ------------------------------------------------------------------ splash PNGs
     static void buildSplash() throws IOException {
         Set<String> names = new HashSet<>();
         for (Line l : lines("splash.txt", false)) {
@@ -438,7 +438,7 @@ public class BuildData {
             if (!names.contains(n)) throw fail("splash.txt: " + n + " is missing (the game draws all three)");
     }
 
-    // ------------------------------------------------------------------ /audio (DATA.md 1.8)
+    // ------------------------------------------------------------------ /audio
     static void buildAudio() throws IOException {
         Out[] entry = new Out[10];                  // null = absent
         Set<Integer> given = new HashSet<>(), roots = new HashSet<>();
@@ -475,7 +475,7 @@ public class BuildData {
         save("audio", o);
     }
 
-    // ------------------------------------------------------------------ /levels (DATA.md 1.10)
+    // ------------------------------------------------------------------ /levels
     static void buildLevels() throws IOException {
         List<List<Line>> bl = blocks(lines("levels.txt", false), "level");
         if (!bl.get(0).isEmpty()) throw bl.get(0).get(0).err("expected 'level 0' first");
@@ -524,7 +524,7 @@ public class BuildData {
         return p / 69632 + (p % 69632 > 34816 ? 1 : 0);
     }
 
-    // ------------------------------------------------------------------ /$check (DATA.md 1.11)
+    // ------------------------------------------------------------------ /$check
     static void buildCheck() throws IOException {
         Out o = new Out();
         for (Line l : lines("check.txt", false)) {

@@ -2106,7 +2106,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * True when an earlier frame of the same resource run has an image loaded, walking back over
-     * unloaded ones. False once the id changes or confirmed is false.
+     * unloaded ones. False once the id changes or pixelsLoaded is false.
      */
     public static final boolean isFrameReusable(final int nextFrameId, final int startFrameIndex) {
         if ((pixelsLoaded) && (startFrameIndex > 0) &&
@@ -2759,7 +2759,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				if (digitBuffer == 1927 && getDebugText() != null) {
 					runSelfCheck();
 				}
-				if (digitBuffer == 872 && getDebugText() != null) {
+				if (digitBuffer == 872) {
 					cycleFontLayout();
 				}
 				// After '#' the buffer stays at -1, and its high one bits survive every shift, so
@@ -2875,7 +2875,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			RecordEnumeration enumeration;
 			if ((enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
 				byte[] record;
-				// Only the first enumerated record is read. A record longer than dataBuffer throws
+				// Only the first enumerated record is read. A record longer than buffer throws
 				// and falls back to defaults, as does a missing store.
 				System.arraycopy(record = enumeration.nextRecord(), 0, buffer, 0, record.length);
 			}
@@ -3100,7 +3100,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // string's length field: the first id fills bytes 5 and 6, so its offset is 7.
             int offset = 5;
 
-            // Ids must be below 226. Any failure is passed on through rethrow.
+            // Ids must be below 226. Any failure is passed on through rethrowUnchecked.
             for (int entry = 0; entry < entryCount; ++entry) {
                int id = stream.readUnsignedShort();
                offset += 2;
@@ -3738,7 +3738,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
       int segmentStart = start;
       // 123 and 125 are "{" and "}". Text between tags is drawn piece by piece, and x advances by
-      // what drawSubstring returns. A tag ending in "t" rounds x up to the next multiple of 17.
+      // what drawTextRange returns. A tag ending in "t" rounds x up to the next multiple of 17.
       for (int open = text.indexOf(123, segmentStart); open >= 0 && open < end; open = text.indexOf(123, segmentStart)) {
          x += drawTextRange(font, graphics, text, segmentStart, open - segmentStart, x, y, anchor);
          if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= end) {
@@ -4660,8 +4660,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 markDirty(true);
                 return;
             case 7:
-                // hasMorePages is cleared as the last page is reached, so no further step is taken
-                // past pageCount - 1.
+                // queueActive is cleared as the last page is reached, so no further step is taken
+                // past queueLength - 1.
                 queuePos++;
                 if (queuePos == queueLength - 1) {
                     queueActive = false;
@@ -4721,7 +4721,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     return;
                 }
             case 14:
-                // The resets run before loadMap, and Assets.init runs after it. The player starts
+                // The resets run before pauseGame2, and Assets.init runs after it. The player starts
                 // at start point 0, and the current and last positions are set equal so there is
                 // no movement on the first frame.
                 resetSession();
@@ -4761,7 +4761,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 }
             case 16:
                 // The loading screen is redrawn only after more than a second has passed and only
-                // when a redraw is due. The command is repeated until loadResources reports
+                // when a redraw is due. The command is repeated until isCacheStale reports
                 // completion, and only then does the state change to 62 and loadMode return to 0.
                 if (getElapsedTime() > 1000 && needsRedraw()) {
                     drawLoadingScreen();
@@ -4819,7 +4819,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 {
                     AppTHQdahc app = midlet;
                     try {
-                        // The same exit rule as the live link applies, here for linkUrl.
+                        // The same exit rule as the live link applies, here for gameLinkUrl.
                         linkNeedsExit = app.platformRequest(gameLinkUrl);
                     } catch (ConnectionNotFoundException ex) {
                         // the platform cannot open the link
@@ -4850,8 +4850,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     computeAngles(baseScreenX - halfSize, baseScreenY - halfSize);
                     int previousX = cameraTargetX;
                     int previousY = cameraTargetY;
-                    // This is decided from the player-based view, before computeView is called
-                    // again for the target and overwrites viewX and viewY.
+                    // This is decided from the player-based view, before computeAngles is called
+                    // again for the target and overwrites cameraTargetX and cameraTargetY.
                     nearBottom = cameraTargetY - mapOriginY <= 102;
                     computeAngles(introX, introY);
                     // move the view a sixteenth of the way toward the new position
@@ -4958,8 +4958,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         }
                         bestScore3 = max(bestScore3, 0);
                         newBestScore = false;
-                        // Each game mode owns 12 consecutive slots in bestScores, levelUnlocked
-                        // and levelPerfect. For example, mode 1 level 3 uses slot 15.
+                        // Each game mode owns 12 consecutive slots in bestScores, cleared
+                        // and flagsB. For example, mode 1 level 3 uses slot 15.
                         int slot = getEffectiveMode() + difficulty * 12;
                         if (bestScores[slot] < bestScore3) {
                             bestScores[slot] = bestScore3;
@@ -4968,7 +4968,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     }
                     if (canUndo && !isBonusRound()) {
                         // Levels below 10 unlock the next level of the same mode. Level 10 and
-                        // above unlock the bonus once, and bonusJustUnlocked reports it only for
+                        // above unlock the bonus once, and cheatUnlocked reports it only for
                         // this result.
                         if (getEffectiveMode() < 10) {
                             cleared[getEffectiveMode() + 1 + difficulty * 12] = true;
@@ -5042,7 +5042,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     hitCount = 0;
                     int constant = isqrt(21218);
                     // The constant is shifted into the same 12-bit fixed point used by
-                    // computeView.
+                    // computeAngles.
                     computeAngles(0, constant << 12);
                     mapOriginY = cameraTargetY + 1;
                     mapOriginX = cameraTargetX + 1;
@@ -5053,7 +5053,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         // The map is drawn as a diamond. Each column moves 12 px right and 12
                         // down, and each row moves 12 px left and 12 down. Values are kept in
                         // tenths, but every term is a multiple of ten, so the division by 10 is
-                        // exact. For example, with mapOffsetX 100, mapOriginX 5 and mapOriginY 7,
+                        // exact. For example, with cameraX 100, mapOriginX 5 and mapOriginY 7,
                         // row 2 column 3 gives x = 100 - 5 - 24 + 36 = 107 and y = -7 + 24 + 36 =
                         // 53.
                         int scaledY = -mapOriginY * 10 + row * 120;
@@ -5300,7 +5300,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 result = canUndo;
                 break;
             case 3:
-                // pageIndex < pageCount is checked first so pageTypes is never indexed past the
+                // queuePos < queueLength is checked first so queuedColorIds is never indexed past the
                 // count.
                 result = queuePos < queueLength && queuedColorIds[queuePos] != 0;
                 break;
@@ -5310,7 +5310,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 5:
                 {
                     AppTHQdahc app = midlet;
-                    // The pageIndex > 0 test guards the read of the previous page.
+                    // The queuePos > 0 test guards the read of the previous page.
                     result = (queuePos < queueLength && queuedColorIds[queuePos] != 0) && queuePos > 0 && queuedColorIds[queuePos - 1] == queuedColorIds[queuePos];
                     break;
                 }
@@ -5413,7 +5413,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         dirty = false;
-        // The busy flag from the previous frame is carried into wasPaused for this paint, then
+        // The busy flag from the previous frame is carried into forceOverlay for this paint, then
         // cleared so the next paint starts fresh.
         forceOverlay = fullRedraw;
         fullRedraw = false;
@@ -6982,7 +6982,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Puts a projectile in slots 38-52 (index = slot - 38) and returns the slot, or -1. Kinds 49
-     * and 50 are left out of slotCountD, and releaseSlot skips them the same way.
+     * and 50 are left out of activeNonTargets, and releaseSlot skips them the same way.
      */
     public static final int spawnProjectile(int kind, int size, int x, int y, int targetX, int targetY, int ownerSlot, int payloadA, int payloadB) {
         if (activeProjectiles == 15) {
@@ -7431,7 +7431,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void clampCamera(int x, int y) {
-        // x is kept between viewOriginX + 96 and viewOriginX + 110. For example, with an origin of
+        // x is kept between mapOriginX + 96 and mapOriginX + 110. For example, with an origin of
         // 0 an x of 50 becomes 96, giving cameraOffsetX 8.
         if (x < mapOriginX + 88 + 8) {
             x = mapOriginX + 88 + 8;
@@ -7584,7 +7584,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getEffectiveMode() {
-        // Demo mode always reports mode 3, whatever gameMode holds.
+        // Demo mode always reports mode 3, whatever animTick holds.
         if (demoMode) {
             return 3;
         }
@@ -7759,7 +7759,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getBestScoreAt(int index) {
-        // difficultyTable holds 12 entries per difficulty. For example, difficulty 1 and index 3
+        // bestScores holds 12 entries per difficulty. For example, difficulty 1 and index 3
         // read entry 15.
         return bestScores[index + difficulty * 12];
     }
@@ -7811,8 +7811,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             strikeDelay = max(0, strikeDelay);
             if (strikeDelay == 0) {
                 loadMarkerPosition(strikeTarget);
-                // The strike centre is 8 units (8 << 12) right of and below cameraX/cameraY as
-                // loadTileCoords leaves them.
+                // The strike centre is 8 units (8 << 12) right of and below screenSlotX/screenSlotY as
+                // loadMarkerPosition leaves them.
                 int centerX = screenSlotX + (8 << 12);
                 int centerY = screenSlotY + (8 << 12);
                 for (int i = 0; i < 18; ++i) {
@@ -7849,7 +7849,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void removeUnit(int slot) {
-        // Integer.MAX_VALUE in objTimer marks a live unit; all other slots are left alone.
+        // Integer.MAX_VALUE in cellHealth marks a live unit; all other slots are left alone.
         if (cellHealth[slot] == Integer.MAX_VALUE) {
             int effect;
             if ((effect = spawnProjectile(56, 1, scratchInts[slot], advanceWidths[slot], -1, -1, -1, -1, -1)) != -1) {
@@ -7980,7 +7980,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             killSprite(target);
         }
 
-        // killSprite may clear objActive, so a target already killed by the power rule above skips
+        // killSprite may clear cellKinds, so a target already killed by the power rule above skips
         // the flag handling, and the shot is not consumed.
         if (cellKinds[target] != 0) {
             if ((flags & 1) == 1) {
@@ -8007,7 +8007,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         boolean consumed = false;
         if (cellHealth[target] == Integer.MAX_VALUE) {
             int weapon;
-            // shotCounted goes from 0 to -1, so each shot adds to shotsHit at most once.
+            // colD goes from 0 to -1, so each shot adds to successes at most once.
             if ((weapon = type - 62) < 5 && colD[shot - 38] == 0) {
                 ++successes;
                 colD[shot - 38] = -1;
@@ -8159,7 +8159,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 }
             }
             else if (bufA[slot] != 14) {
-                // Clearing objActive makes later calls on this slot do nothing except the
+                // Clearing cellKinds makes later calls on this slot do nothing except the
                 // nearby-building check.
                 cellKinds[slot] = 0;
             }
@@ -8360,7 +8360,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void launchProjectile(int fromX, int fromY, int toX, int toY, int power, boolean first) {
         int probe;
-        // first passes 0 into shotCounted so only the first beam can add to shotsHit; chained
+        // first passes 0 into colD so only the first beam can add to successes; chained
         // beams pass -1 and count as already scored.
         if ((probe = spawnProjectile(62, tableLookup(11, lastCell, 2) << 12, fromX, fromY, -1, -1, baseSlot - 20, power, first ? 0 : -1)) != -1) {
             int dx = toX - fromX;
@@ -8425,7 +8425,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void spawnRallyWave() {
-        // This must run while collectorIndex still points at the collector; killSprite clears it
+        // This must run while rallyPointSlot still points at the collector; killSprite clears it
         // only after this call. Each popup sits 8 more units up and left, so i = 0 is at 8 << 12
         // and i = 1 is at 16 << 12.
         for (int i = 0; i < collectedCount; ++i) {
@@ -8437,7 +8437,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void resetSession() {
         baseAngle = 0;
-        // Both counters end at zero, because bonusCount is cleared first.
+        // Both counters end at zero, because baseAngle is cleared first.
         hitCount = baseAngle;
         spinSpeed = 0;
         scrollToTarget(false);
@@ -8491,7 +8491,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         updateAngle();
         scrollToTarget(false);
         updateTrack();
-        // With a last cell set, the cell only advances while a key is held and isCellReady()
+        // With a last cell set, the cell only advances while a key is held and isBonusReady()
         // agrees.
         if(lastCell != -1) {
             if(!isFireHeld()) return;
@@ -8681,7 +8681,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // Always 4096: (17 << 24) / (17 << 12).
         zoom = (int) (((long) (17 << 12 << 12)) / ((17 << 12)));
         Assets2.load(i = readLevelCells(readGrid(i)));
-        // hardMode is on once the last level of the current difficulty block (index 11) is
+        // allClearedSeen is on once the last level of the current difficulty block (index 11) is
         // cleared.
         allClearedSeen = cleared[11 + difficulty * 12];
         resetRound();
@@ -9133,7 +9133,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         playerSprite.tick();
         enemySprite.tick();
 
-        // A pending 61 or 65 uses up the whole frame and skips the camera and cell updates. dirty2
+        // A pending 61 or 65 uses up the whole frame and skips the camera and cell updates. queueActive
         // wins over animating.
         if(!canUndo) {
             boolean flag = false;
@@ -9173,7 +9173,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         computeAngles(l, i1);
         int j1 = AppTHQdahc.cameraTargetX;
         int k1 = AppTHQdahc.cameraTargetY;
-        // nearBottom is set when the target is within 102 of bottomEdge.
+        // nearBottom is set when the target is within 102 of mapOriginY.
         nearBottom = AppTHQdahc.cameraTargetY - mapOriginY <= 102;
         computeAngles(introX, introY);
         // The camera eases 1/16 of the way toward the orbit target. The arithmetic shift rounds
@@ -9310,7 +9310,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         applyPackedRect(nearBottom ? 5629933334823002L : 5629555377700954L, 0, 0);
 
         int px;
-        // Nothing is drawn until playerX passes livesShownTime by more than 1500.
+        // Nothing is drawn until playerX passes deathTime by more than 1500.
         if ((px = playerX()) > deathTime + 1500) {
             int lives;
             // The row of lives is centred in 136 pixels, 21 pixels per life. Shift binds looser
@@ -9444,7 +9444,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 if (cellHealth[i] == 0x7fffffff) {
                     boolean flag1 = false;
                     // Before the deadline the building blinks: it is drawn only when bit 1 of
-                    // frameCounter is set, two frames on and two frames off.
+                    // frameCount2 is set, two frames on and two frames off.
                     if (buildingDeadline[slot] > py)
                         flag1 = true;
                     // For type 0, a dirty dialog or phase 4 stops the blink.
@@ -9648,7 +9648,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 int k14 = colF[i - 38];
                 int l11 = px - k14;
                 int count = colC[i - 38];
-                // The ring stays for 300 per unit of itemValues after the item's start time.
+                // The ring stays for 300 per unit of colC after the item's start time.
                 if (l11 < 300 * count)
                     Effects.drawCountdownRing(draX, draY, count << 3, (px - k14), 300 * count, k14);
                 break;
@@ -9809,7 +9809,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 drawGrid();
 
             int x2;
-            // drawOrder ends at the first -1, or after 53 entries.
+            // renderOrder ends at the first -1, or after 53 entries.
             for (int i = 0; i < 53 && ((x2 = (renderOrder[i])) != -1); i++) {
                 int x1 = (scratchInts[x2]), y1 = (advanceWidths[x2]);
                 drawUnitSprite(x2, bufA[x2], x1, y1, getUnitPower(x2));
@@ -9983,7 +9983,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawAnimation() {
         if (introTime != 0) {
-            // Ticks since initTimer was set. An initTimer of 0 turns the whole animation off.
+            // Ticks since introTime was set. An introTime of 0 turns the whole animation off.
             int t = getTimerTicks() - introTime;
             applyPackedRect(11534540L, 0, 0);
             int colIdx = 0;
@@ -10777,7 +10777,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final String getDebugText() {
-      // The text-fit check and the glyph preview are cheats; without Enable-Cheats they stay off.
+      // The text-fit check is a cheat; without Enable-Cheats it stays off.
       return inputEnabled ? "/$check" : null;
    }
 

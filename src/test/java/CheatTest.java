@@ -22,10 +22,11 @@ public class CheatTest extends GameCase {
         props.remove("Enable-Cheats");
         startToMenu(false);
         playFirstLevel();
-        Phone.type("*787#*368#*1111#");
+        Phone.type("*368#");
+        assertEquals("the glyph preview needs no property", "0123456789", Phone.get("hintText"));
+        Phone.type("*368#*787#*1111#");
         Phone.sleep(2000);
         assertNull(Phone.get("resultSummary"));
-        assertNull(Phone.get("hintText"));
         assertEquals(11, state());
         assertFalse(Phone.getBoolean("quitting"));
         Phone.type("*3580#");
