@@ -434,7 +434,7 @@ public class BuildData {
             ImageIO.write(img, "png", png);
             save(l.t[1], new Out().bytes(png.toByteArray()));
         }
-        for (String n : List.of("splash.png", "splash.png2", "splash.png3"))
+        for (String n : List.of("splash.png", "splash2.png", "splash3.png"))
             if (!names.contains(n)) throw fail("splash.txt: " + n + " is missing (the game draws all three)");
     }
 

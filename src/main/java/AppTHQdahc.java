@@ -647,11 +647,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
          // replayed by resumePending.
          int key = pendingKey;
          Object obj = pendingObject;
+         int remembered = activeSoundIndex;
          clearPendingKey();
          releasePlayer(key, obj);
-         if (key != -1) {
-            activeSoundIndex = key;
-         }
+         activeSoundIndex = key != -1 ? key : remembered;
       }
 
       deferred = true;
@@ -1024,6 +1023,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // advance text index
                 advanceTextIndex();
             } catch (final Exception ignored) {
+                // A missing resource or an offset past its end ends the load.
+                dataOffset = 226;
             }
         }
 
@@ -1108,7 +1109,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 Thread.sleep(50L);
             } catch (final Exception ignored) {
             }
-        } catch (final Exception ignored) {
+        } catch (final Exception e) {
+            // A missing or cut check resource, or a text id out of range, fails the check.
+            stringBuffer.append(stringBuffer.length() != 0 ? ", " : "").append(e);
         }
 
         // Restoring the mask and reloading drops texts outside it and fetches those it needs.
@@ -1487,7 +1490,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int start = 0;
 
         do {
-            if (start >= length - 1) {
+            if (start >= length) {
                 break;
             }
 
@@ -1796,8 +1799,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     }
                 }
 
-                // The image pass starts again from frame 0.
+                // The image pass starts again from frame 0, and the shared stream is reopened
+                // from its start.
                 dataOffset = 0;
+
+                try {
+                    input.close();
+                } catch (final Exception ignored) {
+                }
+
+                input = null;
 
                 imagesLoaded = (pendingImages == 0);
 
@@ -2326,9 +2337,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			byte spacing = extraBlocks[index][5];
 			int width;
 			if (object instanceof String) {
-				width = fonts[index].substringWidth((String) object, offset, length) + length * extraBlocks[index][5];
+				width = fonts[index].substringWidth((String) object, offset, length);
 			} else {
-				width = fonts[index].charsWidth((char[]) object, offset, length) + length * extraBlocks[index][5];
+				width = fonts[index].charsWidth((char[]) object, offset, length);
 			}
 			return width + spacing * (length - 1);
 		}
@@ -2862,13 +2873,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
 				runAction(name);
 				return;
 			}
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				runAction(name);
 				return;
 			}
@@ -2883,6 +2895,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			store.closeRecordStore();
 			return;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			runAction(name);
 			return;
 		}
@@ -3395,6 +3411,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             }
          }
 
+         updateAlignMode(text, position + length - 2);
          drawTextLine(graphics, font, text, position, length, -1, x, y, anchor, softHyphens, width);
          y += lineHeight;
          position += length;
@@ -3550,12 +3567,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                char current;
                if ((current = text.charAt(position)) == ' ' || current == '\t') {
                   while (true) {
-                     if (current != ' ' && current != '\t' || position >= length) {
+                     if (current != ' ' && current != '\t' || ++position >= length) {
                         break skipSpaces;
                      }
 
                      current = text.charAt(position);
-                     ++position;
                   }
                }
 
@@ -4451,7 +4467,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				images2 = new Image[3];
 				images2[0] = loadImage("/splash.png");
 				for (int t = 1; t < 3; t++) {
-					images2[t] = loadImage("/splash.png" + (t + 1));
+					images2[t] = loadImage("/splash" + (t + 1) + ".png");
 				}
 				resetTables();
 			}
@@ -5987,7 +6003,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             }
-            if (found == 0) {
+            if (found != 0) {
                 return true;
             }
             return false;
@@ -6417,7 +6433,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         int iconCount2 = colF[slot];
                         // For kind 71, colC steps through 0, 1, 2. Both steps wait until 500 after
                         // colF, so step 1 runs on the next frame that qualifies.
-                        if (colC[slot] == 0 && now - iconCount2 > 500) {
+                        if (colC[slot] == 0 && now - iconCount2 > 500 && baseSlot != -1) {
                             spawnEffect(2, scratchInts[baseSlot] - (ascentHeights[baseSlot] >> 1), advanceWidths[baseSlot] - (slotHeight[baseSlot] >> 1));
 
                             colC[slot]++;
@@ -6564,7 +6580,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				    } else if (iconFlags[i_68_] == 2 && i_59_ > iconCount[i_68_] + i_50_) {
 					cellFlags[i_68_] = 4;
 					int i_70_ = iconY[i_68_];
-					if (i_70_ != -1)
+					if (i_70_ == -1)
 					    i_70_ = findTargetFor(i_68_);
 					if (i_70_ != -1) {
 					    int i_71_ = scratchInts[i_70_] - scratchInts[i_69_];
@@ -6767,9 +6783,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     } else {
       dirY = dirX;
     }
-    int gapX = paramInt3 - paramInt1;
+    int gapX = paramInt3 - ((paramInt1 < 0) ? -paramInt1 : paramInt1);
     screenWidth += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12) / 1;
-    int gapY = paramInt4 - paramInt2;
+    int gapY = paramInt4 - ((paramInt2 < 0) ? -paramInt2 : paramInt2);
     cursorRow += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12) / 1;
   }
 
@@ -6806,7 +6822,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       // The walk frame advances only on even ticks and wraps at 2 or 4.
       if ((tickCounter & 0x1) == 0) {
         cellFlags[b5]++;
-        if ((b5 == baseSlot || bufA[b5] == 1) &&
+        if ((paramInt1 == baseSlot || bufA[paramInt1] == 1) &&
           cellFlags[b5] >= 2) {
           cellFlags[b5] = 0;
         } else if (cellFlags[b5] >= 4) {
@@ -7028,7 +7044,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * placed is released here, so callers must already have counted and registered it.
      */
     public static final boolean placeUnit(int slot, int x, int y, int w, int h) {
-        if (x >= 0 && x - w <= mapPixelWidth && y >= 0 && y - w <= mapHeightLimit) {
+        if (x >= 0 && x - w <= mapPixelWidth && y >= 0 && y - h <= mapHeightLimit) {
             scratchInts[slot] = x;
             advanceWidths[slot] = y;
             posX[slot] = x - w;
@@ -7121,12 +7137,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // reset only if the building still exists.
             if (kind == 67) {
                 int target = linkedUnit[index];
-                if (target != -1 && bufA[target] != -1) {
+                if (target != -1 && bufA[target + 20] != -1) {
                     setUnitOrder(target, (byte) 0, -1, false);
                 }
             } else if (kind == 68) {
                 int target = linkedUnit[index];
-                if (target != -1 && bufA[target] != -1) {
+                if (target != -1 && bufA[target + 20] != -1) {
                     cellFlags[target] = 0;
                     if (iconFlags[target] == 1) {
                         setUnitOrder(target, (byte) 0, -1, false);
@@ -7333,7 +7349,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 } else {
                     labels[option] = defaultMenuText;
                 }
-                cellHealth[messageSlot] = 3000;
+                if (messageSlot != -1) {
+                    cellHealth[messageSlot] = 3000;
+                }
                 break;
             case 1:
                 break;
@@ -8476,9 +8494,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         AppTHQdahc.spinSpeed += i * b1 / b2;
         AppTHQdahc.spinSpeed = (9 * AppTHQdahc.spinSpeed) / b2;
         baseAngle = normalizeAngle(baseAngle + min((AppTHQdahc.spinSpeed < 0 ? -AppTHQdahc.spinSpeed : AppTHQdahc.spinSpeed), 19) * signum(AppTHQdahc.spinSpeed));
-        // hitCount chases baseAngle. The gap is added to its velocity and then damped by the same
-        // 9/10.
-        i = baseAngle - hitCount;
+        // hitCount chases baseAngle the short way round. The gap, -180..179, is added to its
+        // velocity and then damped by the same 9/10.
+        i = normalizeAngle(baseAngle - hitCount + 180) - 180;
         if(i != 0 && signum(AppTHQdahc.angleVelocity) == -signum(i)) AppTHQdahc.angleVelocity = 0;
         AppTHQdahc.angleVelocity += i;
         AppTHQdahc.angleVelocity = (9 * AppTHQdahc.angleVelocity) / b2;

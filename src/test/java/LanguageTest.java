@@ -12,6 +12,7 @@ public class LanguageTest extends GameCase {
         waitState(53, 5000);
         waitState(48, 20000);
         assertEquals("de", Phone.call("getLocaleCode", new Object[0]));
+        assertEquals("a last field of one letter", "e", Phone.call("nthToken", new Object[] {"d,e", new Integer(1), new Character(',')}));
         Phone.tap(Phone.SOFT_RIGHT);
         waitState(22, 3000);
         choose("Optionen");

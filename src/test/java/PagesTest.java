@@ -55,6 +55,22 @@ public class PagesTest extends GameCase {
         waitState(22, 2000);
     }
 
+    public void testEachParagraphOfWrappedTextKeepsItsAlignment() throws Exception {
+        startToMenu(false);
+        final Pen pen = new Pen();
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                Phone.call("drawWrappedText", new Object[] {pen, new Integer(0), new Integer(0), new Integer(176),
+                        new Integer(100), "{c}Title|Body", new Integer(7), new Integer(7), new Integer(20)});
+            }
+        });
+        Object[] title = (Object[]) pen.pieces.elementAt(0), body = (Object[]) pen.pieces.elementAt(1);
+        assertEquals("Title", title[0]);
+        assertEquals("centred", 176 - ((Integer) title[2]).intValue(), ((Integer) title[1]).intValue(), 1);
+        assertEquals("Body", body[0]);
+        assertEquals("on the left", 0, ((Integer) body[1]).intValue());
+    }
+
     public void testGermanAboutLinesLieInsideTheirBox() throws Exception {
         props.setProperty("Multi-Language-Options", "de");
         startToMenu(false);

@@ -35,6 +35,42 @@ public class PlayTest extends GameCase {
         }, 40000));
     }
 
+    public void testTheAimTurnsTheShortWayAndObjectsPushApartEvenly() {
+        startToMenu(false);
+        playFirstLevel();
+        assertTrue(Phone.waitUntil(new Phone.Condition() {
+            public boolean ok() { return Phone.getInt("baseSlot") != -1 && Phone.getBoolean("active"); }
+        }, 5000));
+        Phone.press(Phone.LEFT); // more than a full turn, so the aim passes 0
+        int lag = 0, frame = 0;
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Phone.sleep(10)) {
+            int behind = Phone.getInt("hitCount") - Phone.getInt("baseAngle");
+            lag = Math.max(lag, Math.abs((behind % 360 + 540) % 360 - 180));
+            int base = Phone.getInt("baseSlot");
+            frame = Math.max(frame, base == -1 ? 0 : ((byte[]) Phone.get("cellFlags"))[base - 20]);
+        }
+        Phone.release(Phone.LEFT);
+        assertTrue("the follower lags " + lag + " degrees", lag < 90);
+        assertTrue("the unit walks in two frames, not " + (frame + 1), frame < 2);
+
+        final int[] push = new int[4];
+        Phone.onEventThread(new Runnable() {
+            public void run() { // two objects 8 wide overlapping by 1 on each axis, the mover on either side
+                for (int side = -1, i = 0; side <= 1; side += 2, i += 2) {
+                    Phone.set("screenWidth", new Integer(0));
+                    Phone.set("cursorRow", new Integer(0));
+                    Phone.call("pushApart", new Object[] {new Integer(side * 3 << 12), new Integer(side * 3 << 12),
+                            new Integer(4 << 12), new Integer(4 << 12)});
+                    push[i] = Phone.getInt("screenWidth");
+                    push[i + 1] = Phone.getInt("cursorRow");
+                }
+            }
+        });
+        assertTrue("pushed out of the overlap " + push[2], push[2] > 0 && push[2] <= 1 << 12);
+        assertEquals("left as right", -push[2], push[0]);
+        assertEquals("above as below", -push[3], push[1]);
+    }
+
     public void testBonusPagesReadInTheirPanel() throws Exception {
         startToMenu(false);
         playFirstLevel();
