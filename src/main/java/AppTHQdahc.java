@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -395,14 +394,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final void applyPackedRect(long packed, int x, int y) {
-      int lo = (int)packed & '\uffff';
-      int hi = (int)(packed >> 16) & '\uffff';
+      int lo = (int)packed & 0xffff;
+      int hi = (int)(packed >> 16) & 0xffff;
       // Packed left and top are absolute. Subtracting the running offsets makes the push relative
       // to the current transform. Keeping dx and dy adds them back to the running totals, so a
       // nested push can pack and reapply absolute rects.
-      int dy = ((int)(packed >> 32) & '\uffff') - frameCounter2;
+      int dy = ((int)(packed >> 32) & 0xffff) - frameCounter2;
       int dx;
-      pushTransform((dx = ((int)(packed >> 48) & '\uffff') - frameCounter) + x, dy + y, hi, lo, dx, dy);
+      pushTransform((dx = ((int)(packed >> 48) & 0xffff) - frameCounter) + x, dy + y, hi, lo, dx, dy);
    }
 
    public static final void popTransform() {
@@ -459,11 +458,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final int unpackSecond(long packed) {
-      return (int)(packed >> 16) & '\uffff';
+      return (int)(packed >> 16) & 0xffff;
    }
 
    public static final int unpackFirst(long packed) {
-      return (int)packed & '\uffff';
+      return (int)packed & 0xffff;
    }
 
    public static void beginFrame(Graphics graphics) {
@@ -2869,7 +2868,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		if (keyCode == -22) {
 			return 0;
 		}
-		return ((Canvas) canvas).getGameAction(keyCode);
+		return canvas.getGameAction(keyCode);
 	}
 
 	public static final void loadRecord(String name) {
@@ -3107,7 +3106,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
          if (firstLoad == 0) {
             // Layout: three header bytes, a string count, then (id, length, bytes) records.
             DataInputStream stream;
-            (stream = new DataInputStream(((Object) midlet).getClass()
+            (stream = new DataInputStream(midlet.getClass()
                   .getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString()))).readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -3181,7 +3180,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static final void readLanguageOptions() {
       String appProperty;
-      if ((appProperty = ((MIDlet) midlet).getAppProperty("Multi-Language-Options")) == null) {
+      if ((appProperty = midlet.getAppProperty("Multi-Language-Options")) == null) {
          languageNames = "en,de,es,fr,it";
          return;
       }
@@ -3350,7 +3349,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static final int lerpRgb(int from, int to, int amount) {
       // Red and blue blend in one multiply under 0xFF00FF, and green alone under 0xFF00. The top
       // byte is dropped. From 0 to 0xFF0000 at 128 gives 0x7F0000.
-      return (from & 16711935) + (((to & 16711935) - (from & 16711935)) * amount >> 8) & 16711935 | (from & '\uff00') + (((to & '\uff00') - (from & '\uff00')) * amount >> 8) & '\uff00';
+      return (from & 0xff00ff) + (((to & 0xff00ff) - (from & 0xff00ff)) * amount >> 8) & 0xff00ff | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * amount >> 8) & 0xff00;
    }
 
    public static final AudioPlayer getCurrentFont() {
@@ -3399,7 +3398,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             return;
          }
 
-         int lineHeight = fontHeight(font = selectLineFont(font, text, position, headerFont, bodyFont)) + 0;
+         int lineHeight = fontHeight(font = selectLineFont(font, text, position, headerFont, bodyFont));
          if (line == 0) {
             // Anchor bits 2 and 0x20 are Graphics.VCENTER and Graphics.BOTTOM. Centring shifts the
             // first line by half the block less half the text plus half a line: height 100, text
@@ -3429,7 +3428,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       // Height is checked before a line is added, so the last line may overrun. With maxHeight 50
       // and lines 20 high, three lines are laid out for a total of 60.
       while (line < 20 && position < length && totalHeight < maxHeight) {
-         int lineHeight = fontHeight(font = selectLineFont(font, text, position, headerFont, bodyFont)) + 0;
+         int lineHeight = fontHeight(font = selectLineFont(font, text, position, headerFont, bodyFont));
          lineLengths[line] = (short) measureLineBreak(font, width, text, position);
          totalHeight += lineHeight;
          position += lineLengths[line];
@@ -3603,7 +3602,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
          updateAlignMode(text, position + length - 2);
          font = selectLineFont(font, text, position, headerFont, bodyFont);
          drawTextLine(graphics, font, text, position, length, visibleChars, x, y, anchor, softHyphens, unpackSecond(currentClipRect()));
-         y = y + fontHeight(font) + 0;
+         y = y + fontHeight(font);
          position += length;
       }
    }
@@ -6784,9 +6783,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       dirY = dirX;
     }
     int gapX = paramInt3 - ((paramInt1 < 0) ? -paramInt1 : paramInt1);
-    screenWidth += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12) / 1;
+    screenWidth += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12);
     int gapY = paramInt4 - ((paramInt2 < 0) ? -paramInt2 : paramInt2);
-    cursorRow += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12) / 1;
+    cursorRow += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12);
   }
 
   public static final boolean moveUnit(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2) {
@@ -6945,7 +6944,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         int slot = findFreeSlot(20);
         int index = slot - 20;
-        buildingType[index] = (byte) tableLookup(9, type - 0, 1);
+        buildingType[index] = (byte) tableLookup(9, type, 1);
         buildingDeadline[index] = -1;
         cellFlags[index] = 0;
         cellTypes[index] = owner;
@@ -6965,7 +6964,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             bonusCell = slot;
             setUnitOrder(index, (byte) 2, baseSlot, true);
         }
-        int tile = tableLookup(9, type - 0, 0);
+        int tile = tableLookup(9, type, 0);
         // The table entry is shifted left 12 bits, so a value of 2 gives a side of 8192.
         int size = tile << 12;
         if (placeUnit(slot, x, y, size, size)) {
@@ -7597,7 +7596,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void readDemoMode() {
         // The application property must be exactly TRUE after trimming, and case matters. If it is
         // absent, demo mode is off.
-        String property = ((MIDlet) midlet).getAppProperty("Demo-Mode");
+        String property = midlet.getAppProperty("Demo-Mode");
         demoMode = property != null && "TRUE".equals(property.trim());
     }
 
@@ -8280,7 +8279,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
         if (explode) {
             int effect;
-            if ((effect = spawnProjectile(47, tableLookup(9, bufA[slot] - 0, 0), scratchInts[slot], advanceWidths[slot], -1, -1, -1, bufA[slot], -1)) != -1) {
+            if ((effect = spawnProjectile(47, tableLookup(9, bufA[slot], 0), scratchInts[slot], advanceWidths[slot], -1, -1, -1, bufA[slot], -1)) != -1) {
                 cellHealth[effect] = 500;
             }
             // A timer other than Integer.MAX_VALUE marks the unit as dying, so tryHitCell and
@@ -9383,7 +9382,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // by 24 core, and 8-wide bars through the middle.
         int inset = size >> 3,
                 width = size,
-                height = size - 0;
+                height = size;
 
         graphics.setColor(color);
 
@@ -9940,16 +9939,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void drawBarFill(Graphics g, int x, int y, int width, int height, int fillCount) {
-        int segW = width / 1;
         int segH = height / 5;
-        int segX = x + 0 * segW;
 
         for (int i = 1; i > 0; --i) {
             // The single segment, one fifth of the height, turns orange only when fillCount is 1.
             g.setColor(1 == fillCount ? 0xff6600 : 0xffffff);
 
-            int segmentH = 1 * segH;
-            fillRectangle(g, segX, y + (height - segmentH), segW - 1, segmentH);
+            fillRectangle(g, x, y + (height - segH), width - 1, segH);
         }
 
     }
