@@ -949,12 +949,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         player.setLoopCount(loop ? -1 : 1);
     }
 
-    public static final String getText(int n) {
+    public static final String getText(int id) {
         // Negative ids give null, which the self-check skips.
-        if (n < 0) {
+        if (id < 0) {
             return null;
         }
-        return langStrings[n];
+        return langStrings[id];
     }
 
     public static final String getLabel2(final int offset) {
@@ -2061,20 +2061,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void drawSprite(final Graphics g, final int n, final int x, final int y) {
-        drawSpriteAt(g, n, x, y, 0);
+    public static final void drawSprite(final Graphics g, final int spriteId, final int x, final int y) {
+        drawSpriteAt(g, spriteId, x, y, 0);
     }
 
     public static final void drawSpriteAt(final Graphics g, final int spriteId, final int x, final int y, final int frame) {
         drawSpriteFrame(g, spriteId, dataBlocks[spriteId], x, y, frame);
     }
 
-    public static final void drawAnchoredSprite(final Graphics g, final int n, final int x, final int y, final int width, final int height, final int frame) {
+    public static final void drawAnchoredSprite(final Graphics g, final int spriteId, final int x, final int y, final int width, final int height, final int frame) {
         int drawX = x;
         int drawY = y;
         // Anchor bits follow the Graphics constants. RIGHT (8) and HCENTER (1) move x into the
         // box; BOTTOM (32) and VCENTER (2) move y.
-        byte anchorFlags = dataBlocks[n][2];
+        byte anchorFlags = dataBlocks[spriteId][2];
 
         if ((anchorFlags & 8) > 0) {
             drawX = x + width;
@@ -2088,7 +2088,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             drawY = y + (height >> 1);
         }
 
-        drawSpriteFrame(g, n, dataBlocks[n], drawX, drawY, frame);
+        drawSpriteFrame(g, spriteId, dataBlocks[spriteId], drawX, drawY, frame);
     }
 
     public static final int getSpriteWidth(final int spriteId) {
@@ -2100,8 +2100,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return dataBlocks[spriteId][7] & 0xFF;
     }
 
-    public static final Image getFrameImage(int frame, int i) {
-        final int index = getSubFrameIndex(frame, i);
+    public static final Image getFrameImage(int frame, int subFrame) {
+        final int index = getSubFrameIndex(frame, subFrame);
 
         return images[index];
     }
@@ -2155,21 +2155,21 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return ((data[index] & 0xFF) << 8) | (data[index + 1] & 0xFF);
     }
 
-	public static final Image loadImage(boolean flag) throws Exception {
+	public static final Image loadImage(boolean reusePixels) throws Exception {
 		Object o = null;
-		Image img = decodeImage(flag);
+		Image img = decodeImage(reusePixels);
 		progressCounts[1]++;
 		return img;
 	}
 
-	private static final Image decodeImage(boolean flag) throws Exception {
+	private static final Image decodeImage(boolean reusePixels) throws Exception {
 		byte[] sprite = dataBlocks2[dataOffset];
 		// The palette index is big-endian in bytes 0 and 1.
 		int paletteIndex = (sprite[0] & 0xFF) << 8 | sprite[1] & 0xFF;
 		int colorMode = sprite[2] & 0xFF;
-		// With flag set, the dimensions and pixels of the last call made with flag false are
-		// reused.
-		if (!flag) {
+		// With reusePixels set, the dimensions and pixels of the last call made with reusePixels
+		// false are reused.
+		if (!reusePixels) {
 			pixelWidth = input.readUnsignedShort();
 			pixelHeight = input.readUnsignedShort();
 			pixelBuffer = new byte[pixelWidth * pixelHeight];
@@ -2177,14 +2177,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			readFully(input, pixelBuffer, 0, pixelWidth * pixelHeight);
 		}
 		byte[] palette = paletteData[paletteIndex];
-		Image _Image3111 = null;
+		Image image = null;
 		// Only sprites whose byte 5 is zero are built. Otherwise null is returned, yet loadImage
 		// still counts the load.
 		if ((sprite[5] & 0xFF) <= 0) {
 			int pngLength = buildPng(buffer, pixelBuffer, pixelWidth, pixelHeight, palette, colorMode);
-			_Image3111 = loadImageBytes(buffer, pngLength);
+			image = loadImageBytes(buffer, pngLength);
 		}
-		return _Image3111;
+		return image;
 	}
 
 	private static final void drawSpriteFrame(Graphics graphics, int sprite, byte[] frame, int x, int y, int time) {
@@ -2474,36 +2474,36 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			// BASELINE moves the top up by the height minus byte 4.
 			drawY -= fontHeight - fontInfo[4];
 		}
-		int tempX = x;
-		int tempSpacing = 0;
+		int startX = x;
+		int spacing = 0;
 		for (int i = offset; i < offset + length; i++) {
 			// The spacing added here belongs to the previous character. Only a trailing character
 			// without a glyph also gets its own spacing added after it.
-			int tx = x + tempSpacing;
+			int tx = x + spacing;
 			char tChar = bStr ? ((String) object).charAt(i) : ((char[]) object)[i];
-			int tUnicode = glyphIndex(index, tChar);
-			tempSpacing = glyphSpacing(fontInfo, tChar);
+			int glyph = glyphIndex(index, tChar);
+			spacing = glyphSpacing(fontInfo, tChar);
 			// -2 marks a character the font lacks and draws a red box one glyph wide. -1 draws
 			// nothing, with advance 0 and spacing taken from byte 2.
-			if (tUnicode == -2) {
+			if (glyph == -2) {
 				g.setColor(0xff0000);
 				fillRectangle(g, tx, drawY, imgWidth, fontHeight);
-			} else if (tUnicode != -1) {
-				drawSpriteAt(g, glyphSprite, tx, drawY, tUnicode);
-				int tUnicodeE;
-				if (hasOverlay && (tUnicodeE = overlayGlyphIndex(index, tChar)) != -1) {
-					drawSpriteAt(g, overlaySprite, tx, drawY + spacingV, tUnicodeE);
+			} else if (glyph != -1) {
+				drawSpriteAt(g, glyphSprite, tx, drawY, glyph);
+				int overlayGlyph;
+				if (hasOverlay && (overlayGlyph = overlayGlyphIndex(index, tChar)) != -1) {
+					drawSpriteAt(g, overlaySprite, tx, drawY + spacingV, overlayGlyph);
 				}
 			}
 			x = tx + glyphAdvance(fontInfo, tChar);
-			if (tUnicode == -1 && i == offset + length - 1) {
-				x += tempSpacing;
+			if (glyph == -1 && i == offset + length - 1) {
+				x += spacing;
 			}
 		}
 		if (length == 0) {
 			return 0;
 		}
-		return x - tempX;
+		return x - startX;
 	}
 
 	private static final int glyphIndex(int fontIndex, char character) {
@@ -2755,10 +2755,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			}
 			if (busy) return;
 
-			int _action_ = mapGameAction(downKey);
-			if (_action_ != 0) {
-				kd |= (1L << _action_);
-				kdAd &= ~(1L << _action_);
+			int gameAction = mapGameAction(downKey);
+			if (gameAction != 0) {
+				kd |= (1L << gameAction);
+				kdAd &= ~(1L << gameAction);
 			}
 
 			int key = downKey;
@@ -2784,10 +2784,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			if (applyPending()) return;
 			if (checkSelection()) return;
 
-			if (_action_ != 0) {
-				if ((_action_ == 8 && trySoftKey(5)) ||
-					(_action_ == 0 && trySoftKey(4)) ||
-					applyIndex(-_action_)) {
+			if (gameAction != 0) {
+				if ((gameAction == 8 && trySoftKey(5)) ||
+					(gameAction == 0 && trySoftKey(4)) ||
+					applyIndex(-gameAction)) {
 					return;
 				}
 			}
@@ -2817,12 +2817,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				}
 			}
 
-			int _action_;
-			if ((_action_ = mapGameAction(upKey)) != 0) {
+			int gameAction;
+			if ((gameAction = mapGameAction(upKey)) != 0) {
 				if (tickCounter > pressFrame) {
-					kd &= ~(1L << _action_);
+					kd &= ~(1L << gameAction);
 				} else {
-					kdAd |= (1L << _action_);
+					kdAd |= (1L << gameAction);
 				}
 			}
 		}
@@ -4028,25 +4028,25 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		return result;
 	}
 
-	public static final void setCounter(int i) {
+	public static final void setCounter(int value) {
 		int old = getCounter();
 		switch (getStateCode()) {
 		case 33:
-			gameVariant = i;
+			gameVariant = value;
 			break;
 		case 35:
-			animTick = i;
+			animTick = value;
 			break;
 		case 38:
-			gameVariant = i;
+			gameVariant = value;
 			break;
 		case 62:
-			animPhase = i;
+			animPhase = value;
 			break;
 		default:
-			setCurrentValue(i);
+			setCurrentValue(value);
 		}
-		if (i != old) {
+		if (value != old) {
 			finishTransition();
 		}
 	}
@@ -4071,35 +4071,35 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		return result;
 	}
 
-	public static final int getItemValue(int i) {
+	public static final int getItemValue(int index) {
 		int result = 0;
 		switch (getStateCode()) {
 		case 35:
 			result = 0;
 			break;
 		default:
-			result = getCodeFlag(i);
+			result = getCodeFlag(index);
 		}
 		return result;
 	}
 
-	public static final String getItemLabel(int i) {
+	public static final String getItemLabel(int index) {
 		String result = null;
 		switch (getStateCode()) {
 		case 33:
-			result = getHelpText(i);
+			result = getHelpText(index);
 			break;
 		case 35:
-			result = levelLabelAt(i);
+			result = levelLabelAt(index);
 			break;
 		case 38:
-			result = getHelpText(i);
+			result = getHelpText(index);
 			break;
 		case 62:
-			result = getLayerName(i);
+			result = getLayerName(index);
 			break;
 		default:
-			result = getLabel(i);
+			result = getLabel(index);
 		}
 		return result;
 	}
@@ -4438,19 +4438,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				for (int t = 0; t < tileCount; t++) {
 					// Each table starts with a column count, then one byte width per column, then
 					// a 16-bit row count.
-					int byteWidths = buffer[pos++];
-					byte[] byteWidths1 = new byte[byteWidths];
-					for (int col = 0; col < byteWidths; col++) {
-						byteWidths1[col] = buffer[pos++];
+					int columnCount = buffer[pos++];
+					byte[] columnWidths = new byte[columnCount];
+					for (int col = 0; col < columnCount; col++) {
+						columnWidths[col] = buffer[pos++];
 					}
 					int count = (buffer[pos++] & 0xFF) << 8 | buffer[pos++] & 0xFF;
-					int[] table = new int[count * byteWidths];
+					int[] table = new int[count * columnCount];
 					int out = 0;
 					for (int row = 0; row < count; row++) {
-						for (int column = 0; column < byteWidths; column++) {
+						for (int column = 0; column < columnCount; column++) {
 							int value = 0;
 							// Only the first byte of a value keeps its sign.
-							for (int byteIndex = 0; byteIndex < byteWidths1[column]; byteIndex++) {
+							for (int byteIndex = 0; byteIndex < columnWidths[column]; byteIndex++) {
 								// For example, the two bytes FF 38 give -200.
 								value = (value << 8) | buffer[pos++] & (byteIndex > 0 ? 0xFF : -1);
 							}
@@ -4459,7 +4459,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					}
 					tileMap[t] = table;
 					// The column count is kept so that rows of the flat table can be indexed.
-					menuCursor[t] = byteWidths;
+					menuCursor[t] = columnCount;
 				}
 				resumeGame(true);
 				display.setCurrent(canvas);
@@ -4541,16 +4541,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		markDirty(false);
 	}
 
-	public static final String getLabel(int i) {
-		return getText(handlerIds[i]);
+	public static final String getLabel(int index) {
+		return getText(handlerIds[index]);
 	}
 
-	public static final int getQueueSlot(int i) {
-		if (queueSize <= i) {
+	public static final int getQueueSlot(int index) {
+		if (queueSize <= index) {
 			// Positions past the queue report -128, the no-action marker.
 			return -128;
 		}
-		return handlerIds[i];
+		return handlerIds[index];
 	}
 
 	public static final void markDirty(boolean full) {
@@ -5421,10 +5421,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     // Redraws the screen of the current state when anything requires it.
     public static final void paintScreen(Graphics graphics) {
         flagsCounter = getTimerTicks();
-        int flag = (tableLookup(0, stateIndex, 1) & 0xff) != 0 ? 1 : 0;
+        int alwaysRedraw = (tableLookup(0, stateIndex, 1) & 0xff) != 0 ? 1 : 0;
         // Redrawing is skipped unless the screen is marked dirty, the state's table row asks for a
         // redraw on every paint (low byte of word 1), or the game is paused.
-        if ((!dirty && flag == 0 && !isPaused() ? 0 : 1) == 0) {
+        if ((!dirty && alwaysRedraw == 0 && !isPaused() ? 0 : 1) == 0) {
             return;
         }
         dirty = false;
@@ -6283,56 +6283,56 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
 
         // Paths are cleared only on odd frames.
-        int i = (frameCount2 & 1) == 1 ? 1 : 0;
+        int oddFrame = (frameCount2 & 1) == 1 ? 1 : 0;
 
         // Slots 0..19 block units, 20..37 are units and 38..52 are moving objects. Handlers that
-        // read colC[i4 - 38] need i4 >= 38.
-        for (int i4 = 0; i4 < 53; i4++) {
-            if (bufA[i4] != -1) {
+        // read colC[slot - 38] need slot >= 38.
+        for (int slot = 0; slot < 53; slot++) {
+            if (bufA[slot] != -1) {
                 // Integer.MAX_VALUE marks an object with no expiry; it is never decremented and
                 // never fires.
-                if (cellHealth[i4] != Integer.MAX_VALUE) {
-                    cellHealth[i4] -= now - cursorX;
+                if (cellHealth[slot] != Integer.MAX_VALUE) {
+                    cellHealth[slot] -= now - cursorX;
 
-                    if (cellHealth[i4] < 0) {
+                    if (cellHealth[slot] < 0) {
                         // 1 when the object was released and is skipped for the rest of this frame
-                        int i2;
+                        int released;
                         label32: {
-                            byte kind = bufA[i4];
+                            byte kind = bufA[slot];
                             if (kind >= 0 && kind <= 10) {
-                                computeAngles(scratchInts[i4], advanceWidths[i4]);
+                                computeAngles(scratchInts[slot], advanceWidths[slot]);
 
                                 if (kind == 7) {
-                                    spawnEffect(4, scratchInts[i4], posY[i4]);
+                                    spawnEffect(4, scratchInts[slot], posY[slot]);
                                 } else if (kind != 0) {
-                                    Assets.explode(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, i4);
+                                    Assets.explode(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, slot);
 
-                                    for (int i3_5 = 0; i3_5 < 3; i3_5++) {
+                                    for (int piece = 0; piece < 3; piece++) {
                                         // Gives offsets of -7..7 if randomBelow(15) returns 0..14.
-                                        int i1 = -7 + randomBelow(15);
-                                        int i2_1 = -7 + randomBelow(15);
+                                        int jitterX = -7 + randomBelow(15);
+                                        int jitterY = -7 + randomBelow(15);
 
-                                        drawSpriteInView(44, cameraTargetX + i1, cameraTargetY + i2_1, randomBelow(5));
+                                        drawSpriteInView(44, cameraTargetX + jitterX, cameraTargetY + jitterY, randomBelow(5));
                                     }
                                 }
                             } else if (kind == 64) {
                                 // Example: colC 45 gives 90 / 30 = 3.
-                                spawnEffect((colC[i4 - 38] << 1) / 30, scratchInts[i4], advanceWidths[i4]);
+                                spawnEffect((colC[slot - 38] << 1) / 30, scratchInts[slot], advanceWidths[slot]);
                             } else if (kind == 53) {
                                 updateBuildings();
                             } else if (kind == 49) {
-                                awardForUnit(colC[i4 - 38], i4);
+                                awardForUnit(colC[slot - 38], slot);
                             } else if (kind == 71) {
                                 if (rowSpan <= 0 && !quitting) {
                                     winLevel();
                                 } else if (!quitting) {
-                                    markCell(scratchInts[i4], advanceWidths[i4]);
+                                    markCell(scratchInts[slot], advanceWidths[slot]);
                                 }
                             } else if (kind == 54) {
-                                spawnBuilding(0, scratchInts[i4], advanceWidths[i4], (byte) 0);
+                                spawnBuilding(0, scratchInts[slot], advanceWidths[slot], (byte) 0);
                                 if (dialogReady) {
-                                    int i2_1_1;
-                                    if ((i2_1_1 = getEffectiveMode()) != 14 && i2_1_1 != 10) {
+                                    int mode;
+                                    if ((mode = getEffectiveMode()) != 14 && mode != 10) {
                                         openMenu(0);
                                     }
 
@@ -6343,18 +6343,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             } else if (kind == 55) {
                                 setPendingIndex(64);
                             } else if (kind == 58) {
-                                byte b2 = (byte) colC[i4 - 38];
-                                loadMarkerPosition(b2);
-                                int i3_3;
-                                if ((i3_3 = spawnProjectile(57, 1, screenSlotX, screenSlotY, -1, -1, -1, b2, -1)) != -1) {
-                                    cellHealth[i3_3] = 1600;
+                                byte marker = (byte) colC[slot - 38];
+                                loadMarkerPosition(marker);
+                                int pillar;
+                                if ((pillar = spawnProjectile(57, 1, screenSlotX, screenSlotY, -1, -1, -1, marker, -1)) != -1) {
+                                    cellHealth[pillar] = 1600;
                                 } else {
-                                    Events.trigger(10, 1, b2, (byte) -1, (byte) -1, (byte) 10, true);
+                                    Events.trigger(10, 1, marker, (byte) -1, (byte) -1, (byte) 10, true);
                                 }
                             } else if (kind == 57) {
-                                Events.trigger(10, 1, (byte) colC[i4 - 38], (byte) -1, (byte) -1, (byte) 10, true);
+                                Events.trigger(10, 1, (byte) colC[slot - 38], (byte) -1, (byte) -1, (byte) 10, true);
                             } else if (kind == 59) {
-                                damageRadius(6, scratchInts[i4], advanceWidths[i4], true);
+                                damageRadius(6, scratchInts[slot], advanceWidths[slot], true);
                                 loadMarkerPosition(81);
                                 computeAngles(screenSlotX, screenSlotY);
 
@@ -6365,18 +6365,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                     // columns move x by +12 and y by -12, giving an 8 by 8
                                     // diamond. Sparks appear only on the first 3 rows, 24 of 64
                                     // tiles.
-                                    int i1_2 = cameraTargetX - row * 120 / 10;
-                                    int i2_2 = cameraTargetY - row * 120 / 10;
+                                    int rowX = cameraTargetX - row * 120 / 10;
+                                    int rowY = cameraTargetY - row * 120 / 10;
                                     int col = 0;
                                     while (col < 8) {
-                                        int i6 = i1_2 + col * 120 / 10;
-                                        int i7 = i2_2 - col * 120 / 10;
+                                        int cellX = rowX + col * 120 / 10;
+                                        int cellY = rowY - col * 120 / 10;
 
-                                        drawSpriteInView(29, i6, i7, 0);
+                                        drawSpriteInView(29, cellX, cellY, 0);
 
                                         if (row < 3) {
-                                            int sparkX = i6 + (17 + randomBelow(17));
-                                            int sparkY = i7 + (17 + randomBelow(17));
+                                            int sparkX = cellX + (17 + randomBelow(17));
+                                            int sparkY = cellY + (17 + randomBelow(17));
 
                                             Assets.spawnParticle(sparkX << 12, sparkY << 12, 2000, 9);
                                         }
@@ -6389,12 +6389,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             } else if (kind == 50) {
                                 // The cell queue shifts one place: heldCell takes pendingCell,
                                 // pendingCell takes queuedCell, and queuedCell empties.
-                                if (colC[i4 - 38] == pendingCell) {
+                                if (colC[slot - 38] == pendingCell) {
                                     if (baseSlot != -1) {
-                                        byte b1 = cellTypes[baseSlot - 20];
+                                        byte group = cellTypes[baseSlot - 20];
                                         loadMarkerPosition(pendingCell);
-                                        rallyX[b1] = screenSlotX;
-                                        rallyY[b1] = screenSlotY;
+                                        rallyX[group] = screenSlotX;
+                                        rallyY[group] = screenSlotY;
                                         heldCell = pendingCell;
                                         pendingCell = queuedCell;
                                         queuedCell = -1;
@@ -6403,47 +6403,47 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                     // This object is kept with its timer disabled instead of
                                     // released, and it falls through to the per-frame handling
                                     // below.
-                                    cellHealth[i4] = Integer.MAX_VALUE;
-                                    i2 = 0;
+                                    cellHealth[slot] = Integer.MAX_VALUE;
+                                    released = 0;
                                     break label32;
                                 }
                             }
                             // Every other expired object is released and skips the rest of this
                             // frame.
-                            releaseSlot(i4);
-                            i2 = 1;
+                            releaseSlot(slot);
+                            released = 1;
                         }
-                        if (i2 != 0) {
+                        if (released != 0) {
                             continue;
                         }
                     }
                 }
 
-                if (i4 >= 38) {
-                    int slot = i4 - 38;
-                    if (bufA[i4] >= 62 && bufA[i4] <= 69 || bufA[i4] == 14) {
-                        if (i != 0) {
-                            updateSpriteOffset(i4);
+                if (slot >= 38) {
+                    int index = slot - 38;
+                    if (bufA[slot] >= 62 && bufA[slot] <= 69 || bufA[slot] == 14) {
+                        if (oddFrame != 0) {
+                            updateSpriteOffset(slot);
                         }
 
-                        collidesWithAny(i4);
+                        collidesWithAny(slot);
                     }
-                    if (bufA[i4] == 71) {
-                        int iconCount2 = colF[slot];
+                    if (bufA[slot] == 71) {
+                        int startTime = colF[index];
                         // For kind 71, colC steps through 0, 1, 2. Both steps wait until 500 after
                         // colF, so step 1 runs on the next frame that qualifies.
-                        if (colC[slot] == 0 && now - iconCount2 > 500 && baseSlot != -1) {
+                        if (colC[index] == 0 && now - startTime > 500 && baseSlot != -1) {
                             spawnEffect(2, scratchInts[baseSlot] - (ascentHeights[baseSlot] >> 1), advanceWidths[baseSlot] - (slotHeight[baseSlot] >> 1));
 
-                            colC[slot]++;
-                        } else if (colC[slot] == 1 && now - iconCount2 > 500 && baseSlot != -1) {
-                            int i3_7;
-                            if ((i3_7 = spawnProjectile(47, tableLookup(9, 0, 0), scratchInts[baseSlot], advanceWidths[baseSlot], -1, -1, -1, 0, -1)) != -1) {
-                                cellHealth[i3_7] = 500;
+                            colC[index]++;
+                        } else if (colC[index] == 1 && now - startTime > 500 && baseSlot != -1) {
+                            int effect;
+                            if ((effect = spawnProjectile(47, tableLookup(9, 0, 0), scratchInts[baseSlot], advanceWidths[baseSlot], -1, -1, -1, 0, -1)) != -1) {
+                                cellHealth[effect] = 500;
                             }
                             // Gives the base unit a 250 expiry timer.
                             cellHealth[baseSlot] = 250;
-                            colC[slot]++;
+                            colC[index]++;
                         }
                     }
                 }
@@ -6458,75 +6458,75 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateUnits() {
 
-	int i_48_ = 0;
-	int i_49_ = 0;
-	int i_50_ = 0;
-	int i_51_ = 0;
-	int i_52_ = 0;
-	int i_53_ = 0;
-	int i_54_ = 0;
-	int i_55_ = 0;
-	int i_56_ = 0;
-	int i_57_ = 0;
+	int tileX = 0;
+	int tileY = 0;
+	int reloadDelay = 0;
+	int aimAngle = 0;
+	int targetDy = 0;
+	int angle = 0;
+	int stepX = 0;
+	int stepY = 0;
+	int aimX = 0;
+	int aimY = 0;
 	if (!active || baseSlot == -1 || quitting)
 	    return;
 	// This is the shared clock for every timestamp comparison below.
-	int i_59_ = playerY();
+	int now = playerY();
 	// Firing runs every 5th frame and order checks every 4th; the loop is skipped when neither
 	// holds.
-	boolean bool = frameCount2 % 5 == 0;
-	boolean bool_60_ = (frameCount2 & 0x3) == 0;
-	if (bool || bool_60_) {
-	    for (int i_61_ = 0; i_61_ < 18; i_61_++) {
-		int i_62_ = i_61_ + 20;
-		if (bool_60_ && bufA[i_62_] != -1 && cellHealth[i_62_] == Integer.MAX_VALUE) {
-		    if (bonusLevel != -1 && i_62_ == baseSlot) {
+	boolean fireFrame = frameCount2 % 5 == 0;
+	boolean orderFrame = (frameCount2 & 0x3) == 0;
+	if (fireFrame || orderFrame) {
+	    for (int i = 0; i < 18; i++) {
+		int slot = i + 20;
+		if (orderFrame && bufA[slot] != -1 && cellHealth[slot] == Integer.MAX_VALUE) {
+		    if (bonusLevel != -1 && slot == baseSlot) {
 			loadMarkerPosition(bonusLevel);
-			if (withinRadius(screenSlotX - (scratchInts[i_62_] - (ascentHeights[i_62_] >> 1)), screenSlotY - (advanceWidths[i_62_] - (slotHeight[i_62_] >> 1)), keyBase))
+			if (withinRadius(screenSlotX - (scratchInts[slot] - (ascentHeights[slot] >> 1)), screenSlotY - (advanceWidths[slot] - (slotHeight[slot] >> 1)), keyBase))
 			    loseLevel();
 		    }
-		    if (i_62_ != baseSlot) {
-			switch (iconFlags[i_61_]) {
+		    if (slot != baseSlot) {
+			switch (iconFlags[i]) {
 			// Order timeouts: states 4 and 11 revert to 0 after 500 and state 5 after 5000; states
 			// 12 and 9 switch to 11 after 6000 and 12000. State 2 never times out.
 			case 4:
-			    if (i_59_ > iconCount[i_61_] + 500) {
-				setUnitOrder(i_61_, (byte) 0, -1, false);
-				if (rowFlagB[cellTypes[i_61_]] != 7)
-				    setBuildingState(cellTypes[i_61_], (byte) 7, i_61_, false);
+			    if (now > iconCount[i] + 500) {
+				setUnitOrder(i, (byte) 0, -1, false);
+				if (rowFlagB[cellTypes[i]] != 7)
+				    setBuildingState(cellTypes[i], (byte) 7, i, false);
 			    }
 			    break;
 			case 11:
-			    if (iconCount[i_61_] + 500 < i_59_)
-				setUnitOrder(i_61_, (byte) 0, -1, false);
+			    if (iconCount[i] + 500 < now)
+				setUnitOrder(i, (byte) 0, -1, false);
 			    break;
 			case 5:
-			    if (i_59_ > iconCount[i_61_] + 5000)
-				setUnitOrder(i_61_, (byte) 0, -1, false);
+			    if (now > iconCount[i] + 5000)
+				setUnitOrder(i, (byte) 0, -1, false);
 			    break;
 			case 12:
-			    if (i_59_ > iconCount[i_61_] + 6000)
-				setUnitOrder(i_61_, (byte) 11, -1, true);
+			    if (now > iconCount[i] + 6000)
+				setUnitOrder(i, (byte) 11, -1, true);
 			    break;
 			case 9:
-			    if (i_59_ > iconCount[i_61_] + 12000)
-				setUnitOrder(i_61_, (byte) 11, -1, true);
+			    if (now > iconCount[i] + 12000)
+				setUnitOrder(i, (byte) 11, -1, true);
 			    break;
 			case 2:
 			    break;
 			default:
-			    byte i_63_ = cellTypes[i_61_];
-			    int i_64_ = rallyX[i_63_] - scratchInts[i_62_];
-			    int i_65_ = rallyY[i_63_] - advanceWidths[i_62_];
+			    byte group = cellTypes[i];
+			    int rallyDx = rallyX[group] - scratchInts[slot];
+			    int rallyDy = rallyY[group] - advanceWidths[slot];
 			    // 102400 equals 25 << 12, and the 32768 below equals 8 << 12.
-			    if (rowFlagB[i_63_] == 8 && withinRadius(i_64_, i_65_, 102400)) {
-				setBuildingState(i_63_, (byte) 10, i_61_, false);
+			    if (rowFlagB[group] == 8 && withinRadius(rallyDx, rallyDy, 102400)) {
+				setBuildingState(group, (byte) 10, i, false);
 				break;
 			    }
-			    if (withinRadius(i_64_, i_65_, 32768)) {
-				loadMarkerPosition(rowFlagA[i_63_]);
-				if (rallyX[i_63_] == screenSlotX && rallyY[i_63_] == screenSlotY) {
-				    releaseSlot(i_62_);
+			    if (withinRadius(rallyDx, rallyDy, 32768)) {
+				loadMarkerPosition(rowFlagA[group]);
+				if (rallyX[group] == screenSlotX && rallyY[group] == screenSlotY) {
+				    releaseSlot(slot);
 				    bestScore++;
 				    // With difficulty2 above 1, reaching the goal always opens menu 3 and never
 				    // wins here.
@@ -6534,87 +6534,87 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					openMenu(3);
 				    else
 					winLevel();
-				} else if (rowFlagB[i_63_] != 9) {
+				} else if (rowFlagB[group] != 9) {
 				    if (rallyPointSlot != -1) {
-					i_48_ = toTileIndex(rallyX[i_63_]);
-					i_49_ = toTileIndex(rallyY[i_63_]);
+					tileX = toTileIndex(rallyX[group]);
+					tileY = toTileIndex(rallyY[group]);
 					// Row-major grid index.
-					byte i_66_ = litFlags[i_49_ * gridWidth + i_48_];
+					byte litFlag = litFlags[tileY * gridWidth + tileX];
 					// The continue also skips the group handling at the bottom of the loop for
 					// this index.
-					if (i_66_ == 31 && tryFinishRally(i_62_))
+					if (litFlag == 31 && tryFinishRally(slot))
 					    continue;
 				    }
-				    rallyX[i_63_] = screenSlotX;
-				    rallyY[i_63_] = screenSlotY;
+				    rallyX[group] = screenSlotX;
+				    rallyY[group] = screenSlotY;
 				}
 			    }
 			    break;
 			}
 		    }
 		}
-		// From here i_61_ is used as a group index, the value stored in cellTypes, not as a unit
+		// From here i is used as a group index, the value stored in cellTypes, not as a unit
 		// index.
-		if (ownerCount[i_61_] > 0) {
+		if (ownerCount[i] > 0) {
 		    // Passes only when the group is in state 2 and more than 500 has passed since pathXs;
 		    // state 5 can never satisfy it.
-		    if ((rowFlagB[i_61_] != 5 || pathXs[i_61_] + 5000 >= i_59_) && rowFlagB[i_61_] == 2 && pathXs[i_61_] + 500 < i_59_) {
-			int i_67_ = findUnitSlot(i_61_);
+		    if ((rowFlagB[i] != 5 || pathXs[i] + 5000 >= now) && rowFlagB[i] == 2 && pathXs[i] + 500 < now) {
+			int memberSlot = findUnitSlot(i);
 			// Units of kind below 6 give state 7; the rest give state 8.
-			setBuildingState(i_61_, bufA[i_67_] < 6 ? (byte) 7 : (byte) 8, i_67_ - 20, false);
+			setBuildingState(i, bufA[memberSlot] < 6 ? (byte) 7 : (byte) 8, memberSlot - 20, false);
 		    }
-		    if (bool && rowFlagB[i_61_] == 10) {
-			for (int i_68_ = 0; i_68_ < 18; i_68_++) {
-			    int i_69_ = i_68_ + 20;
-			    if (bufA[i_69_] != -1) {
-				if (cellTypes[i_68_] == i_61_) {
+		    if (fireFrame && rowFlagB[i] == 10) {
+			for (int unit = 0; unit < 18; unit++) {
+			    int unitSlot = unit + 20;
+			    if (bufA[unitSlot] != -1) {
+				if (cellTypes[unit] == i) {
 				    // Reload delay depends on difficulty: gridX for kinds below 8, colorTable2
 				    // from 8 up.
-				    i_50_ = gridX[difficulty];
-				    if (bufA[i_69_] >= 8)
-					i_50_ = colorTable2[difficulty];
-				    if (iconFlags[i_68_] == 0) {
-					cellFlags[i_68_] = 4;
-					tryMove(i_68_, findTargetFor(i_68_));
-				    } else if (iconFlags[i_68_] == 2 && i_59_ > iconCount[i_68_] + i_50_) {
-					cellFlags[i_68_] = 4;
-					int i_70_ = iconY[i_68_];
-					if (i_70_ == -1)
-					    i_70_ = findTargetFor(i_68_);
-					if (i_70_ != -1) {
-					    int i_71_ = scratchInts[i_70_] - scratchInts[i_69_];
-					    i_52_ = advanceWidths[i_70_] - advanceWidths[i_69_];
+				    reloadDelay = gridX[difficulty];
+				    if (bufA[unitSlot] >= 8)
+					reloadDelay = colorTable2[difficulty];
+				    if (iconFlags[unit] == 0) {
+					cellFlags[unit] = 4;
+					tryMove(unit, findTargetFor(unit));
+				    } else if (iconFlags[unit] == 2 && now > iconCount[unit] + reloadDelay) {
+					cellFlags[unit] = 4;
+					int target = iconY[unit];
+					if (target == -1)
+					    target = findTargetFor(unit);
+					if (target != -1) {
+					    int targetDx = scratchInts[target] - scratchInts[unitSlot];
+					    targetDy = advanceWidths[target] - advanceWidths[unitSlot];
 					    // Packs dx into the high 32 bits and dy into the low 32 bits; the mask
 					    // keeps a negative dy from sign-extending over dx.
-					    i_51_ = angleOf(((long) i_71_ << 32) | ((long) i_52_ & 0xffffffffL));
+					    aimAngle = angleOf(((long) targetDx << 32) | ((long) targetDy & 0xffffffffL));
 					    // Kind 10 fires three shots, at the aim angle -20, +0 and +20.
-					    if (bufA[i_69_] == 10) {
-						int i_72_ = i_51_ - 20;
-						for (int i_73_ = 0; i_73_ < 3; i_73_++) {
-						    i_53_ = 360 - i_72_;
+					    if (bufA[unitSlot] == 10) {
+						int shotAngle = aimAngle - 20;
+						for (int shot = 0; shot < 3; shot++) {
+						    angle = 360 - shotAngle;
 						    // The sine of angle + 90 gives the x component; the y component is
 						    // negated.
-						    i_54_ = sinScaled(i_53_ + 90, sinePhase);
-						    i_55_ = -sinScaled(i_53_, sinePhase);
-						    i_56_ = scratchInts[i_69_] + i_54_;
-						    i_57_ = advanceWidths[i_69_] + i_55_;
-						    spawnProjectile(67, 2 << 12, scratchInts[i_69_], advanceWidths[i_69_], i_56_, i_57_, i_68_, -1, 0);
-						    i_72_ += 20;
+						    stepX = sinScaled(angle + 90, sinePhase);
+						    stepY = -sinScaled(angle, sinePhase);
+						    aimX = scratchInts[unitSlot] + stepX;
+						    aimY = advanceWidths[unitSlot] + stepY;
+						    spawnProjectile(67, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], aimX, aimY, unit, -1, 0);
+						    shotAngle += 20;
 						}
 					    } else {
-						i_53_ = 360 - i_51_;
-						i_54_ = sinScaled(i_53_ + 90, sinePhase);
-						i_55_ = -sinScaled(i_53_, sinePhase);
-						i_56_ = scratchInts[i_69_] + i_54_;
-						i_57_ = advanceWidths[i_69_] + i_55_;
-						spawnProjectile(67, 2 << 12, scratchInts[i_69_], advanceWidths[i_69_], i_56_, i_57_, i_68_, -1, 0);
+						angle = 360 - aimAngle;
+						stepX = sinScaled(angle + 90, sinePhase);
+						stepY = -sinScaled(angle, sinePhase);
+						aimX = scratchInts[unitSlot] + stepX;
+						aimY = advanceWidths[unitSlot] + stepY;
+						spawnProjectile(67, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], aimX, aimY, unit, -1, 0);
 					    }
 					    // Resets the reload timer.
-					    iconCount[i_68_] = i_59_;
-					    int i_75_ = spawnProjectile(60, 2 << 12, scratchInts[i_69_], advanceWidths[i_69_], -1, -1, i_68_, -1, 0);
-					    if (i_75_ != -1)
-						cellHealth[i_75_] = 150;
-					    setUnitDirection(i_68_, (byte) dominantAxisBits(posX[i_70_] - posX[i_69_], posY[i_70_] - posY[i_69_]), false);
+					    iconCount[unit] = now;
+					    int effect = spawnProjectile(60, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], -1, -1, unit, -1, 0);
+					    if (effect != -1)
+						cellHealth[effect] = 150;
+					    setUnitDirection(unit, (byte) dominantAxisBits(posX[target] - posX[unitSlot], posY[target] - posY[unitSlot]), false);
 					}
 				    }
 				}
@@ -6629,146 +6629,146 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
   private static final void refreshCells() {
 
     for (int i = 0; i < 18; i++) {
-      byte b1;
-      if ((b1 = bufA[i + 20]) != -1)
+      byte kind;
+      if ((kind = bufA[i + 20]) != -1)
         if (cellHealth[i + 20] == Integer.MAX_VALUE)
           updateUnitMove(i);
     }
 
   }
 
-  public static final int getRallyX(int paramInt) {
-    byte b1 = cellTypes[paramInt];
+  public static final int getRallyX(int unit) {
+    byte group = cellTypes[unit];
     // Returns -1 while the unit has an active order; updateUnitMove treats -1 as no rally point.
-    if (iconFlags[paramInt] != 0)
+    if (iconFlags[unit] != 0)
       return -1;
-    return rallyX[b1];
+    return rallyX[group];
   }
 
-  public static final int getRallyY(int paramInt) {
-    byte b1 = cellTypes[paramInt];
-    if (iconFlags[paramInt] != 0)
+  public static final int getRallyY(int unit) {
+    byte group = cellTypes[unit];
+    if (iconFlags[unit] != 0)
       return -1;
-    return rallyY[b1];
+    return rallyY[group];
   }
 
-  private static final void updateUnitMove(int paramInt) {
-    byte b1 = cellTypes[paramInt];
-    byte b2 = rowFlagB[b1];
-    int i;
+  private static final void updateUnitMove(int unit) {
+    byte group = cellTypes[unit];
+    byte state = rowFlagB[group];
+    int speed;
     // colorTable gives the speed for each group state; 0 means that state does not move.
-    if ((i = colorTable[b2]) == 0 || baseSlot == -1)
+    if ((speed = colorTable[state]) == 0 || baseSlot == -1)
       return;
-    int j = paramInt + 20;
-    int unitX = scratchInts[j];
-    int k = advanceWidths[j];
-    int b3 = 0;
-    int b4 = 0;
-    int m = getRallyX(paramInt);
-    int n = getRallyY(paramInt);
-    if (b2 > 4 && m != -1 && n != -1) {
+    int slot = unit + 20;
+    int unitX = scratchInts[slot];
+    int unitY = advanceWidths[slot];
+    int stepX = 0;
+    int stepY = 0;
+    int targetX = getRallyX(unit);
+    int targetY = getRallyY(unit);
+    if (state > 4 && targetX != -1 && targetY != -1) {
       // Direction bits: 2 = +x, 8 = -x, 4 = +y, 1 = -y
-      byte dirBits = buildingLevel[paramInt];
+      byte dirBits = buildingLevel[unit];
       // Each axis becomes +17, -17 or 0, and opposite bits cancel. Bits 0x2|0x4 give (17, 17),
       // which the next lines shift left by 12.
-      b3 = ((((dirBits & 0x2) == 0) ? 0 : 1) + (((dirBits & 0x8) == 0) ? 0 : -1)) * 17;
-      dirBits = buildingLevel[paramInt];
-      b4 = ((((dirBits & 0x4) == 0) ? 0 : 1) + (((dirBits & 0x1) == 0) ? 0 : -1)) * 17;
-      b3 <<= 12;
-      b4 <<= 12;
-      if (cellStates[paramInt] + 500 < playerY()) {
+      stepX = ((((dirBits & 0x2) == 0) ? 0 : 1) + (((dirBits & 0x8) == 0) ? 0 : -1)) * 17;
+      dirBits = buildingLevel[unit];
+      stepY = ((((dirBits & 0x4) == 0) ? 0 : 1) + (((dirBits & 0x1) == 0) ? 0 : -1)) * 17;
+      stepX <<= 12;
+      stepY <<= 12;
+      if (cellStates[unit] + 500 < playerY()) {
         // Steers straight at the rally point once more than 500 has passed since the last facing
         // change. ownerCount of the group must be nonzero here. Example: 40960 left to go with
         // ownerCount 2 gives a step of 10240.
-        b3 = (m - unitX) / (ownerCount[b1] << 1);
-        b4 = (n - k) / (ownerCount[b1] << 1);
+        stepX = (targetX - unitX) / (ownerCount[group] << 1);
+        stepY = (targetY - unitY) / (ownerCount[group] << 1);
       }
-      if (j == baseSlot) {
-        int dx = m - unitX;
-        int dy = n - k;
+      if (slot == baseSlot) {
+        int dx = targetX - unitX;
+        int dy = targetY - unitY;
         // The base unit snaps onto the rally point when it is within one step, so it cannot
         // overshoot and swing back and forth.
-        if (((dx < 0) ? -dx : dx) <= ((b3 < 0) ? -b3 : b3) + 1)
-          b3 = dx;
-        if (((dy < 0) ? -dy : dy) <= ((b4 < 0) ? -b4 : b4) + 1)
-          b4 = dy;
+        if (((dx < 0) ? -dx : dx) <= ((stepX < 0) ? -stepX : stepX) + 1)
+          stepX = dx;
+        if (((dy < 0) ? -dy : dy) <= ((stepY < 0) ? -stepY : stepY) + 1)
+          stepY = dy;
       }
     }
     // These two statics carry the step into resolveCollisions, whose pushApart calls add to them.
     // They must be set before that call and read back after it.
-    screenWidth = b3;
-    cursorRow = b4;
+    screenWidth = stepX;
+    cursorRow = stepY;
     if (((screenWidth < 0) ? -screenWidth : screenWidth) <= 0 && ((cursorRow < 0) ? -cursorRow : cursorRow) <= 0) {
       // Standing still resets the walk frame on even ticks, unless the frame is 4.
-      if (cellFlags[paramInt] != 4 && (tickCounter & 1) == 0)
-        cellFlags[paramInt] = 0;
+      if (cellFlags[unit] != 4 && (tickCounter & 1) == 0)
+        cellFlags[unit] = 0;
       return;
     }
-    boolean bool = resolveCollisions(j, unitX, k);
+    boolean blocked = resolveCollisions(slot, unitX, unitY);
     int moveX = screenWidth;
-    int i_30_ = cursorRow;
-    int i_31_ = computeDistanceRatio(moveX, i_30_, i);
+    int moveY = cursorRow;
+    int ratio = computeDistanceRatio(moveX, moveY, speed);
     // The division is done in long so that the << 12 cannot overflow an int.
-    moveUnit(j, (int) (((long) moveX << 12) / i_31_), (int) (((long) i_30_ << 12) / i_31_), true, bool);
+    moveUnit(slot, (int) (((long) moveX << 12) / ratio), (int) (((long) moveY << 12) / ratio), true, blocked);
     // Facing follows movement only when unblocked and more than 500 after the last facing change.
-    if (!bool && cellStates[paramInt] + 500 < playerY())
-      setUnitDirection(paramInt, (byte) dominantAxisBits(m - unitX, n - k), false);
+    if (!blocked && cellStates[unit] + 500 < playerY())
+      setUnitDirection(unit, (byte) dominantAxisBits(targetX - unitX, targetY - unitY), false);
   }
 
- private static final boolean resolveCollisions(int paramInt1, int paramInt2, int paramInt3) {
-    boolean bool = false;
-    int i = paramInt2 - (ascentHeights[paramInt1] >> 1);
-    int tileType = paramInt3 - (slotHeight[paramInt1] >> 1);
-    for (int b1 = 0; b1 < 38; b1++) {
-      if (bufA[b1] != -1 && b1 != paramInt1) {
+ private static final boolean resolveCollisions(int slot, int anchorX, int anchorY) {
+    boolean blocked = false;
+    int centerX = anchorX - (ascentHeights[slot] >> 1);
+    int centerY = anchorY - (slotHeight[slot] >> 1);
+    for (int other = 0; other < 38; other++) {
+      if (bufA[other] != -1 && other != slot) {
         // The mover's centre is scratchInts minus half its width; the other object's centre is
         // posX plus half its width.
-        int i_11_ = i - (posX[b1] + (ascentHeights[b1] >> 1));
-        int i_12_ = tileType - (posY[b1] + (slotHeight[b1] >> 1));
-        int i_13_ = (ascentHeights[paramInt1] + ascentHeights[b1]) >> 1;
-        int i_14_ = (slotHeight[paramInt1] + slotHeight[b1]) >> 1;
-        if (((i_11_ < 0) ? -i_11_ : i_11_) < i_13_)
-          if (((i_12_ < 0) ? -i_12_ : i_12_) < i_14_) {
+        int dx = centerX - (posX[other] + (ascentHeights[other] >> 1));
+        int dy = centerY - (posY[other] + (slotHeight[other] >> 1));
+        int minDistX = (ascentHeights[slot] + ascentHeights[other]) >> 1;
+        int minDistY = (slotHeight[slot] + slotHeight[other]) >> 1;
+        if (((dx < 0) ? -dx : dx) < minDistX)
+          if (((dy < 0) ? -dy : dy) < minDistY) {
             // Slots below 20 block the mover. If the mover hits the base unit, it costs 2 damage
             // and the mover stops. If the base moves into a unit, that unit stops and no push is
             // applied.
-            if (b1 < 20) {
-              bool = true;
-            } else if (b1 == baseSlot) {
+            if (other < 20) {
+              blocked = true;
+            } else if (other == baseSlot) {
               applyDamage(2);
-              tryHitCell(paramInt1, -1, true);
-            } else if (paramInt1 == baseSlot && b1 >= 20) {
+              tryHitCell(slot, -1, true);
+            } else if (slot == baseSlot && other >= 20) {
               applyDamage(2);
-              tryHitCell(b1, -1, true);
+              tryHitCell(other, -1, true);
               continue;
             }
-            pushApart(i_11_, i_12_, i_13_, i_14_);
+            pushApart(dx, dy, minDistX, minDistY);
           }
       }
     }
-    int b2 = toTileIndex(paramInt2 - (ascentHeights[paramInt1] >> 1));
-    int b3 = toTileIndex(paramInt3 - (slotHeight[paramInt1] >> 1));
-    byte int_15_ = getTile(b2, b3);
+    int tileX = toTileIndex(anchorX - (ascentHeights[slot] >> 1));
+    int tileY = toTileIndex(anchorY - (slotHeight[slot] >> 1));
+    byte tile = getTile(tileX, tileY);
     // Tiles 4 and 22 block movement, and the tile counts as 17 << 12 on each side.
-    if (int_15_ == 4 || int_15_ == 22) {
-      bool = true;
-      int i_16_ = tileToPixel(b2);
-      int i_17_ = tileToPixelAlt(b3);
-      int i_18_ = i - i_16_;
-      int i_19_ = tileType - i_17_;
-      int i_20_ = (ascentHeights[paramInt1] + (17 << 12)) >> 1;
-      int i_21_ = (slotHeight[paramInt1] + (17 << 12)) >> 1;
-      pushApart(i_18_, i_19_, i_20_, i_21_);
+    if (tile == 4 || tile == 22) {
+      blocked = true;
+      int tilePixelX = tileToPixel(tileX);
+      int tilePixelY = tileToPixelAlt(tileY);
+      int tileDx = centerX - tilePixelX;
+      int tileDy = centerY - tilePixelY;
+      int tileMinDistX = (ascentHeights[slot] + (17 << 12)) >> 1;
+      int tileMinDistY = (slotHeight[slot] + (17 << 12)) >> 1;
+      pushApart(tileDx, tileDy, tileMinDistX, tileMinDistY);
     }
-    return bool;
+    return blocked;
   }
 
-  private static final void pushApart(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private static final void pushApart(int dx, int dy, int minDistX, int minDistY) {
     // Each square is shifted back by 12 to keep the fixed-point scale. The floor of 1 avoids
     // dividing by zero when both centres coincide.
-    int i = max(fixedSqrt((int) ((long) paramInt1 * paramInt1 >> 12) + (int) ((long) paramInt2 * paramInt2 >> 12)), 1);
-    int dirX = (int) (((long) paramInt1 << 12) / i);
-    int dirY = (int) (((long) paramInt2 << 12) / i);
+    int distance = max(fixedSqrt((int) ((long) dx * dx >> 12) + (int) ((long) dy * dy >> 12)), 1);
+    int dirX = (int) (((long) dx << 12) / distance);
+    int dirY = (int) (((long) dy << 12) / distance);
     // Forces the push onto a diagonal: the smaller component takes the larger one's size, and the
     // sign relation is kept. A zero component counts as having the opposite sign.
     if (((dirX < 0) ? -dirX : dirX) < ((dirY < 0) ? -dirY : dirY)) {
@@ -6782,124 +6782,124 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     } else {
       dirY = dirX;
     }
-    int gapX = paramInt3 - ((paramInt1 < 0) ? -paramInt1 : paramInt1);
+    int gapX = minDistX - ((dx < 0) ? -dx : dx);
     screenWidth += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12);
-    int gapY = paramInt4 - ((paramInt2 < 0) ? -paramInt2 : paramInt2);
+    int gapY = minDistY - ((dy < 0) ? -dy : dy);
     cursorRow += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12);
   }
 
-  public static final boolean moveUnit(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2) {
-    if (paramInt2 == 0 && paramInt3 == 0)
+  public static final boolean moveUnit(int slot, int dx, int dy, boolean animate, boolean faceMove) {
+    if (dx == 0 && dy == 0)
       return true;
-    int i = posX[paramInt1] + paramInt2;
-    int b1 = posY[paramInt1] + paramInt3;
-    int b2 = scratchInts[paramInt1] + paramInt2;
-    int b3 = advanceWidths[paramInt1] + paramInt3;
+    int left = posX[slot] + dx;
+    int top = posY[slot] + dy;
+    int anchorX = scratchInts[slot] + dx;
+    int anchorY = advanceWidths[slot] + dy;
     // Leaving the map releases the object and returns false; mainFlush's route loop relies on
     // this.
-    if (b2 < 0 || i > mapPixelWidth || b3 < 0 || b1 > mapHeightLimit) {
-      releaseSlot(paramInt1);
+    if (anchorX < 0 || left > mapPixelWidth || anchorY < 0 || top > mapHeightLimit) {
+      releaseSlot(slot);
       return false;
     }
-    posX[paramInt1] = i;
-    posY[paramInt1] = b1;
-    scratchInts[paramInt1] = b2;
-    advanceWidths[paramInt1] = b3;
-    cacheA[paramInt1] = paramInt2;
-    cacheB[paramInt1] = paramInt3;
-    if (paramInt1 == baseSlot) {
-      baseScreenX = b2;
-      baseScreenY = b3;
-      byte b4 = cellTypes[baseSlot - 20];
+    posX[slot] = left;
+    posY[slot] = top;
+    scratchInts[slot] = anchorX;
+    advanceWidths[slot] = anchorY;
+    cacheA[slot] = dx;
+    cacheB[slot] = dy;
+    if (slot == baseSlot) {
+      baseScreenX = anchorX;
+      baseScreenY = anchorY;
+      byte group = cellTypes[baseSlot - 20];
       // 69632 equals 17 << 12.
-      if (selectedUnitSlot != -1 && cellHealth[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[b4] - b2, rallyY[b4] - b3, 69632))
+      if (selectedUnitSlot != -1 && cellHealth[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[group] - anchorX, rallyY[group] - anchorY, 69632))
         releaseSlot(selectedUnitSlot);
       scrollToTarget(true);
     }
-    if (paramBoolean1 && paramInt1 >= 20 && paramInt1 < 38) {
-      int b5 = paramInt1 - 20;
+    if (animate && slot >= 20 && slot < 38) {
+      int unit = slot - 20;
       // The walk frame advances only on even ticks and wraps at 2 or 4.
       if ((tickCounter & 0x1) == 0) {
-        cellFlags[b5]++;
-        if ((paramInt1 == baseSlot || bufA[paramInt1] == 1) &&
-          cellFlags[b5] >= 2) {
-          cellFlags[b5] = 0;
-        } else if (cellFlags[b5] >= 4) {
-          cellFlags[b5] = 0;
+        cellFlags[unit]++;
+        if ((slot == baseSlot || bufA[slot] == 1) &&
+          cellFlags[unit] >= 2) {
+          cellFlags[unit] = 0;
+        } else if (cellFlags[unit] >= 4) {
+          cellFlags[unit] = 0;
         }
       }
-      if (paramBoolean2)
-        setUnitDirection(b5, (byte) dominantAxisBits(paramInt2, paramInt3), false);
+      if (faceMove)
+        setUnitDirection(unit, (byte) dominantAxisBits(dx, dy), false);
     }
     return true;
   }
 
-  public static final void setUnitDirection(int paramInt1, byte paramByte, boolean paramBoolean) {
+  public static final void setUnitDirection(int unit, byte dirBits, boolean force) {
     // While active, the base unit's facing changes only when forced.
-    if (paramInt1 + 20 == baseSlot && active && !paramBoolean)
+    if (unit + 20 == baseSlot && active && !force)
       return;
     // cellStates records when the facing last changed; the 500 checks in updateUnitMove measure
     // from it.
-    if (paramByte != buildingLevel[paramInt1])
-      cellStates[paramInt1] = playerY();
-    if (paramInt1 + 20 == baseSlot)
+    if (dirBits != buildingLevel[unit])
+      cellStates[unit] = playerY();
+    if (unit + 20 == baseSlot)
       scrollToTarget(false);
-    buildingLevel[paramInt1] = paramByte;
+    buildingLevel[unit] = dirBits;
   }
 
-  public static final boolean updateRoute(int paramInt) {
-      int i = paramInt + 38;
-      int m;
-      int b1;
-      int b2;
-      int k;
+  public static final boolean updateRoute(int index) {
+      int slot = index + 38;
+      int ratio;
+      int dx;
+      int dy;
+      int speed;
 
       // Returns true unless the object was released. Objects with no target (-1) and kind 62 are
       // left where they are.
-      if (colA[paramInt] == -1 || bufA[i] == 62) return true;
-      byte b = bufA[i];
-      b1 = colA[paramInt] - (posX[i] + ascentHeights[i]);
-      b2 = bitmapIndex[paramInt] - (posY[i] + slotHeight[i]);
+      if (colA[index] == -1 || bufA[slot] == 62) return true;
+      byte kind = bufA[slot];
+      dx = colA[index] - (posX[slot] + ascentHeights[slot]);
+      dy = bitmapIndex[index] - (posY[slot] + slotHeight[slot]);
       // Kinds 63..69 are released on arrival; kind 62 has already returned above.
-      if (b1 == 0 && b2 == 0 && b >= 62 && b <= 69) {
-          releaseSlot(paramInt + 38);
+      if (dx == 0 && dy == 0 && kind >= 62 && kind <= 69) {
+          releaseSlot(index + 38);
           return false;
       }
       // Travel speed depends on the object's kind
-      k = slotCapacityD;
-      switch (b) {
+      speed = slotCapacityD;
+      switch (kind) {
           case 52:
-              k = slotCapacityB << 1;
+              speed = slotCapacityB << 1;
               break;
 
           case 62:
-              k = slotCapacityE;
+              speed = slotCapacityE;
               break;
 
           case 63:
           case 66:
           case 68:
-              k = mainIndex;
+              speed = mainIndex;
               break;
 
           case 64:
-              k = rowCount;
+              speed = rowCount;
               // Kind 64 slows as its timer runs out: rowCount 8 with 500 left gives 1 + 8 * 500 /
               // 1000 = 5. The leading 1 keeps the speed above zero.
-              if (cellHealth[i] < 1000) {
-                  k = 1 + k * cellHealth[i] / 1000;
+              if (cellHealth[slot] < 1000) {
+                  speed = 1 + speed * cellHealth[slot] / 1000;
               }
               break;
 
           case 67:
-              k = rowCount;
+              speed = rowCount;
               break;
 
           default:
               break;
       }
-      m = computeDistanceRatio(b1, b2, k);
-      moveUnit(i, (int) (((long) b1 << 12) / m), (int) (((long) b2 << 12) / m), true, false);
+      ratio = computeDistanceRatio(dx, dy, speed);
+      moveUnit(slot, (int) (((long) dx << 12) / ratio), (int) (((long) dy << 12) / ratio), true, false);
       return true;
   }
 
@@ -8478,27 +8478,27 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * follows baseAngle through a second damped spring. Each step is capped at 19 degrees a frame.
      */
     public static final void updateAngle() {
-        int i = 0;
-        byte b1 = 31;
-        byte b2 = 10;
-        int j = getInputFlags(false);
-        i += ((j & 2) != 0 ? -1 : 0);
-        i += ((j & 8) != 0 ? 1 : 0);
+        int delta = 0;
+        byte kick = 31;
+        byte divisor = 10;
+        int inputBits = getInputFlags(false);
+        delta += ((inputBits & 2) != 0 ? -1 : 0);
+        delta += ((inputBits & 8) != 0 ? 1 : 0);
         // Pressing against the current spin drops it to zero at once instead of slowing it down
         // over several frames.
-        if(i != 0 && signum(AppTHQdahc.spinSpeed) == -signum(i)) AppTHQdahc.spinSpeed = 0;
+        if(delta != 0 && signum(AppTHQdahc.spinSpeed) == -signum(delta)) AppTHQdahc.spinSpeed = 0;
         // 31/10 in integer maths gives a kick of 3 per frame. Holding a direction from rest gives
         // 3*9/10 = 2, then (2+3)*9/10 = 4, and settles at 27, which the cap cuts to 19. After
         // release the spin decays 2 -> 1 -> 0.
-        AppTHQdahc.spinSpeed += i * b1 / b2;
-        AppTHQdahc.spinSpeed = (9 * AppTHQdahc.spinSpeed) / b2;
+        AppTHQdahc.spinSpeed += delta * kick / divisor;
+        AppTHQdahc.spinSpeed = (9 * AppTHQdahc.spinSpeed) / divisor;
         baseAngle = normalizeAngle(baseAngle + min((AppTHQdahc.spinSpeed < 0 ? -AppTHQdahc.spinSpeed : AppTHQdahc.spinSpeed), 19) * signum(AppTHQdahc.spinSpeed));
         // hitCount chases baseAngle the short way round. The gap, -180..179, is added to its
         // velocity and then damped by the same 9/10.
-        i = normalizeAngle(baseAngle - hitCount + 180) - 180;
-        if(i != 0 && signum(AppTHQdahc.angleVelocity) == -signum(i)) AppTHQdahc.angleVelocity = 0;
-        AppTHQdahc.angleVelocity += i;
-        AppTHQdahc.angleVelocity = (9 * AppTHQdahc.angleVelocity) / b2;
+        delta = normalizeAngle(baseAngle - hitCount + 180) - 180;
+        if(delta != 0 && signum(AppTHQdahc.angleVelocity) == -signum(delta)) AppTHQdahc.angleVelocity = 0;
+        AppTHQdahc.angleVelocity += delta;
+        AppTHQdahc.angleVelocity = (9 * AppTHQdahc.angleVelocity) / divisor;
         hitCount += min((AppTHQdahc.angleVelocity < 0 ? -AppTHQdahc.angleVelocity : AppTHQdahc.angleVelocity), 19) * signum(AppTHQdahc.angleVelocity);
     }
 
@@ -8528,9 +8528,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // and the negated sinScaled of the angle in the low half. The mask keeps the negative low
         // half from sign-extending over the high half. The two are unpacked with >> 32 and an
         // (int) cast.
-        long l = ((long) sinScaled(i + 90, j) << 32 | (long) -sinScaled(i, j) & 4294967295L);
-        introX = AppTHQdahc.baseScreenX + (int) (l >> 32);
-        introY = AppTHQdahc.baseScreenY + (int) l;
+        long packed = ((long) sinScaled(i + 90, j) << 32 | (long) -sinScaled(i, j) & 4294967295L);
+        introX = AppTHQdahc.baseScreenX + (int) (packed >> 32);
+        introY = AppTHQdahc.baseScreenY + (int) packed;
         i = introX - AppTHQdahc.baseScreenX;
         j = introY - AppTHQdahc.baseScreenY;
         int absX = i < 0 ? -i : i;
@@ -8543,11 +8543,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         // Building arrays are indexed by slot minus 20.
         if(baseSlot != -1) buildingLevel[baseSlot - 20] = (byte) quadrantBits(i, j);
-        int k = AppTHQdahc.baseScreenX;
-        int m = AppTHQdahc.baseScreenY;
+        int baseX = AppTHQdahc.baseScreenX;
+        int baseY = AppTHQdahc.baseScreenY;
         // computeAngles leaves its result in cameraTargetX/Y. The value for the base is saved in
         // i/j before the second call overwrites it.
-        computeAngles(k, m);
+        computeAngles(baseX, baseY);
         i = AppTHQdahc.cameraTargetX;
         j = AppTHQdahc.cameraTargetY;
         computeAngles(introX, introY);
@@ -8560,17 +8560,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if(baseSlot == -1) return;
         // The rally point is placed on the opposite side of the held cell from the facing. 69632
         // is 17 << 12, one tile in 12-bit fixed point.
-        int j = normalizeAngle(baseAngle - 180);
-        int k = 69632;
-        long l = ((long) sinScaled(j + 90, k) << 32 | (long) -sinScaled(j, k) & 4294967295L);
-        j = 0;
-        k = 0;
-        byte b1 = cellTypes[baseSlot - 20];
+        int angle = normalizeAngle(baseAngle - 180);
+        int radius = 69632;
+        long packed = ((long) sinScaled(angle + 90, radius) << 32 | (long) -sinScaled(angle, radius) & 4294967295L);
+        angle = 0;
+        radius = 0;
+        byte group = cellTypes[baseSlot - 20];
         if(heldCell != -1) {
             loadMarkerPosition(heldCell);
             // Rally arrays are indexed by building type, not by slot.
-            AppTHQdahc.rallyX[b1] = AppTHQdahc.screenSlotX + (int) (l >> 32);
-            AppTHQdahc.rallyY[b1] = AppTHQdahc.screenSlotY + (int) l;
+            AppTHQdahc.rallyX[group] = AppTHQdahc.screenSlotX + (int) (packed >> 32);
+            AppTHQdahc.rallyY[group] = AppTHQdahc.screenSlotY + (int) packed;
         }
     }
 
@@ -8585,21 +8585,21 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return baseAngle + randomBelow(1 + ((AppTHQdahc.spinSpeed < 0 ? -AppTHQdahc.spinSpeed : AppTHQdahc.spinSpeed))) * signum(AppTHQdahc.spinSpeed);
     }
 
-    public static final void selectCell(int i) {
+    public static final void selectCell(int marker) {
         // Reselecting the held cell, or any selection while quitting, does nothing.
-        if(heldCell == i || quitting) return;
+        if(heldCell == marker || quitting) return;
         // With nothing held yet, the cell is only queued.
         if(heldCell == -1) {
-            AppTHQdahc.queuedCell = i;
+            AppTHQdahc.queuedCell = marker;
             return;
         }
         if(selectedUnitSlot != -1) {
             releaseSlot(selectedUnitSlot);
         }
-        if(i != -1) {
-            pendingCell = i;
-            loadMarkerPosition(i);
-            selectedUnitSlot = spawnProjectile(50, 1, screenSlotX, screenSlotY, -1, -1, -1, i, -1);
+        if(marker != -1) {
+            pendingCell = marker;
+            loadMarkerPosition(marker);
+            selectedUnitSlot = spawnProjectile(50, 1, screenSlotX, screenSlotY, -1, -1, -1, marker, -1);
             // Once a unit spawns, it carries the selection. The rally point is set directly only
             // when no slot could be spawned.
             if(selectedUnitSlot != -1) {
@@ -8607,10 +8607,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if(baseSlot != -1) {
-                byte b1 = cellTypes[baseSlot - 20];
+                byte group = cellTypes[baseSlot - 20];
                 loadMarkerPosition(pendingCell);
-                AppTHQdahc.rallyX[b1] = screenSlotX;
-                AppTHQdahc.rallyY[b1] = screenSlotY;
+                AppTHQdahc.rallyX[group] = screenSlotX;
+                AppTHQdahc.rallyY[group] = screenSlotY;
                 heldCell = pendingCell;
                 // The queued cell becomes the next pending one, and the queue is emptied.
                 pendingCell = AppTHQdahc.queuedCell;
@@ -8636,8 +8636,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * Takes a single direction bit: 1, 2, 4 or 8. Any other value leaves baseAngle and spinSpeed
      * as they were but still syncs hitCount.
      */
-    public static final void setOrientation(byte i) {
-        switch(i) {
+    public static final void setOrientation(byte dirBit) {
+        switch(dirBit) {
         case 1: // '\001'
             baseAngle = 90;
             // A nonzero spin is needed so that scrollToTarget(false) does not return early.
@@ -8684,11 +8684,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         Assets2.reset();
         resetSession();
         readRecordBytes("/levels", getEffectiveMode(), false);
-        int i = 0;
+        int offset = 0;
         // Level record layout: a width byte and a height byte, then width*height tile bytes in
         // row-major order, then a count byte followed by that many (kind, x, y) triples.
-        gridWidth = buffer[i++];
-        gridHeight = buffer[i++];
+        gridWidth = buffer[offset++];
+        gridHeight = buffer[offset++];
         // Map size in 12-bit fixed point at 17 pixels per tile.
         mapPixelWidth = (17 * gridWidth) << 12;
         mapHeightLimit = (17 * gridHeight) << 12;
@@ -8697,7 +8697,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         cameraX = isqrt(17 * gridHeight * 17 * gridHeight >> 1);
         // Always 4096: (17 << 24) / (17 << 12).
         zoom = (int) (((long) (17 << 12 << 12)) / ((17 << 12)));
-        Assets2.load(i = readLevelCells(readGrid(i)));
+        Assets2.load(offset = readLevelCells(readGrid(offset)));
         // allClearedSeen is on once the last level of the current difficulty block (index 11) is
         // cleared.
         allClearedSeen = cleared[11 + difficulty * 12];
@@ -8749,117 +8749,117 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         openMenu(0);
     }
 
-    private static final int readLevelCells(int i) {
-        int j = buffer[i++];
-        for(int k = 0; k < j; k++) {
-            byte b1 = buffer[i++];
+    private static final int readLevelCells(int offset) {
+        int count = buffer[offset++];
+        for(int k = 0; k < count; k++) {
+            byte kind = buffer[offset++];
             // Byte coordinates are signed and scaled by 4, minus 8 pixels. *17/17 leaves the value
             // unchanged. Example: 10 gives 32 px.
-            int l = ((int) buffer[i++] << 2) * 17 / 17 - 8;
-            int i1 = ((int) buffer[i++] << 2) * 17 / 17 - 8;
+            int pixelX = ((int) buffer[offset++] << 2) * 17 / 17 - 8;
+            int pixelY = ((int) buffer[offset++] << 2) * 17 / 17 - 8;
 
-            int k1 = l << 12;
-            int l1 = i1 << 12;
-            switch(b1) {
+            int fixedX = pixelX << 12;
+            int fixedY = pixelY << 12;
+            switch(kind) {
             case 75: // 'K'
-                int k10 = 8;
-                int l10 = 17;
-                spawnUnit(45, k10 << 12, l10 << 12, k1, l1);
+                int width45 = 8;
+                int height45 = 17;
+                spawnUnit(45, width45 << 12, height45 << 12, fixedX, fixedY);
                 // falls through: the tile is set as well
 
             default:
                 // Rounds to the nearest tile and breaks ties downward. 32 px is 131072, which is
                 // tile 1 with a remainder of 61440, more than half of 69632, so it becomes tile 2.
                 // Java division truncates toward zero for negative values.
-                setMarker(k1 / 69632 + (k1 % 69632 > 34816 ? 1 : 0), l1 / 69632 + (l1 % 69632 > 34816 ? 1 : 0), b1);
+                setMarker(fixedX / 69632 + (fixedX % 69632 > 34816 ? 1 : 0), fixedY / 69632 + (fixedY % 69632 > 34816 ? 1 : 0), kind);
                 break;
 
             case 42: // '*'
-                int j1 = 8;
-                int l2 = 8;
-                spawnUnit(13, j1 << 12, l2 << 12, k1, l1);
+                int width13 = 8;
+                int height13 = 8;
+                spawnUnit(13, width13 << 12, height13 << 12, fixedX, fixedY);
                 break;
 
             case 78: // 'N'
-                int i2 = 8;
-                int i3 = 17;
-                spawnUnit(11, i2 << 12, i3 << 12, k1, l1);
+                int width11 = 8;
+                int height11 = 17;
+                spawnUnit(11, width11 << 12, height11 << 12, fixedX, fixedY);
                 break;
 
             case 79: // 'O'
-                int j2 = 17;
-                int j3 = 8;
-                spawnUnit(12, j2 << 12, j3 << 12, k1, l1);
+                int width12 = 17;
+                int height12 = 8;
+                spawnUnit(12, width12 << 12, height12 << 12, fixedX, fixedY);
                 break;
 
             case 45: // '-'
             case 47: // '/'
             case 49: // '1'
-                int k2 = 61;
-                int k3 = 23;
-                spawnUnit(40, k2 << 12, k3 << 12, k1, l1);
+                int width40 = 61;
+                int height40 = 23;
+                spawnUnit(40, width40 << 12, height40 << 12, fixedX, fixedY);
                 break;
 
             case 46: // '.'
             case 48: // '0'
-                int l3 = 20;
-                int l4 = 70;
-                spawnUnit(41, l3 << 12, l4 << 12, k1, l1);
+                int width41 = 20;
+                int height41 = 70;
+                spawnUnit(41, width41 << 12, height41 << 12, fixedX, fixedY);
                 break;
 
             case 71: // 'G'
-                int i4 = 8;
-                int i5 = 8;
-                spawnUnit(17, i4 << 12, i5 << 12, k1, l1);
+                int width17 = 8;
+                int height17 = 8;
+                spawnUnit(17, width17 << 12, height17 << 12, fixedX, fixedY);
                 break;
 
             case 73: // 'I'
-                int j4 = 8;
-                int j5 = 8;
-                spawnUnit(19, j4 << 12, j5 << 12, k1, l1);
+                int width19 = 8;
+                int height19 = 8;
+                spawnUnit(19, width19 << 12, height19 << 12, fixedX, fixedY);
                 break;
 
             case 72: // 'H'
-                int k4 = 8;
-                int k5 = 8;
-                spawnUnit(20, k4 << 12, k5 << 12, k1, l1);
+                int width20 = 8;
+                int height20 = 8;
+                spawnUnit(20, width20 << 12, height20 << 12, fixedX, fixedY);
                 break;
 
             case 70: // 'F'
-                int l5 = 8;
-                int j6 = 8;
-                spawnUnit(18, l5 << 12, j6 << 12, k1, l1);
+                int width18 = 8;
+                int height18 = 8;
+                spawnUnit(18, width18 << 12, height18 << 12, fixedX, fixedY);
                 break;
 
             case 56: // '8'
-                int j7 = 7;
-                int j8 = 7;
-                spawnUnit(23, j7 << 12, j8 << 12, k1, l1);
+                int width23 = 7;
+                int height23 = 7;
+                spawnUnit(23, width23 << 12, height23 << 12, fixedX, fixedY);
                 break;
 
             case 74: // 'J'
-                int j9 = 4;
-                int k9 = 4;
-                spawnUnit(21, j9 << 12, k9 << 12, k1, l1);
+                int width21 = 4;
+                int height21 = 4;
+                spawnUnit(21, width21 << 12, height21 << 12, fixedX, fixedY);
                 break;
 
             case 43: // '+'
-                int w = 17;
-                int x = 17;
-                spawnUnit(70, w << 12, x << 12, k1, l1);
+                int width70 = 17;
+                int height70 = 17;
+                spawnUnit(70, width70 << 12, height70 << 12, fixedX, fixedY);
                 break;
 
             case 77: // 'M'
-                int y = 51;
-                int z = 51;
-                spawnUnit(46, y << 12, z << 12, k1, l1);
+                int width46 = 51;
+                int height46 = 51;
+                spawnUnit(46, width46 << 12, height46 << 12, fixedX, fixedY);
                 break;
 
             case 69: // 'E'
-                int l11 = 11;
-                int i12 = 11;
+                int bossWidth = 11;
+                int bossHeight = 11;
                 // The boss's spawned slot is kept in bossX.
-                bossX = spawnUnit(16, l11 << 12, i12 << 12, k1, l1);
+                bossX = spawnUnit(16, bossWidth << 12, bossHeight << 12, fixedX, fixedY);
                 bossTimer = 5;
                 break;
 
@@ -8867,10 +8867,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 52: // '4'
             case 53: // '5'
             case 54: // '6'
-                int j12 = 5;
-                int k12 = 5;
+                int width24 = 5;
+                int height24 = 5;
                 // Kinds '3' to '6' map to unit types 24 to 27.
-                spawnUnit(24 + (b1 - 51), j12 << 12, k12 << 12, k1, l1);
+                spawnUnit(24 + (kind - 51), width24 << 12, height24 << 12, fixedX, fixedY);
                 break;
 
             // These kinds are skipped. They neither spawn a unit nor set a tile.
@@ -8888,29 +8888,29 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 break;
 
             case 44: // ','
-                int l12 = 12;
-                int i13 = 12;
-                spawnUnit(22, l12 << 12, i13 << 12, k1, l1);
+                int width22 = 12;
+                int height22 = 12;
+                spawnUnit(22, width22 << 12, height22 << 12, fixedX, fixedY);
                 break;
             }
         }
 
-        return i;
+        return offset;
     }
 
-    private static final int readGrid(int i) {
+    private static final int readGrid(int offset) {
         for(int j = 0; j < gridHeight; j++) {
             for(int k = 0; k < gridWidth; k++) {
-                placeCell(k, j, buffer[i]);
-                i++;
+                placeCell(k, j, buffer[offset]);
+                offset++;
             }
         }
 
-        return i;
+        return offset;
     }
 
-    private static final void placeCell(int i, int j, byte b1) {
-        setTile(i, j, b1);
+    private static final void placeCell(int x, int y, byte tile) {
+        setTile(x, y, tile);
     }
 
     /**
@@ -8940,14 +8940,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return firstFreeSlot();
     }
 
-    public static final String levelLabel(int i) {
+    public static final String levelLabel(int level) {
         setMessageText(getText(219));
-        replacePlaceholder(textBuffer, 0, String.valueOf(i + 1));
+        replacePlaceholder(textBuffer, 0, String.valueOf(level + 1));
         return textBuffer.toString();
     }
 
-    public static String levelLabelAt(int i) {
-        return levelLabel(i);
+    public static String levelLabelAt(int level) {
+        return levelLabel(level);
     }
 
     public static String progressText() {
@@ -8961,8 +8961,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return textBuffer.toString();
     }
 
-    public static final void showTitle(int i) {
-        setMessageText(getText(84 + i));
+    public static final void showTitle(int mode) {
+        setMessageText(getText(84 + mode));
         replacePlaceholder(textBuffer, 0, String.valueOf(remainingMoves()));
         defaultMenuText = textBuffer.toString();
     }
@@ -8985,8 +8985,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void setMode(int i) {
-        difficulty2 = i;
+    public static final void setMode(int mode) {
+        difficulty2 = mode;
 
         if(difficulty2 == 2) {
             // Mode 2 starts deaths at the table value, so deaths then counts down.
@@ -9083,17 +9083,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if(attempts == 0) {
             return 0;
         }
-        int i = 100 * successes / attempts;
-        int k;
+        int rate = 100 * successes / attempts;
+        int bonus;
 
         // A perfect rate pays 3000. Below that, each percent above 40 pays 25. Example: 80% pays
         // 1000 and 99% pays 1475.
-        if(i >= 100) {
-            k = 3000;
+        if(rate >= 100) {
+            bonus = 3000;
         } else {
-            k = max(i - 40, 0) * 25;
+            bonus = max(rate - 40, 0) * 25;
         }
-        return k;
+        return bonus;
     }
 
     public static final int comboBonus() { return combo * 100; }
@@ -9153,19 +9153,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // A pending 61 or 65 uses up the whole frame and skips the camera and cell updates. queueActive
         // wins over animating.
         if(!canUndo) {
-            boolean flag = false;
+            boolean frameUsed = false;
 
             if(queueActive) {
                 setPendingIndex(61);
                 queueActive = false;
-                flag = true;
+                frameUsed = true;
             } else if(animating) {
                 setPendingIndex(65);
                 animating = false;
-                flag = true;
+                frameUsed = true;
             }
 
-            if(flag) {
+            if(frameUsed) {
                 sortRenderOrder();
                 return;
             }
@@ -9184,25 +9184,25 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         updateMotion();
         mainFlush();
         Assets.update(playerX());
-        int k = halfSpriteSize;
-        int l = baseScreenX - k;
-        int i1 = baseScreenY - k;
-        computeAngles(l, i1);
-        int j1 = AppTHQdahc.cameraTargetX;
-        int k1 = AppTHQdahc.cameraTargetY;
+        int halfSize = halfSpriteSize;
+        int baseX = baseScreenX - halfSize;
+        int baseY = baseScreenY - halfSize;
+        computeAngles(baseX, baseY);
+        int baseTargetX = AppTHQdahc.cameraTargetX;
+        int baseTargetY = AppTHQdahc.cameraTargetY;
         // nearBottom is set when the target is within 102 of mapOriginY.
         nearBottom = AppTHQdahc.cameraTargetY - mapOriginY <= 102;
         computeAngles(introX, introY);
         // The camera eases 1/16 of the way toward the orbit target. The arithmetic shift rounds
         // toward negative infinity.
-        int l1 = j1 - (j1 - AppTHQdahc.cameraTargetX >> 4);
-        int i2 = k1 - (k1 - AppTHQdahc.cameraTargetY >> 4);
+        int easedX = baseTargetX - (baseTargetX - AppTHQdahc.cameraTargetX >> 4);
+        int easedY = baseTargetY - (baseTargetY - AppTHQdahc.cameraTargetY >> 4);
         // While shaking, a small random offset is added to each axis.
         if(Assets.shaking) {
-            l1 += -1 + randomBelow(3);
-            i2 += -1 + randomBelow(3);
+            easedX += -1 + randomBelow(3);
+            easedY += -1 + randomBelow(3);
         }
-        clampCamera(l1, i2);
+        clampCamera(easedX, easedY);
 
         cursorCol = enemySprite.time;
     }
@@ -9415,8 +9415,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawUnitSprite(int i,
-                                            int aType, int clientX, int clientY, int i4) {
+    public static final void drawUnitSprite(int slot,
+                                            int aType, int clientX, int clientY, int frame) {
         // Types above 67 have no drawing and are skipped.
         if (aType > 67)
             return;
@@ -9435,7 +9435,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 0:
                 // dialogDirty is cleared once the building deadline has passed, which ends the
                 // extra overlay drawn further down.
-                if (buildingDeadline[i - 20] < py)
+                if (buildingDeadline[slot - 20] < py)
                     dialogDirty = false;
                 if (bonusLevel != -1) {
                     aType = 1;
@@ -9454,19 +9454,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 10:
                 if (aType == 8)
                     aType = 1;
-                // Building entities start at index 20, so slot indexes the per-building arrays.
-                int slot = i - 20;
+                // Building entities start at index 20, so unit indexes the per-building arrays.
+                int unit = slot - 20;
                 // Only cells whose health holds the 0x7fffffff marker draw a building. Any other
                 // value breaks out and draws nothing.
-                if (cellHealth[i] == 0x7fffffff) {
-                    boolean flag1 = false;
+                if (cellHealth[slot] == 0x7fffffff) {
+                    boolean blinking = false;
                     // Before the deadline the building blinks: it is drawn only when bit 1 of
                     // frameCount2 is set, two frames on and two frames off.
-                    if (buildingDeadline[slot] > py)
-                        flag1 = true;
+                    if (buildingDeadline[unit] > py)
+                        blinking = true;
                     // For type 0, a dirty dialog or phase 4 stops the blink.
                     if (aType == 0 && dialogDirty | phase == 4)
-                        flag1 = false;
+                        blinking = false;
 
                     int image = (30 + aType);
                     // Types 9 and 10 share image 38. Type 8 was remapped to 1 above, so it uses
@@ -9474,13 +9474,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (aType == 9 || aType == 10)
                         image = 38;
 
-                    if (!flag1)
-                        drawSpriteAt(graphics, image, draX, draY, i4);
+                    if (!blinking)
+                        drawSpriteAt(graphics, image, draX, draY, frame);
                     else if (((frameCount2 >> 1) & 1) == 1)
-                        drawSpriteAt(graphics, image, draX, draY, i4);
+                        drawSpriteAt(graphics, image, draX, draY, frame);
 
                     if (aType == 0 && dialogDirty) {
-                        if (buildingDeadline[slot] - 2000 > py ||
+                        if (buildingDeadline[unit] - 2000 > py ||
                                 ((px >> 1) & 1) == 1) {
                             drawSpriteAt(graphics, -1, draX, draY + 4, (frameCount2 >> 1) % 3);
                         }
@@ -9488,22 +9488,22 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
                     draY -= 34;
 
-                    if (rowFlagB[cellTypes[slot]] == 2)
+                    if (rowFlagB[cellTypes[unit]] == 2)
                         drawSpriteAt(graphics, 39, draX, draY, 0);
 
-                    byte icon = iconFlags[slot];
+                    byte icon = iconFlags[unit];
 
                     if (icon >= 4 && icon != 12) {
                         // Icon 9 stays visible until py reaches iconCount + 8500. After that it
                         // shows only while bit 2 of px is set.
-                        if (icon != 9 || py + 3500 < iconCount[slot] + 12000 || ((px >> 2) & 1) == 1)
+                        if (icon != 9 || py + 3500 < iconCount[unit] + 12000 || ((px >> 2) & 1) == 1)
                             drawSpriteAt(graphics, 39, draX, draY, icon == 11 ? 0 : icon - 4);
                     }
                     return;
                 }
                 break;
             case 7:
-                int i14 = i - 20;
+                int building = slot - 20;
 
                 if (phase != 4) {
                     if (frameCount2 % 12 == 0) {
@@ -9514,17 +9514,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         Assets.spawnParticle((sx = (draX - 8)) << 12, (sy = (draY - 17 - 8)) << 12, 2000, 9);
                     }
 
-                    if (phase != 4 && buildingDeadline[i14] >= py && ((frameCount2 >> 1) & 1) != 1)
+                    if (phase != 4 && buildingDeadline[building] >= py && ((frameCount2 >> 1) & 1) != 1)
                         break;
 
                     byte iconKind;
-                    drawSpriteAt(graphics, 37, draX, draY, (iconKind = iconFlags[i14]) == 9 ||
+                    drawSpriteAt(graphics, 37, draX, draY, (iconKind = iconFlags[building]) == 9 ||
                             iconKind == 12 ? 0 : ((tickCounter >> 1) & 1));
 
                     // Here icon 9 is hidden once py reaches iconCount + 10500 and bit 2 of px is
                     // clear.
                     if (iconKind < 4 || iconKind == 12 || (iconKind == 9 && (py + 1500 >=
-                            iconCount[i14] + 12000) && ((px >> 2) & 1) != 1))
+                            iconCount[building] + 12000) && ((px >> 2) & 1) != 1))
                         break;
 
                     draY -= 57;
@@ -9541,24 +9541,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 drawSpriteAt(graphics, 54, draX - 4, draY - 1, 1);
                 break;
             case 13:
-                drawSpriteAt(graphics, 57, draX, draY, ((frameCount2 + i) >> 1) & 3);
+                drawSpriteAt(graphics, 57, draX, draY, ((frameCount2 + slot) >> 1) & 3);
                 break;
             case 14:
                 break;
             case 17:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[i] > 0 ? 0 : 2);
+                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 0 : 2);
                 break;
             case 18:
-                drawSpriteAt(graphics, 52, draX, draY + 3, cellKinds[i] > 0 ? 3 : 5);
+                drawSpriteAt(graphics, 52, draX, draY + 3, cellKinds[slot] > 0 ? 3 : 5);
                 break;
             case 19:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[i] > 0 ? 1 : 2);
+                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 1 : 2);
                 break;
             case 20:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[i] > 0 ? 4 : 5);
+                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 4 : 5);
                 break;
             case 21:
-                drawSpriteAt(graphics, 51, draX, draY, cellKinds[i] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, 51, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
                 break;
             case 22:
             case 23:
@@ -9568,10 +9568,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 27:
             case 28:
             case 29:
-                drawSpriteAt(graphics, 14 + aType - 22, draX, draY, cellKinds[i] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, 14 + aType - 22, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
                 break;
             case 31:
-                drawSpriteAt(graphics, -1, draX, draY, cellKinds[i] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, -1, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
                 break;
             case 32:
             case 33:
@@ -9581,13 +9581,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 37:
             case 38:
             case 39:
-                drawSpriteAt(graphics, -1 + aType - 32, draX, draY, cellKinds[i] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, -1 + aType - 32, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
                 break;
             case 40:
             case 42:
             case 43:
             case 44:
-                if (cellKinds[i] == 0) {
+                if (cellKinds[slot] == 0) {
                     drawSprite(graphics, 22 + (aType - 40 & 1), draX, draY);
                     break;
                 } else {
@@ -9595,13 +9595,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             case 41:
-                if (cellKinds[i] == 0) {
+                if (cellKinds[slot] == 0) {
                     drawSprite(graphics, 23, draX, draY);
                     break;
                 } else {
                     drawSprite(graphics, 21, draX, draY);
-                    for (int j15 = 0; j15 < collectedCount; j15++)
-                        drawSpriteAt(graphics, 39, draX - 7 + (j15 + 2 << 2), draY - (((j15 & 1) == 0 ? 35 : 17) + (j15 + 1 << 2)), 2);
+                    for (int item = 0; item < collectedCount; item++)
+                        drawSpriteAt(graphics, 39, draX - 7 + (item + 2 << 2), draY - (((item & 1) == 0 ? 35 : 17) + (item + 1 << 2)), 2);
 
                     break;
                 }
@@ -9615,24 +9615,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 48:
                 break;
             case 49:
-                drawFontText(6, String.valueOf(colC[i - 38]), draX, draY - 8, 3);
+                drawFontText(6, String.valueOf(colC[slot - 38]), draX, draY - 8, 3);
                 break;
             case 16:
-                if (cellKinds[i] > 0) {
+                if (cellKinds[slot] > 0) {
                     draY += 8;
-                    int k15 = sinScaled(px >> 2, 2);
+                    int sinWobble = sinScaled(px >> 2, 2);
                     drawSpriteAt(graphics, 48, draX, draY - 4, (frameCount2 >> 4 & 1) == 1 ? 0 : 1);
-                    int l15 = sinScaled((px >> 2) + 90, 2);
-                    int i16 = draY - (17 + l15);
+                    int cosWobble = sinScaled((px >> 2) + 90, 2);
+                    int ringY = draY - (17 + cosWobble);
                     graphics.setColor(7864302);
-                    graphics.drawArc(draX - 9, (i16 - 9) + 1, 18, 18, 0, 360);
+                    graphics.drawArc(draX - 9, (ringY - 9) + 1, 18, 18, 0, 360);
                     graphics.setColor(4504575);
-                    graphics.drawArc(draX - 10, (i16 - 10) + 1, 20, 20, 0, 360);
-                    i16 += 10;
-                    drawSpriteAt(graphics, 47, draX, (i16 - 3) - l15 + k15, (frameCount2 >> 2 & 1) == 1 ? 0 : 1);
+                    graphics.drawArc(draX - 10, (ringY - 10) + 1, 20, 20, 0, 360);
+                    ringY += 10;
+                    drawSpriteAt(graphics, 47, draX, (ringY - 3) - cosWobble + sinWobble, (frameCount2 >> 2 & 1) == 1 ? 0 : 1);
                     // The sparkle fires once per 140 frames, on the frame where the remainder is
                     // 1.
-                    if (frameCount2 % 140 == 1) Assets.spawnSparkle(draX, i16 - 3);
+                    if (frameCount2 % 140 == 1) Assets.spawnSparkle(draX, ringY - 3);
                     switch (bossTimer) {
                         default:
                             break;
@@ -9642,7 +9642,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         case 3:
                         case 4:
                             if (frameCount2 % 12 == 0)
-                                Assets.spawnParticle(draX << 12, (i16 - 3) << 12, 2000, 6 + (6 - bossTimer) * 3);
+                                Assets.spawnParticle(draX << 12, (ringY - 3) << 12, 2000, 6 + (6 - bossTimer) * 3);
                             break;
                     }
                     break;
@@ -9655,107 +9655,107 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 50:
                 // For the 0x7fffffff marker this product overflows int. That case is replaced on
                 // the next line by a cycling 0..4 value. Health 750 gives 250 * 204 / 500 = 102.
-                int l14 = max(0, cellHealth[i] - 500) * 204 / 500;
-                if (cellHealth[i] < 500 || cellHealth[i] == 0x7fffffff)
-                    l14 = (frameCount2 >> 1) % 5;
-                drawSpriteAt(graphics, 46, draX, draY - l14, l14 > 1 ? 0 : 1);
+                int rise = max(0, cellHealth[slot] - 500) * 204 / 500;
+                if (cellHealth[slot] < 500 || cellHealth[slot] == 0x7fffffff)
+                    rise = (frameCount2 >> 1) % 5;
+                drawSpriteAt(graphics, 46, draX, draY - rise, rise > 1 ? 0 : 1);
                 break;
             case 51:
-                // Item entities start at index 38, so i - 38 indexes the item arrays.
-                int k14 = colF[i - 38];
-                int l11 = px - k14;
-                int count = colC[i - 38];
+                // Item entities start at index 38, so slot - 38 indexes the item arrays.
+                int startTime = colF[slot - 38];
+                int elapsed = px - startTime;
+                int count = colC[slot - 38];
                 // The ring stays for 300 per unit of colC after the item's start time.
-                if (l11 < 300 * count)
-                    Effects.drawCountdownRing(draX, draY, count << 3, (px - k14), 300 * count, k14);
+                if (elapsed < 300 * count)
+                    Effects.drawCountdownRing(draX, draY, count << 3, (px - startTime), 300 * count, startTime);
                 break;
             case 52:
-                drawFontText(6, String.valueOf(colC[i - 38]), draX, draY, 3);
+                drawFontText(6, String.valueOf(colC[slot - 38]), draX, draY, 3);
                 break;
             default:
                 // Types with no case of their own, including those from 62 up, go to drawOverlay.
-                drawOverlay(i, aType, clientX, clientY, draX, draY);
+                drawOverlay(slot, aType, clientX, clientY, draX, draY);
                 break;
             case 60:
             case 61:
                 break;
             case 57:
             case 54:
-                drawPillar(draX, draY, cellHealth[i], false);
+                drawPillar(draX, draY, cellHealth[slot], false);
                 break;
             case 55:
             case 56:
             case 58:
-                drawPillar(draX, draY, cellHealth[i], true);
+                drawPillar(draX, draY, cellHealth[slot], true);
                 break;
         }
     }
 
-    public static final void drawPillar(int x, int y, int value, boolean z) {
-        // With z set, the value runs the other way, so a full 1600 draws like an empty one.
-        if (z)
+    public static final void drawPillar(int x, int y, int value, boolean reversed) {
+        // With reversed set, the value runs the other way, so a full 1600 draws like an empty one.
+        if (reversed)
             value = 1600 - value;
-        int value1 = playerX();
+        int seed = playerX();
         Graphics graphics = AppTHQdahc.graphics;
 
         // value is scaled from 0..1600 to 0..1024. 800 becomes 512.
-        int i16 = (value << 10) / 1600;
-        int j12 = y;
+        int scaled = (value << 10) / 1600;
+        int height = y;
 
-        if (j12 != 0) {
-            int k13;
+        if (height != 0) {
+            int width;
 
-            if (i16 > 768)
-                k13 = 0 * (1024 - i16) >> 10;
+            if (scaled > 768)
+                width = 0 * (1024 - scaled) >> 10;
             else
-                k13 = 0;
-            if (i16 < 256)
-                k13 = k13 * i16 >> 8;
+                width = 0;
+            if (scaled < 256)
+                width = width * scaled >> 8;
 
             graphics.setColor(13434879);
-            fillRectangle(graphics, x - (k13 >> 1), 0, k13, j12);
-            int k12 = j12 >> 3;
+            fillRectangle(graphics, x - (width >> 1), 0, width, height);
+            int bandHeight = height >> 3;
 
-            if (i16 > 512) {
-                int l12 = (j12 - k12 << 1) * (1024 - i16) >> 10;
+            if (scaled > 512) {
+                int bandY = (height - bandHeight << 1) * (1024 - scaled) >> 10;
 
                 graphics.setColor(16777215);
-                fillRectangle(graphics, x - (k13 >> 1), l12, k13, k12);
+                fillRectangle(graphics, x - (width >> 1), bandY, width, bandHeight);
             }
 
             graphics.setColor(2293759);
-            drawVerticalLine(graphics, x - (k13 >> 1), 0, j12);
-            drawVerticalLine(graphics, x + (k13 >> 1), 0, j12);
-            Assets.setSeed(value1);
+            drawVerticalLine(graphics, x - (width >> 1), 0, height);
+            drawVerticalLine(graphics, x + (width >> 1), 0, height);
+            Assets.setSeed(seed);
 
-            if (i16 > 256) {
+            if (scaled > 256) {
                 graphics.setColor(16777215);
-                for (int j15 = 0; j15 < 30; j15++)
-                    fillRectangle(graphics, x + (-k13 + Assets.nextInt((k13 << 1) + 1)), Assets.nextInt(j12), 1, 1);
+                for (int i = 0; i < 30; i++)
+                    fillRectangle(graphics, x + (-width + Assets.nextInt((width << 1) + 1)), Assets.nextInt(height), 1, 1);
             }
         }
 
-        if (i16 < 512) {
+        if (scaled < 512) {
             graphics.setColor(2293759);
-            int j14 = 0;
+            int diameter = 0;
 
-            if (i16 < 128)
-                j14 = (screenWidth2 / 3 * i16) >> 7;
-            else if (i16 < 512 && i16 > 256)
-                j14 = ((screenWidth2 / 3) * (256 - (i16 - 256))) >> 8;
-            else if (i16 < 256)
-                j14 = screenWidth2 / 3;
+            if (scaled < 128)
+                diameter = (screenWidth2 / 3 * scaled) >> 7;
+            else if (scaled < 512 && scaled > 256)
+                diameter = ((screenWidth2 / 3) * (256 - (scaled - 256))) >> 8;
+            else if (scaled < 256)
+                diameter = screenWidth2 / 3;
 
-            graphics.fillArc(x - (j14 >> 1), y - j14 + (j14 >> 2), j14, j14, 0, 360);
-            if (i16 < 512) drawSprite(graphics, 43, x, y - 15);
+            graphics.fillArc(x - (diameter >> 1), y - diameter + (diameter >> 2), diameter, diameter, 0, 360);
+            if (scaled < 512) drawSprite(graphics, 43, x, y - 15);
         }
     }
 
-    public static final void drawOverlay(int i, int aType, int clientX, int clientY, int draX,
+    public static final void drawOverlay(int slot, int aType, int clientX, int clientY, int draX,
                                          int draY) {
         // kind counts from type 62. Any kind other than 0, 1, 2 and 4 gets a small fixed-colour
         // square.
-        int x = i - 38;
+        int index = slot - 38;
         int kind = aType - 62;
 
         draY -= 8;
@@ -9771,18 +9771,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 0:
                 // computeAngles leaves its result in cameraTargetX/Y. The first point is copied
                 // out before the second call overwrites it.
-                computeAngles(scratchInts[i], advanceWidths[i]);
-                int xx = cameraTargetX,
-                        yy = cameraTargetY;
-                computeAngles(colA[x], bitmapIndex[x]);
-                Effects.drawLink(xx, yy, cameraTargetX, cameraTargetY, colF[x]);
+                computeAngles(scratchInts[slot], advanceWidths[slot]);
+                int fromX = cameraTargetX,
+                        fromY = cameraTargetY;
+                computeAngles(colA[index], bitmapIndex[index]);
+                Effects.drawLink(fromX, fromY, cameraTargetX, cameraTargetY, colF[index]);
                 return;
 
             case 1:
             case 4:
                 if (baseSlot != -1) {
                     computeAngles(clientX, clientY);
-                    Effects.drawSpark(cameraTargetX, cameraTargetY - shiftRight12(slotHeight[i] >> 1), kind == 4, shiftRight12(ascentHeights[i]));
+                    Effects.drawSpark(cameraTargetX, cameraTargetY - shiftRight12(slotHeight[slot] >> 1), kind == 4, shiftRight12(ascentHeights[slot]));
                 }
                 break;
 
@@ -9825,11 +9825,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if (strikeTarget != -1)
                 drawGrid();
 
-            int x2;
+            int slot;
             // renderOrder ends at the first -1, or after 53 entries.
-            for (int i = 0; i < 53 && ((x2 = (renderOrder[i])) != -1); i++) {
-                int x1 = (scratchInts[x2]), y1 = (advanceWidths[x2]);
-                drawUnitSprite(x2, bufA[x2], x1, y1, getUnitPower(x2));
+            for (int i = 0; i < 53 && ((slot = (renderOrder[i])) != -1); i++) {
+                int x1 = (scratchInts[slot]), y1 = (advanceWidths[slot]);
+                drawUnitSprite(slot, bufA[slot], x1, y1, getUnitPower(slot));
             }
 
             if (active && baseSlot != -1) {
@@ -10163,7 +10163,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // takes two row heights.
         int y = (highlight ? 0 : 1) + row * 9;
         if (getCounter() < index) y += 9;
-        int x = selected ? 3 : 7;
+        int font = selected ? 3 : 7;
         String label = getItemLabel(index);
         setMessageText(label);
         int toggleState = currentSoundMode();
@@ -10174,19 +10174,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             textBuffer.append(" *");
         if ((label = textBuffer.toString()).equals(getText(48)))
             label = gameLinkName;
-        int w = textWidth(x, label);
+        int w = textWidth(font, label);
         applyPackedRect(selected ? 4222622877155346L : 4504097854062601L, 0, y);
         int currentType;
         // The high nibble tags the item type. 0x1 (the tag getCodeFlag sets) and 0x2 both widen
         // the label by 2 before the selection bands are placed.
         if ((((currentType = getItemValue(index)) & 0xF0000000)) == 0x20000000) {
-            drawFontText(x, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, screenHeight >> 1, 6);
             w += 2;
         } else if ((currentType & 0xF0000000) == 0x10000000) {
-            drawFontText(x, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, screenHeight >> 1, 6);
             w += 2;
         } else {
-            drawFontText(x, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, screenHeight >> 1, 6);
         }
         popTransform();
         if (selected) {
@@ -10195,27 +10195,27 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int sinSize = fontHeight * 6 / 7;
             int bandWidth = sinSize + (sinSize >> 3);
             int bulletOfs = fontHeight / 5;
-            int x2 = 16 + w + bulletOfs;
-            // The bands fill from x2 to 176. For example, fontHeight 14 gives sinSize 12,
-            // bandWidth 13 and bulletOfs 2. With w = 50, x2 = 68 and count = 1 + 108 / 13 = 9.
-            int count = 1 + (176 - x2) / bandWidth;
+            int bandX = 16 + w + bulletOfs;
+            // The bands fill from bandX to 176. For example, fontHeight 14 gives sinSize 12,
+            // bandWidth 13 and bulletOfs 2. With w = 50, bandX = 68 and count = 1 + 108 / 13 = 9.
+            int count = 1 + (176 - bandX) / bandWidth;
             int sinMax = fontHeight / 6;
             int base = getTimerTicks() / 3;
             for (int i = 0; i < count; i++) {
                 // The phase depends on the band's x, so the bands form a travelling wave rather
                 // than moving together.
-                int off = sinScaled(base + ((x2 * 600) / 176), sinMax);
-                drawBeveledRect(lastY, x2, 5 + off, sinSize);
-                x2 += bandWidth;
+                int off = sinScaled(base + ((bandX * 600) / 176), sinMax);
+                drawBeveledRect(lastY, bandX, 5 + off, sinSize);
+                bandX += bandWidth;
             }
             // Bands are also drawn to the left of x = 16. With bandWidth 13 that is 1 + 16 / 13 =
             // 2 bands, at x = 2 and x = -11; the second starts off-screen.
-            x2 = 16 - (bandWidth + 1);
+            bandX = 16 - (bandWidth + 1);
             count = 1 + (16 / bandWidth);
             for (int i = 0; i < count; i++) {
-                int off = sinScaled(base + ((x2 * 600) / 176), sinMax);
-                drawBeveledRect(lastY, x2, 5 + off, sinSize);
-                x2 -= bandWidth;
+                int off = sinScaled(base + ((bandX * 600) / 176), sinMax);
+                drawBeveledRect(lastY, bandX, 5 + off, sinSize);
+                bandX -= bandWidth;
             }
             popTransform();
         }
@@ -10290,11 +10290,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         applyPackedRect(1126728846606345L, 0, 0);
         int y = 6;
-        String text = getLeftSoftKeyText();
-        String text2 = getRightSoftKeyText();
-        drawFontTextAligned(0, text2, y);
+        String leftText = getLeftSoftKeyText();
+        String rightText = getRightSoftKeyText();
+        drawFontTextAligned(0, rightText, y);
         y = 10;
-        drawFontTextAligned(0, text, y);
+        drawFontTextAligned(0, leftText, y);
         popTransform();
         popTransform();
     }
