@@ -177,41 +177,41 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int activeBuildings;
    private static int activeProjectiles;
    public static int activeNonTargets;
-   public static byte[] bufA;
+   public static byte[] slotKind;
    public static int[] posX;
    public static int[] posY;
-   public static int[] scratchInts;
-   public static int[] advanceWidths;
-   public static int[] ascentHeights;
+   public static int[] anchorX;
+   public static int[] anchorY;
+   public static int[] slotWidth;
    public static int[] slotHeight;
-   private static int[] cacheA;
-   private static int[] cacheB;
-   public static int[] cellHealth;
-   public static byte[] cellKinds;
+   private static int[] lastStepX;
+   private static int[] lastStepY;
+   public static int[] slotTimer;
+   public static byte[] unitIntact;
    public static int baseSlot;
    public static int[] renderOrder;
-   public static byte[] buildingLevel;
-   public static int[] cellStates;
-   public static byte[] cellTypes;
-   public static byte[] cellFlags;
-   public static byte[] iconFlags;
-   public static int[] iconY;
-   public static byte[] buildingType;
+   public static byte[] buildingFacing;
+   public static int[] buildingFacingTime;
+   public static byte[] buildingGroup;
+   public static byte[] buildingFrame;
+   public static byte[] buildingOrder;
+   public static int[] buildingOrderTarget;
+   public static byte[] buildingHealth;
    public static int[] buildingDeadline;
-   public static int[] iconCount;
+   public static int[] buildingOrderTime;
    public static int[] rallyX;
    public static int[] rallyY;
    public static int[] ownerCount;
-   public static byte[] rowFlagA;
-   public static byte[] rowFlagB;
-   public static int[] pathXs;
-   public static int[] colA;
-   public static int[] bitmapIndex;
-   public static int[] colC;
-   public static int[] colD;
+   public static byte[] groupGoalMarker;
+   public static byte[] groupState;
+   public static int[] groupStateTime;
+   public static int[] projectileTargetX;
+   public static int[] projectileTargetY;
+   public static int[] projectilePayloadA;
+   public static int[] projectilePayloadB;
    public static int[] linkedUnit;
-   public static int[] colF;
-   public static int[] colG;
+   public static int[] projectileStartTime;
+   public static int[] projectileHeading;
    public static int screenWidth;
    public static int cursorRow;
    public static int cursorCol;
@@ -6152,69 +6152,69 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void initTables2() {
         // The arrays are allocated once, the first time this runs. Every call, including later
         // ones, resets them through clearTables.
-        if (bufA == null) {
-            scratchInts = new int[53];
-            advanceWidths = new int[53];
-            bufA = new byte[53];
+        if (slotKind == null) {
+            anchorX = new int[53];
+            anchorY = new int[53];
+            slotKind = new byte[53];
             posX = new int[53];
             posY = new int[53];
-            ascentHeights = new int[53];
+            slotWidth = new int[53];
             slotHeight = new int[53];
-            cellHealth = new int[53];
+            slotTimer = new int[53];
             renderOrder = new int[53];
-            buildingLevel = new byte[18];
-            cellStates = new int[18];
-            cellFlags = new byte[18];
-            cellTypes = new byte[18];
-            iconFlags = new byte[18];
-            iconCount = new int[18];
-            iconY = new int[18];
-            buildingType = new byte[18];
+            buildingFacing = new byte[18];
+            buildingFacingTime = new int[18];
+            buildingFrame = new byte[18];
+            buildingGroup = new byte[18];
+            buildingOrder = new byte[18];
+            buildingOrderTime = new int[18];
+            buildingOrderTarget = new int[18];
+            buildingHealth = new byte[18];
             buildingDeadline = new int[18];
-            cacheA = new int[53];
-            cacheB = new int[53];
+            lastStepX = new int[53];
+            lastStepY = new int[53];
             rallyY = new int[18];
             rallyX = new int[18];
             ownerCount = new int[18];
-            rowFlagA = new byte[18];
-            rowFlagB = new byte[18];
-            pathXs = new int[18];
-            colA = new int[15];
-            bitmapIndex = new int[15];
-            colC = new int[15];
-            colD = new int[15];
-            colF = new int[15];
-            colG = new int[15];
+            groupGoalMarker = new byte[18];
+            groupState = new byte[18];
+            groupStateTime = new int[18];
+            projectileTargetX = new int[15];
+            projectileTargetY = new int[15];
+            projectilePayloadA = new int[15];
+            projectilePayloadB = new int[15];
+            projectileStartTime = new int[15];
+            projectileHeading = new int[15];
             linkedUnit = new int[15];
-            cellKinds = new byte[20];
+            unitIntact = new byte[20];
             labels = new String[5];
         }
         clearTables();
     }
 
     public static final void clearTables() {
-        // -1 marks an empty entry in the 53-entry tables. cellHealth starts at Integer.MAX_VALUE.
+        // -1 marks an empty entry in the 53-entry tables. slotTimer starts at Integer.MAX_VALUE.
         for (int index = 0; index < 53; index++) {
-            scratchInts[index] = -1;
-            advanceWidths[index] = -1;
-            bufA[index] = -1;
+            anchorX[index] = -1;
+            anchorY[index] = -1;
+            slotKind[index] = -1;
             posX[index] = -1;
             posY[index] = -1;
             renderOrder[index] = -1;
-            cellHealth[index] = Integer.MAX_VALUE;
+            slotTimer[index] = Integer.MAX_VALUE;
         }
         for (int index = 0; index < 18; index++) {
-            cellFlags[index] = 0;
-            // Building levels start at 1, not 0.
-            buildingLevel[index] = 1;
-            cellTypes[index] = -1;
-            iconY[index] = -1;
+            buildingFrame[index] = 0;
+            // Facings start at 1, not 0.
+            buildingFacing[index] = 1;
+            buildingGroup[index] = -1;
+            buildingOrderTarget[index] = -1;
             ownerCount[index] = 0;
             rallyX[index] = -1;
             rallyY[index] = -1;
-            cellStates[index] = 0;
-            rowFlagA[index] = -1;
-            rowFlagB[index] = 0;
+            buildingFacingTime[index] = 0;
+            groupGoalMarker[index] = -1;
+            groupState[index] = 0;
             buildingDeadline[index] = -1;
         }
         clearMessages();
@@ -6241,7 +6241,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         baseScreenX = baseX;
         baseScreenY = baseY;
         if (slot != -1) {
-            cellHealth[slot] = 1600;
+            slotTimer[slot] = 1600;
             return;
         }
         spawnBuilding(0, baseX, baseY, (byte) 0);
@@ -6256,8 +6256,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         int slot;
-        if ((slot = spawnProjectile(55, 1, scratchInts[baseSlot], advanceWidths[baseSlot], -1, -1, -1, -1, -1)) != -1) {
-            cellHealth[slot] = 1600;
+        if ((slot = spawnProjectile(55, 1, anchorX[baseSlot], anchorY[baseSlot], -1, -1, -1, -1, -1)) != -1) {
+            slotTimer[slot] = 1600;
             // The base slot is released only after its replacement was spawned at the base's
             // coordinates.
             releaseSlot(baseSlot);
@@ -6277,7 +6277,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // When updateRoute releases an object it returns false and the same index is visited
         // again; the loop moves on only once that slot reads -1 or updateRoute returns true.
         for (int i = 0; i < 15; i++) {
-            if (bufA[i + 38] != -1 && !updateRoute(i)) {
+            if (slotKind[i + 38] != -1 && !updateRoute(i)) {
                 i--;
             }
         }
@@ -6286,24 +6286,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int oddFrame = (frameCount2 & 1) == 1 ? 1 : 0;
 
         // Slots 0..19 block units, 20..37 are units and 38..52 are moving objects. Handlers that
-        // read colC[slot - 38] need slot >= 38.
+        // read projectilePayloadA[slot - 38] need slot >= 38.
         for (int slot = 0; slot < 53; slot++) {
-            if (bufA[slot] != -1) {
+            if (slotKind[slot] != -1) {
                 // Integer.MAX_VALUE marks an object with no expiry; it is never decremented and
                 // never fires.
-                if (cellHealth[slot] != Integer.MAX_VALUE) {
-                    cellHealth[slot] -= now - cursorX;
+                if (slotTimer[slot] != Integer.MAX_VALUE) {
+                    slotTimer[slot] -= now - cursorX;
 
-                    if (cellHealth[slot] < 0) {
+                    if (slotTimer[slot] < 0) {
                         // 1 when the object was released and is skipped for the rest of this frame
                         int released;
                         label32: {
-                            byte kind = bufA[slot];
+                            byte kind = slotKind[slot];
                             if (kind >= 0 && kind <= 10) {
-                                computeAngles(scratchInts[slot], advanceWidths[slot]);
+                                computeAngles(anchorX[slot], anchorY[slot]);
 
                                 if (kind == 7) {
-                                    spawnEffect(4, scratchInts[slot], posY[slot]);
+                                    spawnEffect(4, anchorX[slot], posY[slot]);
                                 } else if (kind != 0) {
                                     Assets.explode(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, slot);
 
@@ -6316,20 +6316,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                     }
                                 }
                             } else if (kind == 64) {
-                                // Example: colC 45 gives 90 / 30 = 3.
-                                spawnEffect((colC[slot - 38] << 1) / 30, scratchInts[slot], advanceWidths[slot]);
+                                // Example: projectilePayloadA 45 gives 90 / 30 = 3.
+                                spawnEffect((projectilePayloadA[slot - 38] << 1) / 30, anchorX[slot], anchorY[slot]);
                             } else if (kind == 53) {
                                 updateBuildings();
                             } else if (kind == 49) {
-                                awardForUnit(colC[slot - 38], slot);
+                                awardForUnit(projectilePayloadA[slot - 38], slot);
                             } else if (kind == 71) {
                                 if (rowSpan <= 0 && !quitting) {
                                     winLevel();
                                 } else if (!quitting) {
-                                    markCell(scratchInts[slot], advanceWidths[slot]);
+                                    markCell(anchorX[slot], anchorY[slot]);
                                 }
                             } else if (kind == 54) {
-                                spawnBuilding(0, scratchInts[slot], advanceWidths[slot], (byte) 0);
+                                spawnBuilding(0, anchorX[slot], anchorY[slot], (byte) 0);
                                 if (dialogReady) {
                                     int mode;
                                     if ((mode = getEffectiveMode()) != 14 && mode != 10) {
@@ -6343,18 +6343,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             } else if (kind == 55) {
                                 setPendingIndex(64);
                             } else if (kind == 58) {
-                                byte marker = (byte) colC[slot - 38];
+                                byte marker = (byte) projectilePayloadA[slot - 38];
                                 loadMarkerPosition(marker);
                                 int pillar;
                                 if ((pillar = spawnProjectile(57, 1, screenSlotX, screenSlotY, -1, -1, -1, marker, -1)) != -1) {
-                                    cellHealth[pillar] = 1600;
+                                    slotTimer[pillar] = 1600;
                                 } else {
                                     Events.trigger(10, 1, marker, (byte) -1, (byte) -1, (byte) 10, true);
                                 }
                             } else if (kind == 57) {
-                                Events.trigger(10, 1, (byte) colC[slot - 38], (byte) -1, (byte) -1, (byte) 10, true);
+                                Events.trigger(10, 1, (byte) projectilePayloadA[slot - 38], (byte) -1, (byte) -1, (byte) 10, true);
                             } else if (kind == 59) {
-                                damageRadius(6, scratchInts[slot], advanceWidths[slot], true);
+                                damageRadius(6, anchorX[slot], anchorY[slot], true);
                                 loadMarkerPosition(81);
                                 computeAngles(screenSlotX, screenSlotY);
 
@@ -6389,9 +6389,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             } else if (kind == 50) {
                                 // The cell queue shifts one place: heldCell takes pendingCell,
                                 // pendingCell takes queuedCell, and queuedCell empties.
-                                if (colC[slot - 38] == pendingCell) {
+                                if (projectilePayloadA[slot - 38] == pendingCell) {
                                     if (baseSlot != -1) {
-                                        byte group = cellTypes[baseSlot - 20];
+                                        byte group = buildingGroup[baseSlot - 20];
                                         loadMarkerPosition(pendingCell);
                                         rallyX[group] = screenSlotX;
                                         rallyY[group] = screenSlotY;
@@ -6403,7 +6403,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                     // This object is kept with its timer disabled instead of
                                     // released, and it falls through to the per-frame handling
                                     // below.
-                                    cellHealth[slot] = Integer.MAX_VALUE;
+                                    slotTimer[slot] = Integer.MAX_VALUE;
                                     released = 0;
                                     break label32;
                                 }
@@ -6421,29 +6421,30 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
                 if (slot >= 38) {
                     int index = slot - 38;
-                    if (bufA[slot] >= 62 && bufA[slot] <= 69 || bufA[slot] == 14) {
+                    if (slotKind[slot] >= 62 && slotKind[slot] <= 69 || slotKind[slot] == 14) {
                         if (oddFrame != 0) {
                             updateSpriteOffset(slot);
                         }
 
                         collidesWithAny(slot);
                     }
-                    if (bufA[slot] == 71) {
-                        int startTime = colF[index];
-                        // For kind 71, colC steps through 0, 1, 2. Both steps wait until 500 after
-                        // colF, so step 1 runs on the next frame that qualifies.
-                        if (colC[index] == 0 && now - startTime > 500 && baseSlot != -1) {
-                            spawnEffect(2, scratchInts[baseSlot] - (ascentHeights[baseSlot] >> 1), advanceWidths[baseSlot] - (slotHeight[baseSlot] >> 1));
+                    if (slotKind[slot] == 71) {
+                        int startTime = projectileStartTime[index];
+                        // For kind 71, projectilePayloadA steps through 0, 1, 2. Both steps wait until
+                        // 500 after projectileStartTime, so step 1 runs on the next frame that
+                        // qualifies.
+                        if (projectilePayloadA[index] == 0 && now - startTime > 500 && baseSlot != -1) {
+                            spawnEffect(2, anchorX[baseSlot] - (slotWidth[baseSlot] >> 1), anchorY[baseSlot] - (slotHeight[baseSlot] >> 1));
 
-                            colC[index]++;
-                        } else if (colC[index] == 1 && now - startTime > 500 && baseSlot != -1) {
+                            projectilePayloadA[index]++;
+                        } else if (projectilePayloadA[index] == 1 && now - startTime > 500 && baseSlot != -1) {
                             int effect;
-                            if ((effect = spawnProjectile(47, tableLookup(9, 0, 0), scratchInts[baseSlot], advanceWidths[baseSlot], -1, -1, -1, 0, -1)) != -1) {
-                                cellHealth[effect] = 500;
+                            if ((effect = spawnProjectile(47, tableLookup(9, 0, 0), anchorX[baseSlot], anchorY[baseSlot], -1, -1, -1, 0, -1)) != -1) {
+                                slotTimer[effect] = 500;
                             }
                             // Gives the base unit a 250 expiry timer.
-                            cellHealth[baseSlot] = 250;
-                            colC[index]++;
+                            slotTimer[baseSlot] = 250;
+                            projectilePayloadA[index]++;
                         }
                     }
                 }
@@ -6479,52 +6480,52 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	if (fireFrame || orderFrame) {
 	    for (int i = 0; i < 18; i++) {
 		int slot = i + 20;
-		if (orderFrame && bufA[slot] != -1 && cellHealth[slot] == Integer.MAX_VALUE) {
+		if (orderFrame && slotKind[slot] != -1 && slotTimer[slot] == Integer.MAX_VALUE) {
 		    if (bonusLevel != -1 && slot == baseSlot) {
 			loadMarkerPosition(bonusLevel);
-			if (withinRadius(screenSlotX - (scratchInts[slot] - (ascentHeights[slot] >> 1)), screenSlotY - (advanceWidths[slot] - (slotHeight[slot] >> 1)), keyBase))
+			if (withinRadius(screenSlotX - (anchorX[slot] - (slotWidth[slot] >> 1)), screenSlotY - (anchorY[slot] - (slotHeight[slot] >> 1)), keyBase))
 			    loseLevel();
 		    }
 		    if (slot != baseSlot) {
-			switch (iconFlags[i]) {
+			switch (buildingOrder[i]) {
 			// Order timeouts: states 4 and 11 revert to 0 after 500 and state 5 after 5000; states
 			// 12 and 9 switch to 11 after 6000 and 12000. State 2 never times out.
 			case 4:
-			    if (now > iconCount[i] + 500) {
+			    if (now > buildingOrderTime[i] + 500) {
 				setUnitOrder(i, (byte) 0, -1, false);
-				if (rowFlagB[cellTypes[i]] != 7)
-				    setBuildingState(cellTypes[i], (byte) 7, i, false);
+				if (groupState[buildingGroup[i]] != 7)
+				    setBuildingState(buildingGroup[i], (byte) 7, i, false);
 			    }
 			    break;
 			case 11:
-			    if (iconCount[i] + 500 < now)
+			    if (buildingOrderTime[i] + 500 < now)
 				setUnitOrder(i, (byte) 0, -1, false);
 			    break;
 			case 5:
-			    if (now > iconCount[i] + 5000)
+			    if (now > buildingOrderTime[i] + 5000)
 				setUnitOrder(i, (byte) 0, -1, false);
 			    break;
 			case 12:
-			    if (now > iconCount[i] + 6000)
+			    if (now > buildingOrderTime[i] + 6000)
 				setUnitOrder(i, (byte) 11, -1, true);
 			    break;
 			case 9:
-			    if (now > iconCount[i] + 12000)
+			    if (now > buildingOrderTime[i] + 12000)
 				setUnitOrder(i, (byte) 11, -1, true);
 			    break;
 			case 2:
 			    break;
 			default:
-			    byte group = cellTypes[i];
-			    int rallyDx = rallyX[group] - scratchInts[slot];
-			    int rallyDy = rallyY[group] - advanceWidths[slot];
+			    byte group = buildingGroup[i];
+			    int rallyDx = rallyX[group] - anchorX[slot];
+			    int rallyDy = rallyY[group] - anchorY[slot];
 			    // 102400 equals 25 << 12, and the 32768 below equals 8 << 12.
-			    if (rowFlagB[group] == 8 && withinRadius(rallyDx, rallyDy, 102400)) {
+			    if (groupState[group] == 8 && withinRadius(rallyDx, rallyDy, 102400)) {
 				setBuildingState(group, (byte) 10, i, false);
 				break;
 			    }
 			    if (withinRadius(rallyDx, rallyDy, 32768)) {
-				loadMarkerPosition(rowFlagA[group]);
+				loadMarkerPosition(groupGoalMarker[group]);
 				if (rallyX[group] == screenSlotX && rallyY[group] == screenSlotY) {
 				    releaseSlot(slot);
 				    bestScore++;
@@ -6534,7 +6535,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					openMenu(3);
 				    else
 					winLevel();
-				} else if (rowFlagB[group] != 9) {
+				} else if (groupState[group] != 9) {
 				    if (rallyPointSlot != -1) {
 					tileX = toTileIndex(rallyX[group]);
 					tileY = toTileIndex(rallyY[group]);
@@ -6553,42 +6554,42 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			}
 		    }
 		}
-		// From here i is used as a group index, the value stored in cellTypes, not as a unit
+		// From here i is used as a group index, the value stored in buildingGroup, not as a unit
 		// index.
 		if (ownerCount[i] > 0) {
-		    // Passes only when the group is in state 2 and more than 500 has passed since pathXs;
+		    // Passes only when the group is in state 2 and more than 500 has passed since groupStateTime;
 		    // state 5 can never satisfy it.
-		    if ((rowFlagB[i] != 5 || pathXs[i] + 5000 >= now) && rowFlagB[i] == 2 && pathXs[i] + 500 < now) {
+		    if ((groupState[i] != 5 || groupStateTime[i] + 5000 >= now) && groupState[i] == 2 && groupStateTime[i] + 500 < now) {
 			int memberSlot = findUnitSlot(i);
 			// Units of kind below 6 give state 7; the rest give state 8.
-			setBuildingState(i, bufA[memberSlot] < 6 ? (byte) 7 : (byte) 8, memberSlot - 20, false);
+			setBuildingState(i, slotKind[memberSlot] < 6 ? (byte) 7 : (byte) 8, memberSlot - 20, false);
 		    }
-		    if (fireFrame && rowFlagB[i] == 10) {
+		    if (fireFrame && groupState[i] == 10) {
 			for (int unit = 0; unit < 18; unit++) {
 			    int unitSlot = unit + 20;
-			    if (bufA[unitSlot] != -1) {
-				if (cellTypes[unit] == i) {
+			    if (slotKind[unitSlot] != -1) {
+				if (buildingGroup[unit] == i) {
 				    // Reload delay depends on difficulty: gridX for kinds below 8, colorTable2
 				    // from 8 up.
 				    reloadDelay = gridX[difficulty];
-				    if (bufA[unitSlot] >= 8)
+				    if (slotKind[unitSlot] >= 8)
 					reloadDelay = colorTable2[difficulty];
-				    if (iconFlags[unit] == 0) {
-					cellFlags[unit] = 4;
+				    if (buildingOrder[unit] == 0) {
+					buildingFrame[unit] = 4;
 					tryMove(unit, findTargetFor(unit));
-				    } else if (iconFlags[unit] == 2 && now > iconCount[unit] + reloadDelay) {
-					cellFlags[unit] = 4;
-					int target = iconY[unit];
+				    } else if (buildingOrder[unit] == 2 && now > buildingOrderTime[unit] + reloadDelay) {
+					buildingFrame[unit] = 4;
+					int target = buildingOrderTarget[unit];
 					if (target == -1)
 					    target = findTargetFor(unit);
 					if (target != -1) {
-					    int targetDx = scratchInts[target] - scratchInts[unitSlot];
-					    targetDy = advanceWidths[target] - advanceWidths[unitSlot];
+					    int targetDx = anchorX[target] - anchorX[unitSlot];
+					    targetDy = anchorY[target] - anchorY[unitSlot];
 					    // Packs dx into the high 32 bits and dy into the low 32 bits; the mask
 					    // keeps a negative dy from sign-extending over dx.
 					    aimAngle = angleOf(((long) targetDx << 32) | ((long) targetDy & 0xffffffffL));
 					    // Kind 10 fires three shots, at the aim angle -20, +0 and +20.
-					    if (bufA[unitSlot] == 10) {
+					    if (slotKind[unitSlot] == 10) {
 						int shotAngle = aimAngle - 20;
 						for (int shot = 0; shot < 3; shot++) {
 						    angle = 360 - shotAngle;
@@ -6596,24 +6597,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 						    // negated.
 						    stepX = sinScaled(angle + 90, sinePhase);
 						    stepY = -sinScaled(angle, sinePhase);
-						    aimX = scratchInts[unitSlot] + stepX;
-						    aimY = advanceWidths[unitSlot] + stepY;
-						    spawnProjectile(67, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], aimX, aimY, unit, -1, 0);
+						    aimX = anchorX[unitSlot] + stepX;
+						    aimY = anchorY[unitSlot] + stepY;
+						    spawnProjectile(67, 2 << 12, anchorX[unitSlot], anchorY[unitSlot], aimX, aimY, unit, -1, 0);
 						    shotAngle += 20;
 						}
 					    } else {
 						angle = 360 - aimAngle;
 						stepX = sinScaled(angle + 90, sinePhase);
 						stepY = -sinScaled(angle, sinePhase);
-						aimX = scratchInts[unitSlot] + stepX;
-						aimY = advanceWidths[unitSlot] + stepY;
-						spawnProjectile(67, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], aimX, aimY, unit, -1, 0);
+						aimX = anchorX[unitSlot] + stepX;
+						aimY = anchorY[unitSlot] + stepY;
+						spawnProjectile(67, 2 << 12, anchorX[unitSlot], anchorY[unitSlot], aimX, aimY, unit, -1, 0);
 					    }
 					    // Resets the reload timer.
-					    iconCount[unit] = now;
-					    int effect = spawnProjectile(60, 2 << 12, scratchInts[unitSlot], advanceWidths[unitSlot], -1, -1, unit, -1, 0);
+					    buildingOrderTime[unit] = now;
+					    int effect = spawnProjectile(60, 2 << 12, anchorX[unitSlot], anchorY[unitSlot], -1, -1, unit, -1, 0);
 					    if (effect != -1)
-						cellHealth[effect] = 150;
+						slotTimer[effect] = 150;
 					    setUnitDirection(unit, (byte) dominantAxisBits(posX[target] - posX[unitSlot], posY[target] - posY[unitSlot]), false);
 					}
 				    }
@@ -6630,53 +6631,53 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     for (int i = 0; i < 18; i++) {
       byte kind;
-      if ((kind = bufA[i + 20]) != -1)
-        if (cellHealth[i + 20] == Integer.MAX_VALUE)
+      if ((kind = slotKind[i + 20]) != -1)
+        if (slotTimer[i + 20] == Integer.MAX_VALUE)
           updateUnitMove(i);
     }
 
   }
 
   public static final int getRallyX(int unit) {
-    byte group = cellTypes[unit];
+    byte group = buildingGroup[unit];
     // Returns -1 while the unit has an active order; updateUnitMove treats -1 as no rally point.
-    if (iconFlags[unit] != 0)
+    if (buildingOrder[unit] != 0)
       return -1;
     return rallyX[group];
   }
 
   public static final int getRallyY(int unit) {
-    byte group = cellTypes[unit];
-    if (iconFlags[unit] != 0)
+    byte group = buildingGroup[unit];
+    if (buildingOrder[unit] != 0)
       return -1;
     return rallyY[group];
   }
 
   private static final void updateUnitMove(int unit) {
-    byte group = cellTypes[unit];
-    byte state = rowFlagB[group];
+    byte group = buildingGroup[unit];
+    byte state = groupState[group];
     int speed;
     // colorTable gives the speed for each group state; 0 means that state does not move.
     if ((speed = colorTable[state]) == 0 || baseSlot == -1)
       return;
     int slot = unit + 20;
-    int unitX = scratchInts[slot];
-    int unitY = advanceWidths[slot];
+    int unitX = anchorX[slot];
+    int unitY = anchorY[slot];
     int stepX = 0;
     int stepY = 0;
     int targetX = getRallyX(unit);
     int targetY = getRallyY(unit);
     if (state > 4 && targetX != -1 && targetY != -1) {
       // Direction bits: 2 = +x, 8 = -x, 4 = +y, 1 = -y
-      byte dirBits = buildingLevel[unit];
+      byte dirBits = buildingFacing[unit];
       // Each axis becomes +17, -17 or 0, and opposite bits cancel. Bits 0x2|0x4 give (17, 17),
       // which the next lines shift left by 12.
       stepX = ((((dirBits & 0x2) == 0) ? 0 : 1) + (((dirBits & 0x8) == 0) ? 0 : -1)) * 17;
-      dirBits = buildingLevel[unit];
+      dirBits = buildingFacing[unit];
       stepY = ((((dirBits & 0x4) == 0) ? 0 : 1) + (((dirBits & 0x1) == 0) ? 0 : -1)) * 17;
       stepX <<= 12;
       stepY <<= 12;
-      if (cellStates[unit] + 500 < playerY()) {
+      if (buildingFacingTime[unit] + 500 < playerY()) {
         // Steers straight at the rally point once more than 500 has passed since the last facing
         // change. ownerCount of the group must be nonzero here. Example: 40960 left to go with
         // ownerCount 2 gives a step of 10240.
@@ -6700,8 +6701,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     cursorRow = stepY;
     if (((screenWidth < 0) ? -screenWidth : screenWidth) <= 0 && ((cursorRow < 0) ? -cursorRow : cursorRow) <= 0) {
       // Standing still resets the walk frame on even ticks, unless the frame is 4.
-      if (cellFlags[unit] != 4 && (tickCounter & 1) == 0)
-        cellFlags[unit] = 0;
+      if (buildingFrame[unit] != 4 && (tickCounter & 1) == 0)
+        buildingFrame[unit] = 0;
       return;
     }
     boolean blocked = resolveCollisions(slot, unitX, unitY);
@@ -6711,21 +6712,21 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     // The division is done in long so that the << 12 cannot overflow an int.
     moveUnit(slot, (int) (((long) moveX << 12) / ratio), (int) (((long) moveY << 12) / ratio), true, blocked);
     // Facing follows movement only when unblocked and more than 500 after the last facing change.
-    if (!blocked && cellStates[unit] + 500 < playerY())
+    if (!blocked && buildingFacingTime[unit] + 500 < playerY())
       setUnitDirection(unit, (byte) dominantAxisBits(targetX - unitX, targetY - unitY), false);
   }
 
  private static final boolean resolveCollisions(int slot, int anchorX, int anchorY) {
     boolean blocked = false;
-    int centerX = anchorX - (ascentHeights[slot] >> 1);
+    int centerX = anchorX - (slotWidth[slot] >> 1);
     int centerY = anchorY - (slotHeight[slot] >> 1);
     for (int other = 0; other < 38; other++) {
-      if (bufA[other] != -1 && other != slot) {
-        // The mover's centre is scratchInts minus half its width; the other object's centre is
+      if (slotKind[other] != -1 && other != slot) {
+        // The mover's centre is anchorX minus half its width; the other object's centre is
         // posX plus half its width.
-        int dx = centerX - (posX[other] + (ascentHeights[other] >> 1));
+        int dx = centerX - (posX[other] + (slotWidth[other] >> 1));
         int dy = centerY - (posY[other] + (slotHeight[other] >> 1));
-        int minDistX = (ascentHeights[slot] + ascentHeights[other]) >> 1;
+        int minDistX = (slotWidth[slot] + slotWidth[other]) >> 1;
         int minDistY = (slotHeight[slot] + slotHeight[other]) >> 1;
         if (((dx < 0) ? -dx : dx) < minDistX)
           if (((dy < 0) ? -dy : dy) < minDistY) {
@@ -6746,7 +6747,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
           }
       }
     }
-    int tileX = toTileIndex(anchorX - (ascentHeights[slot] >> 1));
+    int tileX = toTileIndex(anchorX - (slotWidth[slot] >> 1));
     int tileY = toTileIndex(anchorY - (slotHeight[slot] >> 1));
     byte tile = getTile(tileX, tileY);
     // Tiles 4 and 22 block movement, and the tile counts as 17 << 12 on each side.
@@ -6756,7 +6757,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       int tilePixelY = tileToPixelAlt(tileY);
       int tileDx = centerX - tilePixelX;
       int tileDy = centerY - tilePixelY;
-      int tileMinDistX = (ascentHeights[slot] + (17 << 12)) >> 1;
+      int tileMinDistX = (slotWidth[slot] + (17 << 12)) >> 1;
       int tileMinDistY = (slotHeight[slot] + (17 << 12)) >> 1;
       pushApart(tileDx, tileDy, tileMinDistX, tileMinDistY);
     }
@@ -6793,26 +6794,26 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       return true;
     int left = posX[slot] + dx;
     int top = posY[slot] + dy;
-    int anchorX = scratchInts[slot] + dx;
-    int anchorY = advanceWidths[slot] + dy;
+    int right = anchorX[slot] + dx;
+    int bottom = anchorY[slot] + dy;
     // Leaving the map releases the object and returns false; mainFlush's route loop relies on
     // this.
-    if (anchorX < 0 || left > mapPixelWidth || anchorY < 0 || top > mapHeightLimit) {
+    if (right < 0 || left > mapPixelWidth || bottom < 0 || top > mapHeightLimit) {
       releaseSlot(slot);
       return false;
     }
     posX[slot] = left;
     posY[slot] = top;
-    scratchInts[slot] = anchorX;
-    advanceWidths[slot] = anchorY;
-    cacheA[slot] = dx;
-    cacheB[slot] = dy;
+    anchorX[slot] = right;
+    anchorY[slot] = bottom;
+    lastStepX[slot] = dx;
+    lastStepY[slot] = dy;
     if (slot == baseSlot) {
-      baseScreenX = anchorX;
-      baseScreenY = anchorY;
-      byte group = cellTypes[baseSlot - 20];
+      baseScreenX = right;
+      baseScreenY = bottom;
+      byte group = buildingGroup[baseSlot - 20];
       // 69632 equals 17 << 12.
-      if (selectedUnitSlot != -1 && cellHealth[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[group] - anchorX, rallyY[group] - anchorY, 69632))
+      if (selectedUnitSlot != -1 && slotTimer[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[group] - right, rallyY[group] - bottom, 69632))
         releaseSlot(selectedUnitSlot);
       scrollToTarget(true);
     }
@@ -6820,12 +6821,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       int unit = slot - 20;
       // The walk frame advances only on even ticks and wraps at 2 or 4.
       if ((tickCounter & 0x1) == 0) {
-        cellFlags[unit]++;
-        if ((slot == baseSlot || bufA[slot] == 1) &&
-          cellFlags[unit] >= 2) {
-          cellFlags[unit] = 0;
-        } else if (cellFlags[unit] >= 4) {
-          cellFlags[unit] = 0;
+        buildingFrame[unit]++;
+        if ((slot == baseSlot || slotKind[slot] == 1) &&
+          buildingFrame[unit] >= 2) {
+          buildingFrame[unit] = 0;
+        } else if (buildingFrame[unit] >= 4) {
+          buildingFrame[unit] = 0;
         }
       }
       if (faceMove)
@@ -6838,13 +6839,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     // While active, the base unit's facing changes only when forced.
     if (unit + 20 == baseSlot && active && !force)
       return;
-    // cellStates records when the facing last changed; the 500 checks in updateUnitMove measure
-    // from it.
-    if (dirBits != buildingLevel[unit])
-      cellStates[unit] = playerY();
+    // buildingFacingTime records when the facing last changed; the 500 checks in updateUnitMove
+    // measure from it.
+    if (dirBits != buildingFacing[unit])
+      buildingFacingTime[unit] = playerY();
     if (unit + 20 == baseSlot)
       scrollToTarget(false);
-    buildingLevel[unit] = dirBits;
+    buildingFacing[unit] = dirBits;
   }
 
   public static final boolean updateRoute(int index) {
@@ -6856,10 +6857,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
       // Returns true unless the object was released. Objects with no target (-1) and kind 62 are
       // left where they are.
-      if (colA[index] == -1 || bufA[slot] == 62) return true;
-      byte kind = bufA[slot];
-      dx = colA[index] - (posX[slot] + ascentHeights[slot]);
-      dy = bitmapIndex[index] - (posY[slot] + slotHeight[slot]);
+      if (projectileTargetX[index] == -1 || slotKind[slot] == 62) return true;
+      byte kind = slotKind[slot];
+      dx = projectileTargetX[index] - (posX[slot] + slotWidth[slot]);
+      dy = projectileTargetY[index] - (posY[slot] + slotHeight[slot]);
       // Kinds 63..69 are released on arrival; kind 62 has already returned above.
       if (dx == 0 && dy == 0 && kind >= 62 && kind <= 69) {
           releaseSlot(index + 38);
@@ -6886,8 +6887,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
               speed = rowCount;
               // Kind 64 slows as its timer runs out: rowCount 8 with 500 left gives 1 + 8 * 500 /
               // 1000 = 5. The leading 1 keeps the speed above zero.
-              if (cellHealth[slot] < 1000) {
-                  speed = 1 + speed * cellHealth[slot] / 1000;
+              if (slotTimer[slot] < 1000) {
+                  speed = 1 + speed * slotTimer[slot] / 1000;
               }
               break;
 
@@ -6914,20 +6915,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         int slot = findFreeSlot(0);
         activeUnits++;
-        bufA[slot] = (byte) kind;
+        slotKind[slot] = (byte) kind;
         registerSlot(slot);
-        cellHealth[slot] = Integer.MAX_VALUE;
+        slotTimer[slot] = Integer.MAX_VALUE;
         // In effective mode 2, a unit of kind 40 or 41 becomes the rally point.
         if (getEffectiveMode() == 2 && (kind == 40 || kind == 41)) {
             rallyPointSlot = slot;
         }
         if (placeUnit(slot, x, y, w, h)) {
-            // Kinds above 39 get cell kind 2 and the rest get 1; this runs only after a successful
+            // Kinds above 39 get unitIntact 2 and the rest get 1; this runs only after a successful
             // placement.
             if (kind > 39) {
-                cellKinds[slot] = 2;
+                unitIntact[slot] = 2;
             } else {
-                cellKinds[slot] = 1;
+                unitIntact[slot] = 1;
             }
             return slot;
         }
@@ -6944,15 +6945,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         int slot = findFreeSlot(20);
         int index = slot - 20;
-        buildingType[index] = (byte) tableLookup(9, type, 1);
+        buildingHealth[index] = (byte) tableLookup(9, type, 1);
         buildingDeadline[index] = -1;
-        cellFlags[index] = 0;
-        cellTypes[index] = owner;
-        cellHealth[slot] = Integer.MAX_VALUE;
+        buildingFrame[index] = 0;
+        buildingGroup[index] = owner;
+        slotTimer[slot] = Integer.MAX_VALUE;
         ownerCount[owner]++;
         setUnitOrder(index, (byte) 0, -1, true);
         activeBuildings++;
-        bufA[slot] = (byte) type;
+        slotKind[slot] = (byte) type;
         registerSlot(slot);
         // Type 0 is the base, given a deadline 5000 ms ahead. Type 10 is the bonus cell, which is
         // ordered toward the current base.
@@ -6973,9 +6974,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             } else if (type == 10) {
                 // A bonus cell's level comes from the direction from its corner to the base screen
                 // point.
-                buildingLevel[index] = (byte) dominantAxisBits(baseScreenX - posX[slot], baseScreenY - posY[slot]);
+                buildingFacing[index] = (byte) dominantAxisBits(baseScreenX - posX[slot], baseScreenY - posY[slot]);
             } else {
-                buildingLevel[index] = 4;
+                buildingFacing[index] = 4;
             }
             return slot;
         }
@@ -6988,7 +6989,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      */
     public static final int findFreeSlot(int start) {
         for (int slot = start; slot < 53; slot++) {
-            if (bufA[slot] == -1) {
+            if (slotKind[slot] == -1) {
                 return slot;
             }
         }
@@ -7006,12 +7007,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int slot = findFreeSlot(38);
         int index = slot - 38;
         linkedUnit[index] = ownerSlot;
-        colC[index] = payloadA;
-        colD[index] = payloadB;
-        colF[index] = playerX();
-        cellHealth[slot] = Integer.MAX_VALUE;
+        projectilePayloadA[index] = payloadA;
+        projectilePayloadB[index] = payloadB;
+        projectileStartTime[index] = playerX();
+        slotTimer[slot] = Integer.MAX_VALUE;
         activeProjectiles++;
-        bufA[slot] = (byte) kind;
+        slotKind[slot] = (byte) kind;
         registerSlot(slot);
         if (kind < 49 || kind > 50) {
             activeNonTargets++;
@@ -7027,15 +7028,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * A -1 in either coordinate means no target point, and the heading is then -1.
      */
     public static final void setTargetPoint(int index, int x, int y) {
-        colA[index] = x;
-        bitmapIndex[index] = y;
+        projectileTargetX[index] = x;
+        projectileTargetY[index] = y;
         if (x != -1 && y != -1) {
             // dx in the high word, dy in the low word
-            int angle = angleOf((long) (x - scratchInts[index + 38]) << 32 | y - advanceWidths[index + 38] & 0xffffffffL);
-            colG[index] = angle + 45;
+            int angle = angleOf((long) (x - anchorX[index + 38]) << 32 | y - anchorY[index + 38] & 0xffffffffL);
+            projectileHeading[index] = angle + 45;
             return;
         }
-        colG[index] = -1;
+        projectileHeading[index] = -1;
     }
 
     /**
@@ -7044,11 +7045,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      */
     public static final boolean placeUnit(int slot, int x, int y, int w, int h) {
         if (x >= 0 && x - w <= mapPixelWidth && y >= 0 && y - h <= mapHeightLimit) {
-            scratchInts[slot] = x;
-            advanceWidths[slot] = y;
+            anchorX[slot] = x;
+            anchorY[slot] = y;
             posX[slot] = x - w;
             posY[slot] = y - h;
-            ascentHeights[slot] = w;
+            slotWidth[slot] = w;
             slotHeight[slot] = h;
             return true;
         }
@@ -7078,14 +7079,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 53; i++) {
             if (renderOrder[i] != -1) {
                 int slot = renderOrder[i];
-                int x = scratchInts[slot];
-                int y = advanceWidths[slot];
-                int area = (int) ((long) (x - (ascentHeights[slot] >> 1)) * (y - (slotHeight[slot] >> 1)) >> 12);
+                int x = anchorX[slot];
+                int y = anchorY[slot];
+                int area = (int) ((long) (x - (slotWidth[slot] >> 1)) * (y - (slotHeight[slot] >> 1)) >> 12);
                 int insert = i;
                 for (int j = i + 1; j < 53 && renderOrder[j] != -1; j++) {
                     int other = renderOrder[j];
-                    if (posX[other] < x && posY[other] < y && (posX[slot] > scratchInts[other] || posY[slot] > advanceWidths[other]
-                            || area > (int) ((long) (scratchInts[other] - (ascentHeights[other] >> 1)) * (advanceWidths[other] - (slotHeight[other] >> 1)) >> 12))) {
+                    if (posX[other] < x && posY[other] < y && (posX[slot] > anchorX[other] || posY[slot] > anchorY[other]
+                            || area > (int) ((long) (anchorX[other] - (slotWidth[other] >> 1)) * (anchorY[other] - (slotHeight[other] >> 1)) >> 12))) {
                         renderOrder[insert] = other;
                         insert = j;
                     }
@@ -7116,14 +7117,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int index = slot - 20;
             // ownerCount is read before it is lowered, so a value of 1 means this was the owner's
             // last building.
-            if (difficulty2 == 1 && cellTypes[index] > 0 && rowFlagB[cellTypes[index]] == 9 && ownerCount[cellTypes[index]] == 1) {
+            if (difficulty2 == 1 && buildingGroup[index] > 0 && groupState[buildingGroup[index]] == 9 && ownerCount[buildingGroup[index]] == 1) {
                 winLevel();
             }
-            if (cellTypes[index] != -1) {
-                ownerCount[cellTypes[index]]--;
+            if (buildingGroup[index] != -1) {
+                ownerCount[buildingGroup[index]]--;
             }
         } else {
-            byte kind = bufA[slot];
+            byte kind = slotKind[slot];
             if (kind < 49 || kind > 50) {
                 activeNonTargets--;
             }
@@ -7136,18 +7137,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // reset only if the building still exists.
             if (kind == 67) {
                 int target = linkedUnit[index];
-                if (target != -1 && bufA[target + 20] != -1) {
+                if (target != -1 && slotKind[target + 20] != -1) {
                     setUnitOrder(target, (byte) 0, -1, false);
                 }
             } else if (kind == 68) {
                 int target = linkedUnit[index];
-                if (target != -1 && bufA[target + 20] != -1) {
-                    cellFlags[target] = 0;
-                    if (iconFlags[target] == 1) {
+                if (target != -1 && slotKind[target + 20] != -1) {
+                    buildingFrame[target] = 0;
+                    if (buildingOrder[target] == 1) {
                         setUnitOrder(target, (byte) 0, -1, false);
                     }
                 }
-            } else if (kind >= 62 && kind <= 66 && colD[index] == 0) {
+            } else if (kind >= 62 && kind <= 66 && projectilePayloadB[index] == 0) {
                 if (comboCount >= 4) {
                     lastCombo = comboCount;
                     updateComboMessage();
@@ -7162,7 +7163,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             activeProjectiles--;
         }
         // The kind is cleared before the shift, and the shift stops at the first -1 entry.
-        bufA[slot] = -1;
+        slotKind[slot] = -1;
         boolean shifting = false;
         for (int i = 0; i < 52; i++) {
             if (renderOrder[i] == slot) {
@@ -7187,16 +7188,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final boolean collidesWithAny(int slot) {
         int x1 = posX[slot];
         int y1 = posY[slot];
-        int x2 = scratchInts[slot];
-        int y2 = advanceWidths[slot];
-        int x3 = x1 - (cacheA[slot] >> 1);
-        int y3 = y1 - (cacheB[slot] >> 1);
-        int x4 = x3 - ascentHeights[slot];
+        int x2 = anchorX[slot];
+        int y2 = anchorY[slot];
+        int x3 = x1 - (lastStepX[slot] >> 1);
+        int y3 = y1 - (lastStepY[slot] >> 1);
+        int x4 = x3 - slotWidth[slot];
         int y4 = y3 - slotHeight[slot];
         for (int other = 0; other < 38; other++) {
-            if (bufA[other] != -1 && other != slot && (other < 20 || linkedUnit[slot - 38] != other - 20)) {
-                if ((x2 >= posX[other] && scratchInts[other] >= x1 && y2 >= posY[other] && advanceWidths[other] >= y1)
-                        || (x4 >= posX[other] && scratchInts[other] >= x3 && y4 >= posY[other] && advanceWidths[other] >= y3)) {
+            if (slotKind[other] != -1 && other != slot && (other < 20 || linkedUnit[slot - 38] != other - 20)) {
+                if ((x2 >= posX[other] && anchorX[other] >= x1 && y2 >= posY[other] && anchorY[other] >= y1)
+                        || (x4 >= posX[other] && anchorX[other] >= x3 && y4 >= posY[other] && anchorY[other] >= y3)) {
                     if (other < 20) {
                         if (tryAttack(slot, other)) {
                             return true;
@@ -7212,9 +7213,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getUnitPower(int slot) {
         if (slot < 38 && slot >= 20) {
-            // Level plus 13 per animation row, for example level 4 with row 2 gives 30. Slots
+            // Facing plus 13 per animation row, for example facing 4 with row 2 gives 30. Slots
             // outside 20-37 give 0.
-            return buildingLevel[slot - 20] + cellFlags[slot - 20] * 13;
+            return buildingFacing[slot - 20] + buildingFrame[slot - 20] * 13;
         }
         return 0;
     }
@@ -7224,8 +7225,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (baseSlot == -1) {
             return true;
         }
-        byte owner = cellTypes[baseSlot - 20];
-        if (scratchInts[baseSlot] == rallyX[owner] && advanceWidths[baseSlot] == rallyY[owner]) {
+        byte owner = buildingGroup[baseSlot - 20];
+        if (anchorX[baseSlot] == rallyX[owner] && anchorY[baseSlot] == rallyY[owner]) {
             return false;
         }
         return true;
@@ -7236,19 +7237,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * be changed only with force.
      */
     public static final void setBuildingState(int index, byte state, int target, boolean force) {
-        if ((rowFlagB[index] == 5 && playerY() < pathXs[index] + 3000) || (rowFlagB[index] == 10 && !force)) {
+        if ((groupState[index] == 5 && playerY() < groupStateTime[index] + 3000) || (groupState[index] == 10 && !force)) {
             return;
         }
-        rowFlagB[index] = state;
-        pathXs[index] = playerY();
+        groupState[index] = state;
+        groupStateTime[index] = playerY();
         // State 7 points the owner's rally at its marker and sends its idle buildings (orders 0, 5
         // and 11) there with order 4.
         if (state == 7) {
-            loadMarkerPosition(rowFlagA[index]);
+            loadMarkerPosition(groupGoalMarker[index]);
             rallyX[index] = screenSlotX;
             rallyY[index] = screenSlotY;
             for (int j = 0; j < 18; j++) {
-                if (cellTypes[j] == index && (iconFlags[j] == 0 || iconFlags[j] == 11 || iconFlags[j] == 5)) {
+                if (buildingGroup[j] == index && (buildingOrder[j] == 0 || buildingOrder[j] == 11 || buildingOrder[j] == 5)) {
                     setUnitOrder(j, (byte) 4, -1, false);
                 }
             }
@@ -7269,8 +7270,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // States 0-4 reset the animation row of every building this owner has.
         if (state <= 4) {
             for (int j = 0; j < 18; j++) {
-                if (cellTypes[j] == index) {
-                    cellFlags[j] = 0;
+                if (buildingGroup[j] == index) {
+                    buildingFrame[j] = 0;
                 }
             }
         }
@@ -7282,30 +7283,30 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void setUnitOrder(int index, byte order, int target, boolean force) {
         if (index != -1) {
-            if (bufA[index + 20] == 10 && order == 0) {
+            if (slotKind[index + 20] == 10 && order == 0) {
                 return;
             }
-            if (force || (iconFlags[index] != 9 && iconFlags[index] != 12)) {
-                iconCount[index] = playerY();
-                iconFlags[index] = order;
-                iconY[index] = target;
+            if (force || (buildingOrder[index] != 9 && buildingOrder[index] != 12)) {
+                buildingOrderTime[index] = playerY();
+                buildingOrder[index] = order;
+                buildingOrderTarget[index] = target;
             }
         }
     }
 
     /**
      * Finds the nearest building other than the base, by Manhattan distance to its centre. Only
-     * buildings whose health is still at its initial maximum count. A maxDist of -1 means no
+     * buildings with no slotTimer running count. A maxDist of -1 means no
      * limit, and -1 is returned when nothing is found.
      */
     public static final int findNearestEnemy(int x, int y, int maxDist) {
         int best = -1;
         int bestDist = Integer.MAX_VALUE;
         for (int slot = 20; slot < 38; slot++) {
-            if (bufA[slot] != -1 && slot != baseSlot && cellHealth[slot] >= Integer.MAX_VALUE) {
-                int dxRaw = x - (scratchInts[slot] - (ascentHeights[slot] >> 1));
+            if (slotKind[slot] != -1 && slot != baseSlot && slotTimer[slot] >= Integer.MAX_VALUE) {
+                int dxRaw = x - (anchorX[slot] - (slotWidth[slot] >> 1));
                 int dx = dxRaw < 0 ? -dxRaw : dxRaw;
-                int dyRaw = y - (advanceWidths[slot] - (slotHeight[slot] >> 1));
+                int dyRaw = y - (anchorY[slot] - (slotHeight[slot] >> 1));
                 int dy = dyRaw < 0 ? -dyRaw : dyRaw;
                 if (dx + dy < bestDist) {
                     bestDist = dx + dy;
@@ -7323,7 +7324,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The message box is a kind 48 projectile, and its health is its remaining time. While a bonus
+     * The message box is a kind 48 projectile, and its slotTimer is its remaining time. While a bonus
      * level is set, only option 0 is shown.
      */
     public static final int openMenu(int option) {
@@ -7334,10 +7335,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             clearMessages();
             messageSlot = spawnProjectile(48, 1, messagePos, messagePos, -1, -1, -1, option, nearBottom ? 0 : 1);
             if (messageSlot != -1) {
-                cellHealth[messageSlot] = 2000;
+                slotTimer[messageSlot] = 2000;
             }
         } else if (firstMessageIndex() == option) {
-            cellHealth[messageSlot] = 2000;
+            slotTimer[messageSlot] = 2000;
         }
         switch (option) {
             case 0:
@@ -7349,7 +7350,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     labels[option] = defaultMenuText;
                 }
                 if (messageSlot != -1) {
-                    cellHealth[messageSlot] = 3000;
+                    slotTimer[messageSlot] = 3000;
                 }
                 break;
             case 1:
@@ -7378,7 +7379,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final int findUnitSlot(int owner) {
         int found = -1;
         for (int j = 0; j < 18; j++) {
-            if (cellTypes[j] == owner) {
+            if (buildingGroup[j] == owner) {
                 found = j + 20;
                 break;
             }
@@ -7413,17 +7414,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final int findTargetFor(int owner) {
         int target = baseSlot;
         int slot = owner + 20;
-        if (bossX != -1 && (cellTypes[owner] & 1) == 1) {
+        if (bossX != -1 && (buildingGroup[owner] & 1) == 1) {
             target = bossX;
-        } else if (getEffectiveMode() == 9 && bufA[slot] != 9) {
-            int dxRaw = baseScreenX - scratchInts[slot];
-            int dyRaw = baseScreenY - advanceWidths[slot];
+        } else if (getEffectiveMode() == 9 && slotKind[slot] != 9) {
+            int dxRaw = baseScreenX - anchorX[slot];
+            int dyRaw = baseScreenY - anchorY[slot];
             int bestDist = (dxRaw < 0 ? -dxRaw : dxRaw) + (dyRaw < 0 ? -dyRaw : dyRaw);
             for (int j = 0; j < 18; j++) {
                 int candidate = j + 20;
-                if (bufA[candidate] != -1 && candidate != slot && bufA[candidate] == 9) {
-                    int dxOther = scratchInts[candidate] - scratchInts[slot];
-                    int dyOther = advanceWidths[candidate] - advanceWidths[slot];
+                if (slotKind[candidate] != -1 && candidate != slot && slotKind[candidate] == 9) {
+                    int dxOther = anchorX[candidate] - anchorX[slot];
+                    int dyOther = anchorY[candidate] - anchorY[slot];
                     int dist = (dxOther < 0 ? -dxOther : dxOther) + (dyOther < 0 ? -dyOther : dyOther);
                     if (bestDist > dist) {
                         bestDist = dist;
@@ -7441,8 +7442,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void fireRallyShot(int sourceKind) {
         int shot;
-        if (bonusCell != -1 && (shot = spawnProjectile(58, 1, scratchInts[bonusCell], advanceWidths[bonusCell], -1, -1, -1, sourceKind, -1)) != -1) {
-            cellHealth[shot] = 1600;
+        if (bonusCell != -1 && (shot = spawnProjectile(58, 1, anchorX[bonusCell], anchorY[bonusCell], -1, -1, -1, sourceKind, -1)) != -1) {
+            slotTimer[shot] = 1600;
             releaseSlot(bonusCell);
         }
     }
@@ -7792,7 +7793,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // The popup flies from the award point toward the score position. The score is added even
         // when no slot was free for the popup.
         if ((popup = spawnProjectile(52, 1, x, y, deltaX, deltaY, -1, amount, -1)) != -1) {
-            cellHealth[popup] = 1500;
+            slotTimer[popup] = 1500;
         }
         bestScore3 += amount;
     }
@@ -7835,9 +7836,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 for (int i = 0; i < 18; ++i) {
                     int slot = i + 20;
                     byte type;
-                    if ((type = bufA[slot]) != -1 && type != 0) {
-                        int dx = centerX - (scratchInts[slot] - (ascentHeights[slot] >> 1));
-                        int dy = centerY - (advanceWidths[slot] - (slotHeight[slot] >> 1));
+                    if ((type = slotKind[slot]) != -1 && type != 0) {
+                        int dx = centerX - (anchorX[slot] - (slotWidth[slot] >> 1));
+                        int dy = centerY - (anchorY[slot] - (slotHeight[slot] >> 1));
                         // A filter of -1 hits every unit type; any other value hits only that
                         // type.
                         if (strikeFilter == -1 || strikeFilter == type) {
@@ -7866,24 +7867,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void removeUnit(int slot) {
-        // Integer.MAX_VALUE in cellHealth marks a live unit; all other slots are left alone.
-        if (cellHealth[slot] == Integer.MAX_VALUE) {
+        // Integer.MAX_VALUE in slotTimer marks a live unit; all other slots are left alone.
+        if (slotTimer[slot] == Integer.MAX_VALUE) {
             int effect;
-            if ((effect = spawnProjectile(56, 1, scratchInts[slot], advanceWidths[slot], -1, -1, -1, -1, -1)) != -1) {
-                cellHealth[effect] = 1600;
+            if ((effect = spawnProjectile(56, 1, anchorX[slot], anchorY[slot], -1, -1, -1, -1, -1)) != -1) {
+                slotTimer[effect] = 1600;
             }
             if (difficulty2 == 1) {
                 int unit = slot - 20;
                 // Removing the only remaining member of a behavior-9 group clears the objective
                 // flag. This check runs before hitBuilding changes any group state.
-                if (cellTypes[unit] > 0 && rowFlagB[cellTypes[unit]] == 9 && ownerCount[cellTypes[unit]] == 1) {
+                if (buildingGroup[unit] > 0 && groupState[buildingGroup[unit]] == 9 && ownerCount[buildingGroup[unit]] == 1) {
                     difficulty2 = 0;
                 }
             }
             // Health is capped at 1 and the shield is cleared before hitBuilding, so its single
             // hit normally finishes the unit. Type 10 instead takes its health from sharedHealth.
-            if (buildingType[slot - 20] > 1) {
-                buildingType[slot - 20] = 1;
+            if (buildingHealth[slot - 20] > 1) {
+                buildingHealth[slot - 20] = 1;
             }
             buildingDeadline[slot - 20] = 0;
             hitBuilding(slot, 3, false);
@@ -7895,8 +7896,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // The cooldown restarts before the shot, and updateEvents lowers it by one per call.
         fireCooldown = fireDelay;
         attempts++;
-        int startX = scratchInts[baseSlot] - (ascentHeights[baseSlot] >> 1);
-        int startY = advanceWidths[baseSlot] - (slotHeight[baseSlot] >> 1);
+        int startX = anchorX[baseSlot] - (slotWidth[baseSlot] >> 1);
+        int startY = anchorY[baseSlot] - (slotHeight[baseSlot] >> 1);
         int angle = currentCellIndex();
         switch (lastCell) {
             case 0: {
@@ -7923,7 +7924,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 int shot;
                 if ((shot = spawnProjectile(62 + lastCell, tableLookup(11, lastCell, 2) << 12, startX, startY, endX, startY + (int) offset, baseSlot - 20, 30 * weaponLevel, 0)) != -1) {
                     // Weapon 2 shots get a fixed lifetime of 6175.
-                    cellHealth[shot] = 6175;
+                    slotTimer[shot] = 6175;
                 }
                 break;
             }
@@ -7956,9 +7957,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean tryAttack(int shot, int target) {
-        byte type = bufA[shot];
+        byte type = slotKind[shot];
         // Inactive targets, type-14 shots and targets of types 11 to 13 never react.
-        if (cellKinds[target] == 0 || type == 14 || (bufA[target] >= 11 && bufA[target] <= 13)) {
+        if (unitIntact[target] == 0 || type == 14 || (slotKind[target] >= 11 && slotKind[target] <= 13)) {
             return false;
         }
 
@@ -7973,7 +7974,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         int weapon = type - 62;
         int flags = tableLookup(11, weapon, 0);
-        int power = colC[shot - 38];
+        int power = projectilePayloadA[shot - 38];
 
         if (target == bossX) {
             // The boss ignores weapons below 5.
@@ -7988,7 +7989,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (weapon == 2) {
             // Weapon 2 power is 30 * level, so the blast strength is 2 * level; for example, power
             // 60 gives strength 4.
-            spawnEffect((colC[shot - 38] << 1) / 30, scratchInts[shot], advanceWidths[shot]);
+            spawnEffect((projectilePayloadA[shot - 38] << 1) / 30, anchorX[shot], anchorY[shot]);
             releaseSlot(shot);
             return true;
         }
@@ -7997,9 +7998,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             killSprite(target);
         }
 
-        // killSprite may clear cellKinds, so a target already killed by the power rule above skips
+        // killSprite may clear unitIntact, so a target already killed by the power rule above skips
         // the flag handling, and the shot is not consumed.
-        if (cellKinds[target] != 0) {
+        if (unitIntact[target] != 0) {
             if ((flags & 1) == 1) {
                 killSprite(target);
             }
@@ -8013,7 +8014,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean tryInteract(int shot, int target) {
         byte type;
-        if ((type = bufA[shot]) == 68) {
+        if ((type = slotKind[shot]) == 68) {
             int shooter = linkedUnit[shot - 38];
             if (target == baseSlot) {
                 setUnitOrder(shooter, (byte) 2, target, false);
@@ -8022,24 +8023,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         boolean consumed = false;
-        if (cellHealth[target] == Integer.MAX_VALUE) {
+        if (slotTimer[target] == Integer.MAX_VALUE) {
             int weapon;
-            // colD goes from 0 to -1, so each shot adds to successes at most once.
-            if ((weapon = type - 62) < 5 && colD[shot - 38] == 0) {
+            // projectilePayloadB goes from 0 to -1, so each shot adds to successes at most once.
+            if ((weapon = type - 62) < 5 && projectilePayloadB[shot - 38] == 0) {
                 ++successes;
-                colD[shot - 38] = -1;
+                projectilePayloadB[shot - 38] = -1;
             }
             int flags = tableLookup(11, weapon, 0);
             if (weapon == 0) {
                 consumed = true;
             }
             else if (weapon == 2) {
-                spawnEffect((colC[shot - 38] << 1) / 30, scratchInts[shot], advanceWidths[shot]);
+                spawnEffect((projectilePayloadA[shot - 38] << 1) / 30, anchorX[shot], anchorY[shot]);
             }
             else if (weapon == 4) {
                 setUnitOrder(target - 20, (byte) 9, -1, true);
             }
-            else if (weapon == 5 && bufA[target] >= 6) {
+            else if (weapon == 5 && slotKind[target] >= 6) {
                 return false;
             }
 
@@ -8060,8 +8061,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final boolean tryMove(int unit, int target) {
         if (target != -1) {
             int slot = unit + 20;
-            int x = scratchInts[slot];
-            int y = advanceWidths[slot];
+            int x = anchorX[slot];
+            int y = anchorY[slot];
             int angle = -angleOf((long) (posX[target] - posX[slot]) << 32 | ((posY[target] - posY[slot]) & 0xFFFFFFFFL));
             long offset = (long) sinScaled(angle + 90, sinePhase) << 32 | (-sinScaled(angle, sinePhase) & 0xFFFFFFFFL);
             int aimX = x + (int) (offset >> 32);
@@ -8075,14 +8076,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateSpriteOffset(int slot) {
-        if ((bufA[slot] == 63 || bufA[slot] == 66 || bufA[slot] == 62) && baseSlot != -1) {
-            computeAngles(scratchInts[baseSlot], advanceWidths[baseSlot]);
+        if ((slotKind[slot] == 63 || slotKind[slot] == 66 || slotKind[slot] == 62) && baseSlot != -1) {
+            computeAngles(anchorX[baseSlot], anchorY[baseSlot]);
             int playerScreenX = cameraTargetX;
             int playerScreenY = cameraTargetY;
-            computeAngles(scratchInts[slot], advanceWidths[slot]);
+            computeAngles(anchorX[slot], anchorY[slot]);
             int shotScreenX = cameraTargetX;
             int shotScreenY = cameraTargetY;
-            int tier = getTierFor(colC[slot - 38]);
+            int tier = getTierFor(projectilePayloadA[slot - 38]);
             int dx = shotScreenX - playerScreenX;
             int dy = shotScreenY - playerScreenY;
 
@@ -8092,7 +8093,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int size = (int) ((long) (max((wave < 0 ? -wave : wave) + 6, 7) << 12) * zoom >> 12);
             // The subtraction happens before the shift, so the sprite shifts by half the
             // difference between the new size and the current size, keeping it centred.
-            placeUnit(slot, scratchInts[slot] + (size - ascentHeights[slot] >> 1), advanceWidths[slot] + (size - slotHeight[slot] >> 1), size, size);
+            placeUnit(slot, anchorX[slot] + (size - slotWidth[slot] >> 1), anchorY[slot] + (size - slotHeight[slot] >> 1), size, size);
         }
     }
 
@@ -8114,7 +8115,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void spawnEffect(int strength, int x, int y) {
         int effect;
         if ((effect = spawnProjectile(51, 4, x, y, -1, -1, -1, strength, -1)) != -1) {
-            cellHealth[effect] = 5000;
+            slotTimer[effect] = 5000;
             // Damage and the nearby alert apply only when an effect slot was free.
             damageRadius(strength, x, y, false);
             checkNearbyBuildings(effect);
@@ -8125,12 +8126,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // The radius is strength * 17 in the 12-bit fixed-point scale; strength 2 gives 139264.
         int radius = (strength * 17) << 12;
         for (int i = 0; i < 38; ++i) {
-            if (bufA[i] != -1 && i != baseSlot && withinRadius(x - (scratchInts[i] - (ascentHeights[i] >> 1)), y - (advanceWidths[i] - (slotHeight[i] >> 1)), radius)) {
+            if (slotKind[i] != -1 && i != baseSlot && withinRadius(x - (anchorX[i] - (slotWidth[i] >> 1)), y - (anchorY[i] - (slotHeight[i] >> 1)), radius)) {
                 if (i < 20) {
                     killSprite(i);
                 } else {
-                    if (weaken && buildingType[i - 20] > 1) {
-                        buildingType[i - 20] = 1;
+                    if (weaken && buildingHealth[i - 20] > 1) {
+                        buildingHealth[i - 20] = 1;
                     }
                     // Units hit with no source use weapon -1, so their income uses the base of 50.
                     tryHitCell(i, -1, true);
@@ -8148,8 +8149,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         ++livesLost;
 
         int effect;
-        if ((effect = spawnProjectile(71, 0, scratchInts[baseSlot], advanceWidths[baseSlot], -1, -1, baseSlot, 0, -1)) != -1) {
-            cellHealth[effect] = 3000;
+        if ((effect = spawnProjectile(71, 0, anchorX[baseSlot], anchorY[baseSlot], -1, -1, baseSlot, 0, -1)) != -1) {
+            slotTimer[effect] = 3000;
         }
 
         baseAlive = true;
@@ -8158,35 +8159,35 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void killSprite(int slot) {
-        if (bufA[slot] < 46 && cellKinds[slot] != 0 && bufA[slot] != 14) {
+        if (slotKind[slot] < 46 && unitIntact[slot] != 0 && slotKind[slot] != 14) {
             int baseX = posX[slot];
             int baseY = posY[slot];
             // The explosion is placed halfway between the base and the current position.
-            computeAngles(baseX - (baseX - scratchInts[slot] >> 1), baseY - (baseY - advanceWidths[slot] >> 1));
-            if (bufA[slot] != 16) {
+            computeAngles(baseX - (baseX - anchorX[slot] >> 1), baseY - (baseY - anchorY[slot] >> 1));
+            if (slotKind[slot] != 16) {
                 Assets.spawnExplosion(cameraTargetX, cameraTargetY, 30000);
             }
             if (slot == bossX) {
                 --bossTimer;
                 if (bossTimer == 0) {
                     killSprite(slot);
-                    spawnEffect(2, scratchInts[slot], advanceWidths[slot]);
+                    spawnEffect(2, anchorX[slot], anchorY[slot]);
                     fireRallyAtBase();
-                    cellKinds[slot] = 0;
+                    unitIntact[slot] = 0;
                 }
             }
-            else if (bufA[slot] != 14) {
-                // Clearing cellKinds makes later calls on this slot do nothing except the
+            else if (slotKind[slot] != 14) {
+                // Clearing unitIntact makes later calls on this slot do nothing except the
                 // nearby-building check.
-                cellKinds[slot] = 0;
+                unitIntact[slot] = 0;
             }
 
-            if (getEffectiveMode() == 9 && (bufA[slot] == 40 || bufA[slot] == 41)) {
+            if (getEffectiveMode() == 9 && (slotKind[slot] == 40 || slotKind[slot] == 41)) {
                 startBonusPhase();
                 Assets.spawnFlash(cameraTargetX, cameraTargetY);
             }
-            if (bufA[slot] >= 40 && bufA[slot] <= 44) {
-                spawnEffect(3, scratchInts[slot], advanceWidths[slot]);
+            if (slotKind[slot] >= 40 && slotKind[slot] <= 44) {
+                spawnEffect(3, anchorX[slot], anchorY[slot]);
             }
 
             if (slot == rallyPointSlot) {
@@ -8202,10 +8203,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 18; ++i) {
             int slot = i + 20;
             // Type-8 units turn into type 9 and are resized from table 9.
-            if (bufA[slot] != -1 && bufA[slot] == 8) {
-                bufA[slot] = 9;
+            if (slotKind[slot] != -1 && slotKind[slot] == 8) {
+                slotKind[slot] = 9;
                 int size = tableLookup(9, 0, 0);
-                placeUnit(slot, scratchInts[slot], advanceWidths[slot], size, size);
+                placeUnit(slot, anchorX[slot], anchorY[slot], size, size);
             }
         }
 
@@ -8220,10 +8221,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int unit = baseSlot - 20;
         // A shield value of -1 means no shield.
         if (buildingDeadline[unit] == -1 || buildingDeadline[unit] < playerY()) {
-            buildingType[unit] -= amount;
+            buildingHealth[unit] -= amount;
             // Health is clamped at zero and stored as a byte. Only reaching zero costs a life.
-            buildingType[unit] = (byte) max(0, buildingType[unit]);
-            if (buildingType[unit] == 0) {
+            buildingHealth[unit] = (byte) max(0, buildingHealth[unit]);
+            if (buildingHealth[unit] == 0) {
                 onBaseHit();
             }
         }
@@ -8232,13 +8233,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void tryHitCell(int slot, int source, boolean explode) {
         if (slot == baseSlot) {
             // The player ignores hits from its own weapon types 62 to 66.
-            if (bufA[source] > 66 || bufA[source] < 62) {
+            if (slotKind[source] > 66 || slotKind[source] < 62) {
                 applyDamage(4);
                 return;
             }
         }
-        else if (cellHealth[slot] == Integer.MAX_VALUE) {
-            hitBuilding(slot, (source == -1) ? -1 : (bufA[source] - 62), explode);
+        else if (slotTimer[slot] == Integer.MAX_VALUE) {
+            hitBuilding(slot, (source == -1) ? -1 : (slotKind[source] - 62), explode);
         }
     }
 
@@ -8247,44 +8248,44 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (buildingDeadline[unit] > playerY()) {
             return;
         }
-        --buildingType[unit];
+        --buildingHealth[unit];
         // Type 10 units share one health pool. Each hit lowers it and grants a 5000 shield.
-        if (bufA[slot] == 10) {
+        if (slotKind[slot] == 10) {
             --sharedHealth;
-            buildingType[unit] = (byte) sharedHealth;
+            buildingHealth[unit] = (byte) sharedHealth;
             buildingDeadline[unit] = playerY() + 5000;
         }
-        else if (bufA[slot] == 7) {
+        else if (slotKind[slot] == 7) {
             buildingDeadline[unit] = playerY() + 3000;
         }
 
-        if (buildingType[unit] > 0) {
-            computeAngles(scratchInts[slot], advanceWidths[slot]);
+        if (buildingHealth[unit] > 0) {
+            computeAngles(anchorX[slot], anchorY[slot]);
             Assets.spawnSpark(cameraTargetX + 4, cameraTargetY - 25, 120 + randomBelow(40), 10);
             Assets.spawnSpark(cameraTargetX - 4, cameraTargetY - 25, -120 + randomBelow(40), 10);
             return;
         }
 
-        byte group = cellTypes[unit];
-        if (ownerCount[group] > 1 && (rowFlagB[group] == 5 || rowFlagB[group] == 4)) {
+        byte group = buildingGroup[unit];
+        if (ownerCount[group] > 1 && (groupState[group] == 5 || groupState[group] == 4)) {
             setBuildingState(group, (byte) 2, slot - 20, false);
         }
         recordCombo();
         checkNearbyBuildings(slot);
         awardForUnit(getIncomeFor(weapon), slot);
         if (slot == bonusCell) {
-            spawnEffect(2, scratchInts[slot] - (ascentHeights[slot] >> 1), advanceWidths[slot] - (slotHeight[slot] >> 1));
+            spawnEffect(2, anchorX[slot] - (slotWidth[slot] >> 1), anchorY[slot] - (slotHeight[slot] >> 1));
             Assets2.values[0] = Assets2.total - 18;
         }
 
         if (explode) {
             int effect;
-            if ((effect = spawnProjectile(47, tableLookup(9, bufA[slot], 0), scratchInts[slot], advanceWidths[slot], -1, -1, -1, bufA[slot], -1)) != -1) {
-                cellHealth[effect] = 500;
+            if ((effect = spawnProjectile(47, tableLookup(9, slotKind[slot], 0), anchorX[slot], anchorY[slot], -1, -1, -1, slotKind[slot], -1)) != -1) {
+                slotTimer[effect] = 500;
             }
             // A timer other than Integer.MAX_VALUE marks the unit as dying, so tryHitCell and
             // removeUnit ignore any further hits on it.
-            cellHealth[slot] = 250;
+            slotTimer[slot] = 250;
             return;
         }
         releaseSlot(slot);
@@ -8307,7 +8308,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void awardForUnit(int amount, int slot) {
-        awardScore(amount, scratchInts[slot], advanceWidths[slot]);
+        awardScore(amount, anchorX[slot], anchorY[slot]);
     }
 
     public static final void awardScore(int amount, int x, int y) {
@@ -8322,14 +8323,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void checkNearbyBuildings(int slot) {
         if (slot != -1) {
             for (int i = 20; i < 38; ++i) {
-                if (bufA[i] != -1 && bufA[i] < 6) {
+                if (slotKind[i] != -1 && slotKind[i] < 6) {
                     int unit = i - 20;
-                    byte group = cellTypes[unit];
+                    byte group = buildingGroup[unit];
                     // && binds tighter than ||. Behavior 5 reacts only 3000 after the unit
                     // spawned, while behavior 4 reacts at once. The radius 139264 is 34 << 12.
-                    if ((rowFlagB[group] == 5 && playerY() > pathXs[unit] + 3000 || rowFlagB[group] == 4)
-                            && iconFlags[unit] == 0 && ownerCount[group] > 1
-                            && withinRadius(scratchInts[slot] - scratchInts[i], advanceWidths[slot] - advanceWidths[i], 139264)) {
+                    if ((groupState[group] == 5 && playerY() > groupStateTime[unit] + 3000 || groupState[group] == 4)
+                            && buildingOrder[unit] == 0 && ownerCount[group] > 1
+                            && withinRadius(anchorX[slot] - anchorX[i], anchorY[slot] - anchorY[i], 139264)) {
                         setUnitOrder(unit, (byte) 4, -1, false);
                     }
                 }
@@ -8344,7 +8345,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
             int effect;
             if ((effect = spawnProjectile(53, 1, posX[baseSlot], posY[baseSlot], -1, -1, -1, -1, -1)) != -1) {
-                cellHealth[effect] = 3000;
+                slotTimer[effect] = 3000;
             }
         }
     }
@@ -8352,7 +8353,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void updateBuildings() {
         for (int i = 0; i < 18; ++i) {
             byte type;
-            if ((type = bufA[i + 20]) != -1) {
+            if ((type = slotKind[i + 20]) != -1) {
                 switch (type) {
                     case 0:
                         break;
@@ -8371,14 +8372,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         Assets.clear();
         int counterMoneySlot;
         if ((counterMoneySlot = spawnProjectile(59, 1, x, y, -1, -1, -1, -1, -1)) != -1) {
-            cellHealth[counterMoneySlot] = 3000;
+            slotTimer[counterMoneySlot] = 3000;
         }
     }
 
     public static final void launchProjectile(int fromX, int fromY, int toX, int toY, int power, boolean first) {
         int probe;
-        // first passes 0 into colD so only the first beam can add to successes; chained
-        // beams pass -1 and count as already scored.
+        // first passes 0 into projectilePayloadB so only the first beam can add to successes;
+        // chained beams pass -1 and count as already scored.
         if ((probe = spawnProjectile(62, tableLookup(11, lastCell, 2) << 12, fromX, fromY, -1, -1, baseSlot - 20, power, first ? 0 : -1)) != -1) {
             int dx = toX - fromX;
             int dy = toY - fromY;
@@ -8398,8 +8399,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     blocked = true;
                     break;
                 }
-                int restX = toX - scratchInts[probe];
-                int restY = toY - advanceWidths[probe];
+                int restX = toX - anchorX[probe];
+                int restY = toY - anchorY[probe];
                 int restSteps = computeDistanceRatio(restX, restY, slotCapacityE);
                 stepX = (int) (((long) restX << 12) / restSteps);
                 stepY = (int) (((long) restY << 12) / restSteps);
@@ -8415,11 +8416,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             computeAngles(fromX + travelX, fromY + travelY);
             Assets.spawnImpact(cameraTargetX, cameraTargetY, 10);
             if (beam != -1) {
-                cellHealth[beam] = 500;
+                slotTimer[beam] = 500;
                 int next;
                 // Strong shots chain on to the nearest enemy
                 if (power > 30 && (next = findNearestEnemy(fromX + travelX, fromY + travelY, 208896)) != -1) {
-                    launchProjectile(fromX + travelX, fromY + travelY, scratchInts[next] - (ascentHeights[next] >> 1), advanceWidths[next] - (slotHeight[next] >> 1), power - 30, false);
+                    launchProjectile(fromX + travelX, fromY + travelY, anchorX[next] - (slotWidth[next] >> 1), anchorY[next] - (slotHeight[next] >> 1), power - 30, false);
                     return;
                 }
             }
@@ -8431,9 +8432,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (rallyPointSlot != -1) {
             collectedCount++;
             int effect;
-            if (collectedCount == 1 && (effect = spawnProjectile(61, 1, scratchInts[rallyPointSlot] - (ascentHeights[rallyPointSlot] >> 1), advanceWidths[rallyPointSlot] - (slotHeight[rallyPointSlot] >> 1), -1, -1, -1, -1, -1)) != -1) {
+            if (collectedCount == 1 && (effect = spawnProjectile(61, 1, anchorX[rallyPointSlot] - (slotWidth[rallyPointSlot] >> 1), anchorY[rallyPointSlot] - (slotHeight[rallyPointSlot] >> 1), -1, -1, -1, -1, -1)) != -1) {
                 // Only the first collected shot spawns the marker effect.
-                cellHealth[effect] = 10000;
+                slotTimer[effect] = 10000;
             }
             releaseSlot(shot);
             return true;
@@ -8447,7 +8448,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // and i = 1 is at 16 << 12.
         for (int i = 0; i < collectedCount; ++i) {
             recordCombo();
-            awardScore(getIncomeFor(2), scratchInts[rallyPointSlot] - ((i + 1 << 3) << 12), advanceWidths[rallyPointSlot] - ((i + 1 << 3) << 12));
+            awardScore(getIncomeFor(2), anchorX[rallyPointSlot] - ((i + 1 << 3) << 12), anchorY[rallyPointSlot] - ((i + 1 << 3) << 12));
         }
         collectedCount = 0;
     }
@@ -8542,7 +8543,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             else i = 0;
         }
         // Building arrays are indexed by slot minus 20.
-        if(baseSlot != -1) buildingLevel[baseSlot - 20] = (byte) quadrantBits(i, j);
+        if(baseSlot != -1) buildingFacing[baseSlot - 20] = (byte) quadrantBits(i, j);
         int baseX = AppTHQdahc.baseScreenX;
         int baseY = AppTHQdahc.baseScreenY;
         // computeAngles leaves its result in cameraTargetX/Y. The value for the base is saved in
@@ -8565,7 +8566,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         long packed = ((long) sinScaled(angle + 90, radius) << 32 | (long) -sinScaled(angle, radius) & 4294967295L);
         angle = 0;
         radius = 0;
-        byte group = cellTypes[baseSlot - 20];
+        byte group = buildingGroup[baseSlot - 20];
         if(heldCell != -1) {
             loadMarkerPosition(heldCell);
             // Rally arrays are indexed by building type, not by slot.
@@ -8603,11 +8604,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // Once a unit spawns, it carries the selection. The rally point is set directly only
             // when no slot could be spawned.
             if(selectedUnitSlot != -1) {
-                cellHealth[selectedUnitSlot] = 1000;
+                slotTimer[selectedUnitSlot] = 1000;
                 return;
             }
             if(baseSlot != -1) {
-                byte group = cellTypes[baseSlot - 20];
+                byte group = buildingGroup[baseSlot - 20];
                 loadMarkerPosition(pendingCell);
                 AppTHQdahc.rallyX[group] = screenSlotX;
                 AppTHQdahc.rallyY[group] = screenSlotY;
@@ -9266,7 +9267,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if(bonusCell != -1) {
                 sharedHealth = 1;
                 // Does nothing when there is no bonus cell.
-                buildingType[bonusCell - 20] = (byte) sharedHealth;
+                buildingHealth[bonusCell - 20] = (byte) sharedHealth;
             }
 
             break;
@@ -9350,7 +9351,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void drawStatusBar() {
         // Nothing is drawn while no item is selected, which is marked by -1.
         if (messageSlot != -1) {
-            applyPackedRect(colD[(messageSlot - 38)] == 1 ? 5629555377700954L : 5629933334823002L, 0, 0);
+            applyPackedRect(projectilePayloadB[(messageSlot - 38)] == 1 ? 5629555377700954L : 5629933334823002L, 0, 0);
             drawWrappedText(graphics, 0, 0, screenWidth2, screenHeight, getFirstMessage(), 4, 4, 3);
             popTransform();
         }
@@ -9456,9 +9457,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     aType = 1;
                 // Building entities start at index 20, so unit indexes the per-building arrays.
                 int unit = slot - 20;
-                // Only cells whose health holds the 0x7fffffff marker draw a building. Any other
+                // Only cells whose slotTimer holds the 0x7fffffff marker draw a building. Any other
                 // value breaks out and draws nothing.
-                if (cellHealth[slot] == 0x7fffffff) {
+                if (slotTimer[slot] == 0x7fffffff) {
                     boolean blinking = false;
                     // Before the deadline the building blinks: it is drawn only when bit 1 of
                     // frameCount2 is set, two frames on and two frames off.
@@ -9488,15 +9489,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
                     draY -= 34;
 
-                    if (rowFlagB[cellTypes[unit]] == 2)
+                    if (groupState[buildingGroup[unit]] == 2)
                         drawSpriteAt(graphics, 39, draX, draY, 0);
 
-                    byte icon = iconFlags[unit];
+                    byte icon = buildingOrder[unit];
 
                     if (icon >= 4 && icon != 12) {
-                        // Icon 9 stays visible until py reaches iconCount + 8500. After that it
-                        // shows only while bit 2 of px is set.
-                        if (icon != 9 || py + 3500 < iconCount[unit] + 12000 || ((px >> 2) & 1) == 1)
+                        // Icon 9 stays visible until py reaches buildingOrderTime + 8500. After that
+                        // it shows only while bit 2 of px is set.
+                        if (icon != 9 || py + 3500 < buildingOrderTime[unit] + 12000 || ((px >> 2) & 1) == 1)
                             drawSpriteAt(graphics, 39, draX, draY, icon == 11 ? 0 : icon - 4);
                     }
                     return;
@@ -9518,13 +9519,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         break;
 
                     byte iconKind;
-                    drawSpriteAt(graphics, 37, draX, draY, (iconKind = iconFlags[building]) == 9 ||
+                    drawSpriteAt(graphics, 37, draX, draY, (iconKind = buildingOrder[building]) == 9 ||
                             iconKind == 12 ? 0 : ((tickCounter >> 1) & 1));
 
-                    // Here icon 9 is hidden once py reaches iconCount + 10500 and bit 2 of px is
-                    // clear.
+                    // Here icon 9 is hidden once py reaches buildingOrderTime + 10500 and bit 2 of
+                    // px is clear.
                     if (iconKind < 4 || iconKind == 12 || (iconKind == 9 && (py + 1500 >=
-                            iconCount[building] + 12000) && ((px >> 2) & 1) != 1))
+                            buildingOrderTime[building] + 12000) && ((px >> 2) & 1) != 1))
                         break;
 
                     draY -= 57;
@@ -9546,19 +9547,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 14:
                 break;
             case 17:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 0 : 2);
+                drawSpriteAt(graphics, 52, draX, draY, unitIntact[slot] > 0 ? 0 : 2);
                 break;
             case 18:
-                drawSpriteAt(graphics, 52, draX, draY + 3, cellKinds[slot] > 0 ? 3 : 5);
+                drawSpriteAt(graphics, 52, draX, draY + 3, unitIntact[slot] > 0 ? 3 : 5);
                 break;
             case 19:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 1 : 2);
+                drawSpriteAt(graphics, 52, draX, draY, unitIntact[slot] > 0 ? 1 : 2);
                 break;
             case 20:
-                drawSpriteAt(graphics, 52, draX, draY, cellKinds[slot] > 0 ? 4 : 5);
+                drawSpriteAt(graphics, 52, draX, draY, unitIntact[slot] > 0 ? 4 : 5);
                 break;
             case 21:
-                drawSpriteAt(graphics, 51, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, 51, draX, draY, unitIntact[slot] > 0 ? 0 : 1);
                 break;
             case 22:
             case 23:
@@ -9568,10 +9569,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 27:
             case 28:
             case 29:
-                drawSpriteAt(graphics, 14 + aType - 22, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, 14 + aType - 22, draX, draY, unitIntact[slot] > 0 ? 0 : 1);
                 break;
             case 31:
-                drawSpriteAt(graphics, -1, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, -1, draX, draY, unitIntact[slot] > 0 ? 0 : 1);
                 break;
             case 32:
             case 33:
@@ -9581,13 +9582,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 37:
             case 38:
             case 39:
-                drawSpriteAt(graphics, -1 + aType - 32, draX, draY, cellKinds[slot] > 0 ? 0 : 1);
+                drawSpriteAt(graphics, -1 + aType - 32, draX, draY, unitIntact[slot] > 0 ? 0 : 1);
                 break;
             case 40:
             case 42:
             case 43:
             case 44:
-                if (cellKinds[slot] == 0) {
+                if (unitIntact[slot] == 0) {
                     drawSprite(graphics, 22 + (aType - 40 & 1), draX, draY);
                     break;
                 } else {
@@ -9595,7 +9596,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     break;
                 }
             case 41:
-                if (cellKinds[slot] == 0) {
+                if (unitIntact[slot] == 0) {
                     drawSprite(graphics, 23, draX, draY);
                     break;
                 } else {
@@ -9615,10 +9616,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 48:
                 break;
             case 49:
-                drawFontText(6, String.valueOf(colC[slot - 38]), draX, draY - 8, 3);
+                drawFontText(6, String.valueOf(projectilePayloadA[slot - 38]), draX, draY - 8, 3);
                 break;
             case 16:
-                if (cellKinds[slot] > 0) {
+                if (unitIntact[slot] > 0) {
                     draY += 8;
                     int sinWobble = sinScaled(px >> 2, 2);
                     drawSpriteAt(graphics, 48, draX, draY - 4, (frameCount2 >> 4 & 1) == 1 ? 0 : 1);
@@ -9654,23 +9655,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 50:
                 // For the 0x7fffffff marker this product overflows int. That case is replaced on
-                // the next line by a cycling 0..4 value. Health 750 gives 250 * 204 / 500 = 102.
-                int rise = max(0, cellHealth[slot] - 500) * 204 / 500;
-                if (cellHealth[slot] < 500 || cellHealth[slot] == 0x7fffffff)
+                // the next line by a cycling 0..4 value. A slotTimer of 750 gives
+                // 250 * 204 / 500 = 102.
+                int rise = max(0, slotTimer[slot] - 500) * 204 / 500;
+                if (slotTimer[slot] < 500 || slotTimer[slot] == 0x7fffffff)
                     rise = (frameCount2 >> 1) % 5;
                 drawSpriteAt(graphics, 46, draX, draY - rise, rise > 1 ? 0 : 1);
                 break;
             case 51:
                 // Item entities start at index 38, so slot - 38 indexes the item arrays.
-                int startTime = colF[slot - 38];
+                int startTime = projectileStartTime[slot - 38];
                 int elapsed = px - startTime;
-                int count = colC[slot - 38];
-                // The ring stays for 300 per unit of colC after the item's start time.
+                int count = projectilePayloadA[slot - 38];
+                // The ring stays for 300 per unit of projectilePayloadA after the item's start time.
                 if (elapsed < 300 * count)
                     Effects.drawCountdownRing(draX, draY, count << 3, (px - startTime), 300 * count, startTime);
                 break;
             case 52:
-                drawFontText(6, String.valueOf(colC[slot - 38]), draX, draY, 3);
+                drawFontText(6, String.valueOf(projectilePayloadA[slot - 38]), draX, draY, 3);
                 break;
             default:
                 // Types with no case of their own, including those from 62 up, go to drawOverlay.
@@ -9681,12 +9683,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 57:
             case 54:
-                drawPillar(draX, draY, cellHealth[slot], false);
+                drawPillar(draX, draY, slotTimer[slot], false);
                 break;
             case 55:
             case 56:
             case 58:
-                drawPillar(draX, draY, cellHealth[slot], true);
+                drawPillar(draX, draY, slotTimer[slot], true);
                 break;
         }
     }
@@ -9771,18 +9773,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 0:
                 // computeAngles leaves its result in cameraTargetX/Y. The first point is copied
                 // out before the second call overwrites it.
-                computeAngles(scratchInts[slot], advanceWidths[slot]);
+                computeAngles(anchorX[slot], anchorY[slot]);
                 int fromX = cameraTargetX,
                         fromY = cameraTargetY;
-                computeAngles(colA[index], bitmapIndex[index]);
-                Effects.drawLink(fromX, fromY, cameraTargetX, cameraTargetY, colF[index]);
+                computeAngles(projectileTargetX[index], projectileTargetY[index]);
+                Effects.drawLink(fromX, fromY, cameraTargetX, cameraTargetY, projectileStartTime[index]);
                 return;
 
             case 1:
             case 4:
                 if (baseSlot != -1) {
                     computeAngles(clientX, clientY);
-                    Effects.drawSpark(cameraTargetX, cameraTargetY - shiftRight12(slotHeight[slot] >> 1), kind == 4, shiftRight12(ascentHeights[slot]));
+                    Effects.drawSpark(cameraTargetX, cameraTargetY - shiftRight12(slotHeight[slot] >> 1), kind == 4, shiftRight12(slotWidth[slot]));
                 }
                 break;
 
@@ -9828,8 +9830,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int slot;
             // renderOrder ends at the first -1, or after 53 entries.
             for (int i = 0; i < 53 && ((slot = (renderOrder[i])) != -1); i++) {
-                int x1 = (scratchInts[slot]), y1 = (advanceWidths[slot]);
-                drawUnitSprite(slot, bufA[slot], x1, y1, getUnitPower(slot));
+                int x1 = (anchorX[slot]), y1 = (anchorY[slot]);
+                drawUnitSprite(slot, slotKind[slot], x1, y1, getUnitPower(slot));
             }
 
             if (active && baseSlot != -1) {

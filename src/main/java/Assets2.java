@@ -101,7 +101,7 @@ public class Assets2 {
       switch (until) {
          case 1:
             for (int slot = 20; slot < 38; slot++) {
-               if (AppTHQdahc.bufA[slot] != -1 && slot != AppTHQdahc.baseSlot) {
+               if (AppTHQdahc.slotKind[slot] != -1 && slot != AppTHQdahc.baseSlot) {
                   return false;
                }
             }
@@ -140,7 +140,7 @@ public class Assets2 {
             break;
          case 7:
             int boss = AppTHQdahc.bossX;
-            if (boss != -1 && AppTHQdahc.cellKinds[boss] != 0) {
+            if (boss != -1 && AppTHQdahc.unitIntact[boss] != 0) {
                values[0] = a[at] * STEP;
             }
             break;

@@ -14,9 +14,9 @@ public class Events {
       if (group == 18) {
          return;
       }
-      AppTHQdahc.rowFlagA[group] = a == -1 ? marker : a;
+      AppTHQdahc.groupGoalMarker[group] = a == -1 ? marker : a;
       // A fresh group has no state yet, so no earlier lock holds the new one back.
-      AppTHQdahc.rowFlagB[group] = 0;
+      AppTHQdahc.groupState[group] = 0;
       AppTHQdahc.rallyX[group] = -1;
       AppTHQdahc.rallyY[group] = -1;
       int route = b != -1 ? b : a;

@@ -94,16 +94,16 @@ public abstract class GameCase extends TestCase {
     /** The nearest enemy unit to the player's, or -1. */
     protected int enemy() {
         int base = Phone.getInt("baseSlot");
-        byte[] kind = (byte[]) Phone.get("bufA");
-        int[] health = (int[]) Phone.get("cellHealth");
-        int[] x = (int[]) Phone.get("scratchInts");
-        int[] y = (int[]) Phone.get("advanceWidths");
+        byte[] kind = (byte[]) Phone.get("slotKind");
+        int[] timer = (int[]) Phone.get("slotTimer");
+        int[] x = (int[]) Phone.get("anchorX");
+        int[] y = (int[]) Phone.get("anchorY");
         int nearest = -1;
         long best = Long.MAX_VALUE;
         for (int slot = 20; base != -1 && slot < 38; slot++) {
             long dx = x[slot] - x[base];
             long dy = y[slot] - y[base];
-            if (slot != base && kind[slot] != -1 && health[slot] == Integer.MAX_VALUE && dx * dx + dy * dy < best) {
+            if (slot != base && kind[slot] != -1 && timer[slot] == Integer.MAX_VALUE && dx * dx + dy * dy < best) {
                 best = dx * dx + dy * dy;
                 nearest = slot;
             }
@@ -114,9 +114,9 @@ public abstract class GameCase extends TestCase {
     /** Degrees the aim must turn, counter-clockwise, to point from the player's unit at a unit. */
     private int turnTo(int slot) {
         int base = Phone.getInt("baseSlot");
-        int[] x = (int[]) Phone.get("scratchInts");
-        int[] y = (int[]) Phone.get("advanceWidths");
-        int[] w = (int[]) Phone.get("ascentHeights");
+        int[] x = (int[]) Phone.get("anchorX");
+        int[] y = (int[]) Phone.get("anchorY");
+        int[] w = (int[]) Phone.get("slotWidth");
         int[] h = (int[]) Phone.get("slotHeight");
         double dx = x[slot] - w[slot] / 2 - (x[base] - w[base] / 2);
         double dy = y[slot] - h[slot] / 2 - (y[base] - h[base] / 2);

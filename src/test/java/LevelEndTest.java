@@ -33,11 +33,11 @@ public class LevelEndTest extends GameCase {
         Phone.onEventThread(new Runnable() {
             public void run() {
                 int base = Phone.getInt("baseSlot");
-                Object[] flash = {new Integer(60), new Integer(2 << 12), new Integer(((int[]) Phone.get("scratchInts"))[base]),
-                        new Integer(((int[]) Phone.get("advanceWidths"))[base]), new Integer(-1), new Integer(-1),
+                Object[] flash = {new Integer(60), new Integer(2 << 12), new Integer(((int[]) Phone.get("anchorX"))[base]),
+                        new Integer(((int[]) Phone.get("anchorY"))[base]), new Integer(-1), new Integer(-1),
                         new Integer(base - 20), new Integer(-1), new Integer(0)};
                 while (Phone.getInt("activeProjectiles") < 15) { // muzzle flashes, gone in 150 ms
-                    ((int[]) Phone.get("cellHealth"))[((Integer) Phone.call("spawnProjectile", flash)).intValue()] = 150;
+                    ((int[]) Phone.get("slotTimer"))[((Integer) Phone.call("spawnProjectile", flash)).intValue()] = 150;
                 }
                 Phone.call("winLevel", new Object[0]); // as when the last life is gone
             }

@@ -1,6 +1,6 @@
 public class PlayTest extends GameCase {
     private int enemies() {
-        byte[] kind = (byte[]) Phone.get("bufA");
+        byte[] kind = (byte[]) Phone.get("slotKind");
         int count = 0;
         for (int slot = 20; slot < 38; slot++) {
             if (kind[slot] != -1 && slot != Phone.getInt("baseSlot")) {
@@ -47,7 +47,7 @@ public class PlayTest extends GameCase {
             int behind = Phone.getInt("hitCount") - Phone.getInt("baseAngle");
             lag = Math.max(lag, Math.abs((behind % 360 + 540) % 360 - 180));
             int base = Phone.getInt("baseSlot");
-            frame = Math.max(frame, base == -1 ? 0 : ((byte[]) Phone.get("cellFlags"))[base - 20]);
+            frame = Math.max(frame, base == -1 ? 0 : ((byte[]) Phone.get("buildingFrame"))[base - 20]);
         }
         Phone.release(Phone.LEFT);
         assertTrue("the follower lags " + lag + " degrees", lag < 90);
