@@ -214,8 +214,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int[] projectileHeading;
    public static int screenWidth;
    public static int cursorRow;
-   public static int cursorCol;
-   public static int cursorX;
+   public static int lastEnemyTime;
+   public static int lastPlayerTime;
    public static int messageSlot;
    public static String[] labels;
    public static int bestScore;
@@ -268,10 +268,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int fireDelay;
    public static int lastCell;
    public static int weaponLevel;
-   public static int rowSpan;
+   public static int livesLeft;
    public static int livesLost;
    public static boolean invulnerable;
-   public static boolean baseAlive;
+   public static boolean baseDying;
    public static int deathTime;
    public static int comboCount;
    public static int lastCombo;
@@ -296,8 +296,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int spinSpeed;
    public static int selectedUnitSlot;
    public static int undoCount;
-   public static boolean canUndo;
-   public static boolean quitting;
+   public static boolean levelWon;
+   public static boolean levelFailed;
    public static boolean allClearedSeen;
    public static int difficulty2;
    public static String defaultMenuText;
@@ -305,8 +305,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int attempts;
    public static int successes;
    public static int combo;
-   public static Clock playerSprite = new Clock(getTimer());
-   public static Clock enemySprite = new Clock(getTimer());
+   public static Clock playerClock = new Clock(getTimer());
+   public static Clock enemyClock = new Clock(getTimer());
    public static int frameCount2 = 0;
    public static boolean[] cleared;
    public static boolean[] flagsB;
@@ -4884,7 +4884,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 drawGame();
                 return;
             case 28:
-                moveSprites();
+                stopClocks();
                 phase = 4;
                 return;
             case 29:
@@ -4981,7 +4981,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             newBestScore = true;
                         }
                     }
-                    if (canUndo && !isBonusRound()) {
+                    if (levelWon && !isBonusRound()) {
                         // Levels below 10 unlock the next level of the same mode. Level 10 and
                         // above unlock the bonus once, and cheatUnlocked reports it only for
                         // this result.
@@ -5312,7 +5312,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 result = true;
                 break;
             case 2:
-                result = canUndo;
+                result = levelWon;
                 break;
             case 3:
                 // queuePos < queueLength is checked first so queuedColorIds is never indexed past the
@@ -5394,7 +5394,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 result = cleared[animTick + difficulty * 12];
                 break;
             case 17:
-                result = canUndo && !isBonusRound();
+                result = levelWon && !isBonusRound();
                 break;
             case 18:
                 result = allLevelsUnlocked;
@@ -5511,7 +5511,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 showNotice(getText(45), true, false);
                 break;
             case 25:
-                showNotice(getText((canUndo && !canContinue() ? 1 : 0) != 0 ? 217 : 218), false, false);
+                showNotice(getText((levelWon && !canContinue() ? 1 : 0) != 0 ? 217 : 218), false, false);
                 break;
             case 26:
                 renderOverlay();
@@ -6222,8 +6222,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         activeBuildings = 0;
         activeProjectiles = 0;
         activeNonTargets = 0;
-        cursorX = 0;
-        cursorCol = 0;
+        lastPlayerTime = 0;
+        lastEnemyTime = 0;
         baseSlot = -1;
         messageSlot = -1;
         bestScore = 0;
@@ -6236,7 +6236,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void markCell(int baseX, int baseY) {
         // spawnProjectile returns -1 when it cannot place the object. The fallback is to spawn a
-        // building at the same spot and start enemySprite.
+        // building at the same spot and start enemyClock.
         int slot = spawnProjectile(54, 1, baseX, baseY, -1, -1, -1, -1, -1);
         baseScreenX = baseX;
         baseScreenY = baseY;
@@ -6245,7 +6245,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         spawnBuilding(0, baseX, baseY, (byte) 0);
-        enemySprite.start();
+        enemyClock.start();
     }
 
     public static final void activateRow() {
@@ -6267,7 +6267,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void mainFlush() {
-        int now = playerX();
+        int now = playerTime();
 
         if (active) {
             updateUnits();
@@ -6292,7 +6292,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // Integer.MAX_VALUE marks an object with no expiry; it is never decremented and
                 // never fires.
                 if (slotTimer[slot] != Integer.MAX_VALUE) {
-                    slotTimer[slot] -= now - cursorX;
+                    slotTimer[slot] -= now - lastPlayerTime;
 
                     if (slotTimer[slot] < 0) {
                         // 1 when the object was released and is skipped for the rest of this frame
@@ -6323,9 +6323,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             } else if (kind == 49) {
                                 awardForUnit(projectilePayloadA[slot - 38], slot);
                             } else if (kind == 71) {
-                                if (rowSpan <= 0 && !quitting) {
-                                    winLevel();
-                                } else if (!quitting) {
+                                if (livesLeft <= 0 && !levelFailed) {
+                                    failLevel();
+                                } else if (!levelFailed) {
                                     markCell(anchorX[slot], anchorY[slot]);
                                 }
                             } else if (kind == 54) {
@@ -6338,7 +6338,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
                                     dialogReady = false;
                                 } else {
-                                    enemySprite.reset();
+                                    enemyClock.reset();
                                 }
                             } else if (kind == 55) {
                                 setPendingIndex(64);
@@ -6452,9 +6452,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
 
         sortRenderOrder();
-        // Must stay after the loop, because every timer above is decremented by now - cursorX, the
-        // time since the previous call.
-        cursorX = now;
+        // Must stay after the loop, because every timer above is decremented by
+        // now - lastPlayerTime, the time since the previous call.
+        lastPlayerTime = now;
     }
 
     public static final void updateUnits() {
@@ -6469,10 +6469,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	int stepY = 0;
 	int aimX = 0;
 	int aimY = 0;
-	if (!active || baseSlot == -1 || quitting)
+	if (!active || baseSlot == -1 || levelFailed)
 	    return;
 	// This is the shared clock for every timestamp comparison below.
-	int now = playerY();
+	int now = enemyTime();
 	// Firing runs every 5th frame and order checks every 4th; the loop is skipped when neither
 	// holds.
 	boolean fireFrame = frameCount2 % 5 == 0;
@@ -6484,7 +6484,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		    if (bonusLevel != -1 && slot == baseSlot) {
 			loadMarkerPosition(bonusLevel);
 			if (withinRadius(screenSlotX - (anchorX[slot] - (slotWidth[slot] >> 1)), screenSlotY - (anchorY[slot] - (slotHeight[slot] >> 1)), keyBase))
-			    loseLevel();
+			    completeLevel();
 		    }
 		    if (slot != baseSlot) {
 			switch (buildingOrder[i]) {
@@ -6534,7 +6534,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				    if (difficulty2 > 1 || bestScore <= remainingMoves())
 					openMenu(3);
 				    else
-					winLevel();
+					failLevel();
 				} else if (groupState[group] != 9) {
 				    if (rallyPointSlot != -1) {
 					tileX = toTileIndex(rallyX[group]);
@@ -6677,7 +6677,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       stepY = ((((dirBits & 0x4) == 0) ? 0 : 1) + (((dirBits & 0x1) == 0) ? 0 : -1)) * 17;
       stepX <<= 12;
       stepY <<= 12;
-      if (buildingFacingTime[unit] + 500 < playerY()) {
+      if (buildingFacingTime[unit] + 500 < enemyTime()) {
         // Steers straight at the rally point once more than 500 has passed since the last facing
         // change. ownerCount of the group must be nonzero here. Example: 40960 left to go with
         // ownerCount 2 gives a step of 10240.
@@ -6712,7 +6712,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     // The division is done in long so that the << 12 cannot overflow an int.
     moveUnit(slot, (int) (((long) moveX << 12) / ratio), (int) (((long) moveY << 12) / ratio), true, blocked);
     // Facing follows movement only when unblocked and more than 500 after the last facing change.
-    if (!blocked && buildingFacingTime[unit] + 500 < playerY())
+    if (!blocked && buildingFacingTime[unit] + 500 < enemyTime())
       setUnitDirection(unit, (byte) dominantAxisBits(targetX - unitX, targetY - unitY), false);
   }
 
@@ -6842,7 +6842,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     // buildingFacingTime records when the facing last changed; the 500 checks in updateUnitMove
     // measure from it.
     if (dirBits != buildingFacing[unit])
-      buildingFacingTime[unit] = playerY();
+      buildingFacingTime[unit] = enemyTime();
     if (unit + 20 == baseSlot)
       scrollToTarget(false);
     buildingFacing[unit] = dirBits;
@@ -6958,9 +6958,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // Type 0 is the base, given a deadline 5000 ms ahead. Type 10 is the bonus cell, which is
         // ordered toward the current base.
         if (type == 0) {
-            baseAlive = false;
+            baseDying = false;
             baseSlot = slot;
-            buildingDeadline[index] = playerY() + 5000;
+            buildingDeadline[index] = enemyTime() + 5000;
         } else if (type == 10) {
             bonusCell = slot;
             setUnitOrder(index, (byte) 2, baseSlot, true);
@@ -7009,7 +7009,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         linkedUnit[index] = ownerSlot;
         projectilePayloadA[index] = payloadA;
         projectilePayloadB[index] = payloadB;
-        projectileStartTime[index] = playerX();
+        projectileStartTime[index] = playerTime();
         slotTimer[slot] = Integer.MAX_VALUE;
         activeProjectiles++;
         slotKind[slot] = (byte) kind;
@@ -7118,7 +7118,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // ownerCount is read before it is lowered, so a value of 1 means this was the owner's
             // last building.
             if (difficulty2 == 1 && buildingGroup[index] > 0 && groupState[buildingGroup[index]] == 9 && ownerCount[buildingGroup[index]] == 1) {
-                winLevel();
+                failLevel();
             }
             if (buildingGroup[index] != -1) {
                 ownerCount[buildingGroup[index]]--;
@@ -7237,11 +7237,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * be changed only with force.
      */
     public static final void setBuildingState(int index, byte state, int target, boolean force) {
-        if ((groupState[index] == 5 && playerY() < groupStateTime[index] + 3000) || (groupState[index] == 10 && !force)) {
+        if ((groupState[index] == 5 && enemyTime() < groupStateTime[index] + 3000) || (groupState[index] == 10 && !force)) {
             return;
         }
         groupState[index] = state;
-        groupStateTime[index] = playerY();
+        groupStateTime[index] = enemyTime();
         // State 7 points the owner's rally at its marker and sends its idle buildings (orders 0, 5
         // and 11) there with order 4.
         if (state == 7) {
@@ -7287,7 +7287,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if (force || (buildingOrder[index] != 9 && buildingOrder[index] != 12)) {
-                buildingOrderTime[index] = playerY();
+                buildingOrderTime[index] = enemyTime();
                 buildingOrder[index] = order;
                 buildingOrderTarget[index] = target;
             }
@@ -7803,7 +7803,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         weaponLevel = 0;
         fireCooldown = 0;
         fireDelay = -1;
-        baseAlive = false;
+        baseDying = false;
         deathTime = -1;
         invulnerable = false;
         livesLost = 0;
@@ -7825,7 +7825,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (strikeTarget != -1) {
             // The delay counts down by the elapsed time and is clamped at zero. A pending timer of
             // 0 makes the strike land on the next update.
-            strikeDelay -= playerY() - cursorCol;
+            strikeDelay -= enemyTime() - lastEnemyTime;
             strikeDelay = max(0, strikeDelay);
             if (strikeDelay == 0) {
                 loadMarkerPosition(strikeTarget);
@@ -8142,10 +8142,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void onBaseHit() {
         // The dying flag limits each death to one lost life.
-        if (baseAlive || Assets.shieldActive || invulnerable) {
+        if (baseDying || Assets.shieldActive || invulnerable) {
             return;
         }
-        --rowSpan;
+        --livesLeft;
         ++livesLost;
 
         int effect;
@@ -8153,9 +8153,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             slotTimer[effect] = 3000;
         }
 
-        baseAlive = true;
-        deathTime = playerX();
-        enemySprite.pause();
+        baseDying = true;
+        deathTime = playerTime();
+        enemyClock.pause();
     }
 
     public static final void killSprite(int slot) {
@@ -8220,7 +8220,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void applyDamage(int amount) {
         int unit = baseSlot - 20;
         // A shield value of -1 means no shield.
-        if (buildingDeadline[unit] == -1 || buildingDeadline[unit] < playerY()) {
+        if (buildingDeadline[unit] == -1 || buildingDeadline[unit] < enemyTime()) {
             buildingHealth[unit] -= amount;
             // Health is clamped at zero and stored as a byte. Only reaching zero costs a life.
             buildingHealth[unit] = (byte) max(0, buildingHealth[unit]);
@@ -8245,7 +8245,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void hitBuilding(int slot, int weapon, boolean explode) {
         int unit = slot - 20;
-        if (buildingDeadline[unit] > playerY()) {
+        if (buildingDeadline[unit] > enemyTime()) {
             return;
         }
         --buildingHealth[unit];
@@ -8253,10 +8253,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (slotKind[slot] == 10) {
             --sharedHealth;
             buildingHealth[unit] = (byte) sharedHealth;
-            buildingDeadline[unit] = playerY() + 5000;
+            buildingDeadline[unit] = enemyTime() + 5000;
         }
         else if (slotKind[slot] == 7) {
-            buildingDeadline[unit] = playerY() + 3000;
+            buildingDeadline[unit] = enemyTime() + 3000;
         }
 
         if (buildingHealth[unit] > 0) {
@@ -8295,7 +8295,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int now;
         // Kills within 2000 of the previous one extend the combo. From the fourth such kill
         // onward, every kill opens menu 2.
-        if ((now = playerX()) > lastKillTime + 2000) {
+        if ((now = playerTime()) > lastKillTime + 2000) {
             comboCount = 1;
         }
         else if (++comboCount >= 4) {
@@ -8328,7 +8328,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     byte group = buildingGroup[unit];
                     // && binds tighter than ||. Behavior 5 reacts only 3000 after the unit
                     // spawned, while behavior 4 reacts at once. The radius 139264 is 34 << 12.
-                    if ((groupState[group] == 5 && playerY() > groupStateTime[unit] + 3000 || groupState[group] == 4)
+                    if ((groupState[group] == 5 && enemyTime() > groupStateTime[unit] + 3000 || groupState[group] == 4)
                             && buildingOrder[unit] == 0 && ownerCount[group] > 1
                             && withinRadius(anchorX[slot] - anchorX[i], anchorY[slot] - anchorY[i], 139264)) {
                         setUnitOrder(unit, (byte) 4, -1, false);
@@ -8504,8 +8504,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateMotion() {
-        // No motion while the level is inactive or while baseAlive is set.
-        if(!active || baseAlive) return;
+        // No motion while the level is inactive or while baseDying is set.
+        if(!active || baseDying) return;
         updateAngle();
         scrollToTarget(false);
         updateTrack();
@@ -8587,8 +8587,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void selectCell(int marker) {
-        // Reselecting the held cell, or any selection while quitting, does nothing.
-        if(heldCell == marker || quitting) return;
+        // Reselecting the held cell, or any selection once the level has failed, does nothing.
+        if(heldCell == marker || levelFailed) return;
         // With nothing held yet, the cell is only queued.
         if(heldCell == -1) {
             AppTHQdahc.queuedCell = marker;
@@ -8671,8 +8671,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void startLevel() {
-        canUndo = false;
-        quitting = false;
+        levelWon = false;
+        levelFailed = false;
         // The 90-entry arrays are created once and reused by later levels.
         if(markerX == null) {
             markerX = new int[90];
@@ -8706,13 +8706,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         resetCounters();
         sortRenderOrder();
         // Difficulty 0 starts with 3 rows and the others with 2. totalBonus pays 5000 per row.
-        rowSpan = difficulty == 0 ? 3 : 2;
+        livesLeft = difficulty == 0 ? 3 : 2;
         loadMarkerPosition(2);
         baseScreenX = screenSlotX;
         baseScreenY = screenSlotY;
         // Forced, because spinSpeed may be 0 at this point and the view still has to be placed.
         scrollToTarget(true);
-        stepSprites();
+        startClocks();
     }
 
     public static final void resetLevel() {
@@ -8726,19 +8726,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         defaultMenuText = null;
     }
 
-    public static final void winLevel() {
+    public static final void failLevel() {
         // Set before cancelSelection, so selectCell ignores any further selection.
-        quitting = true;
+        levelFailed = true;
         cancelSelection();
         disableInput();
         defaultMenuText = getText(198);
         openMenu(0);
     }
 
-    public static final void loseLevel() {
+    public static final void completeLevel() {
         // The elapsed time is carried into bestScore, which timeBonus charges at -100 per point.
         bestScore += collectedCount;
-        canUndo = true;
+        levelWon = true;
         invulnerable = true;
         cancelSelection();
         disableInput();
@@ -8969,9 +8969,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean canContinue() {
-        // Continuing is always allowed while quitting, or when no rows are left and there is no
-        // base.
-        if(quitting || rowSpan <= 0 && !baseAlive && baseSlot == -1) {
+        // Continuing is always allowed once the level has failed, or when no lives are left and
+        // there is no base.
+        if(levelFailed || livesLeft <= 0 && !baseDying && baseSlot == -1) {
             return true;
         }
 
@@ -9065,7 +9065,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         i = (-deaths + remainingMoves());
         replacePlaceholder(textBuffer, 8, String.valueOf(i));
         replacePlaceholder(textBuffer, 9, String.valueOf(penaltyBonus()));
-        replacePlaceholder(textBuffer, 10, String.valueOf(rowSpan));
+        replacePlaceholder(textBuffer, 10, String.valueOf(livesLeft));
         replacePlaceholder(textBuffer, 11, String.valueOf(totalBonus()));
         replacePlaceholder(textBuffer, 26, String.valueOf(bestScore3));
         return textBuffer.toString();
@@ -9107,7 +9107,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final int totalBonus() {
         // Example: 3 rows on difficulty 1 gives 5000*3*2 = 30000.
-        return 5000 * rowSpan * (difficulty != 1 ? 1 : 2);
+        return 5000 * livesLeft * (difficulty != 1 ? 1 : 2);
     }
 
     public static final void resetProgress() {
@@ -9129,31 +9129,31 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         animTick = 0;
     }
 
-    public static final void stepSprites() {
-        playerSprite.start();
-        // The enemy sprite is started, stopped and resumed only while baseAlive is false, but
+    public static final void startClocks() {
+        playerClock.start();
+        // The enemy clock is started, stopped and resumed only while baseDying is false, but
         // updateFrame always ticks it.
-        if(!baseAlive) enemySprite.start();
+        if(!baseDying) enemyClock.start();
     }
 
-    public static final void moveSprites() {
-        playerSprite.stop();
-        if(!baseAlive) enemySprite.stop();
+    public static final void stopClocks() {
+        playerClock.stop();
+        if(!baseDying) enemyClock.stop();
     }
 
-    public static final void animateSprites() {
-        playerSprite.resume();
-        if(!baseAlive) enemySprite.resume();
+    public static final void resumeClocks() {
+        playerClock.resume();
+        if(!baseDying) enemyClock.resume();
     }
 
     public static final void updateFrame() {
         frameCount2++;
-        playerSprite.tick();
-        enemySprite.tick();
+        playerClock.tick();
+        enemyClock.tick();
 
         // A pending 61 or 65 uses up the whole frame and skips the camera and cell updates. queueActive
         // wins over animating.
-        if(!canUndo) {
+        if(!levelWon) {
             boolean frameUsed = false;
 
             if(queueActive) {
@@ -9172,11 +9172,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             }
         }
         
-        if(baseSlot != -1 && !baseAlive && (quitting || canUndo) && activeNonTargets == 0) {
+        if(baseSlot != -1 && !baseDying && (levelFailed || levelWon) && activeNonTargets == 0) {
             activateRow();
         }
 
-        if(quitting && activeNonTargets == 0) {
+        if(levelFailed && activeNonTargets == 0) {
             setPendingIndex(64);
         }
 
@@ -9184,7 +9184,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         updateEvents();
         updateMotion();
         mainFlush();
-        Assets.update(playerX());
+        Assets.update(playerTime());
         int halfSize = halfSpriteSize;
         int baseX = baseScreenX - halfSize;
         int baseY = baseScreenY - halfSize;
@@ -9205,7 +9205,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         clampCamera(easedX, easedY);
 
-        cursorCol = enemySprite.time;
+        lastEnemyTime = enemyClock.time;
     }
 
     public static String titleText() { return getText(63); }
@@ -9283,14 +9283,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
         case 4369: 
             if(gameState != 11) break;
-            winLevel();
+            failLevel();
             break;
         }
     }
 
-    public static final int playerX() { return playerSprite.time; }
+    public static final int playerTime() { return playerClock.time; }
 
-    public static final int playerY() { return enemySprite.time; }
+    public static final int enemyTime() { return enemyClock.time; }
 
     public static final void pauseGame2() {
         showMenu();
@@ -9298,7 +9298,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resumeGame() {
-        animateSprites();
+        resumeClocks();
         phase = 2;
     }
 
@@ -9328,12 +9328,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         applyPackedRect(nearBottom ? 5629933334823002L : 5629555377700954L, 0, 0);
 
         int px;
-        // Nothing is drawn until playerX passes deathTime by more than 1500.
-        if ((px = playerX()) > deathTime + 1500) {
+        // Nothing is drawn until playerTime passes deathTime by more than 1500.
+        if ((px = playerTime()) > deathTime + 1500) {
             int lives;
             // The row of lives is centred in 136 pixels, 21 pixels per life. Shift binds looser
             // than minus, so 3 lives give (136 - 63) >> 1 = 36.
-            int startX = 136 - (lives = rowSpan) * 21 >> 1;
+            int startX = 136 - (lives = livesLeft) * 21 >> 1;
 
             for (int k = 0; k < lives; k++) {
                 // the last life blinks before disappearing
@@ -9362,7 +9362,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int rx = cursorGridX,
                 ry = cursorGridY,
                 n = 0,
-                rnd = (playerX() % 500) > 450 ? 1 : 0;
+                rnd = (playerTime() % 500) > 450 ? 1 : 0;
 
         // This walks a 4 by 4 block from one cell before the cursor to two after it. n runs 0 to
         // 15, one saveBuffer entry per cell.
@@ -9422,8 +9422,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (aType > 67)
             return;
 
-        int px = playerX(),
-                py = playerY();
+        int px = playerTime(),
+                py = enemyTime();
         Graphics graphics = AppTHQdahc.graphics;
 
         computeAngles(clientX, clientY);
@@ -9697,7 +9697,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // With reversed set, the value runs the other way, so a full 1600 draws like an empty one.
         if (reversed)
             value = 1600 - value;
-        int seed = playerX();
+        int seed = playerTime();
         Graphics graphics = AppTHQdahc.graphics;
 
         // value is scaled from 0..1600 to 0..1024. 800 becomes 512.
@@ -9790,7 +9790,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
             case 2:
                 graphics.setColor(0);
-                drawSpriteAt(graphics, 45, draX, draY, playerX() / 200 & 1);
+                drawSpriteAt(graphics, 45, draX, draY, playerTime() / 200 & 1);
                 break;
         }
     }
@@ -9851,20 +9851,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
             if (strikeTarget != -1) {
                 applyPackedRect(18577404300296219L, 0,
-                        sinScaled(playerX() >> 1, 4));
+                        sinScaled(playerTime() >> 1, 4));
                 drawSprite(graphics, 55, screenWidth2 >> 1, screenHeight >> 1);
                 drawFontTextAligned(5, String.valueOf(strikeDelay / 1000), 3);
                 popTransform();
             }
         }
 
-        // The lives row draws only while the base is alive. The status text draws once it is gone
-        // or when quitting, unless the Assets overlay is up.
-        if (baseAlive) {
+        // The lives row draws only while the base is dying. The status text draws while it is not,
+        // or once the level has failed, unless the Assets overlay is up.
+        if (baseDying) {
             drawLives();
         }
 
-        if ((!baseAlive || quitting) && !Assets.overlayVisible) {
+        if ((!baseDying || levelFailed) && !Assets.overlayVisible) {
             drawStatusBar();
         }
         popTransform();
@@ -10850,7 +10850,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       if (phase != 4) {
          return -1;
       }
-      return canUndo && !canContinue() ? 0 : canContinue() ? 1 : 2;
+      return levelWon && !canContinue() ? 0 : canContinue() ? 1 : 2;
    }
 
    public static RuntimeException rethrowUnchecked(Throwable t) {

@@ -44,7 +44,7 @@ public class Assets2 {
    }
 
    public static void update() {
-      if (steps == null || AppTHQdahc.quitting || AppTHQdahc.canUndo) {
+      if (steps == null || AppTHQdahc.levelFailed || AppTHQdahc.levelWon) {
          return;
       }
       if (stage == 0) {
@@ -64,10 +64,10 @@ public class Assets2 {
          return;
       }
       // Nothing happens while the unit is beaming in, dying or away.
-      if (AppTHQdahc.baseSlot == -1 || AppTHQdahc.baseAlive) {
+      if (AppTHQdahc.baseSlot == -1 || AppTHQdahc.baseDying) {
          return;
       }
-      int now = AppTHQdahc.playerY();
+      int now = AppTHQdahc.enemyTime();
       if (stage == 2) {
          // Aim and fire need the unit, so input starts once it is there.
          AppTHQdahc.enableInput();

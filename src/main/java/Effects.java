@@ -16,7 +16,7 @@ public class Effects {
    public static void drawLink(int x1, int y1, int x2, int y2, int startTime) {
       Graphics g = AppTHQdahc.graphics;
       // The beam flickers between two colours every 100 ms of its life.
-      g.setColor(((AppTHQdahc.playerX() - startTime) / 100 & 1) == 0 ? 0xffffff : 0x66ccff);
+      g.setColor(((AppTHQdahc.playerTime() - startTime) / 100 & 1) == 0 ? 0xffffff : 0x66ccff);
       g.drawLine(x1, y1, x2, y2);
    }
 

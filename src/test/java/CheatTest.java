@@ -15,7 +15,7 @@ public class CheatTest extends GameCase {
         assertNull(Phone.get("hintText"));
         Phone.type("*1111#");
         waitState(25, 15000);
-        assertFalse("the level ended failed", Phone.getBoolean("canUndo"));
+        assertFalse("the level ended failed", Phone.getBoolean("levelWon"));
         Phone.type("*3580#");
         assertTrue("all levels open", ((boolean[]) Phone.get("cleared"))[11]);
 
@@ -28,7 +28,7 @@ public class CheatTest extends GameCase {
         Phone.sleep(2000);
         assertNull(Phone.get("resultSummary"));
         assertEquals(11, state());
-        assertFalse(Phone.getBoolean("quitting"));
+        assertFalse(Phone.getBoolean("levelFailed"));
         Phone.type("*3580#");
         assertFalse(((boolean[]) Phone.get("cleared"))[11]);
     }

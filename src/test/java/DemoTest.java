@@ -10,7 +10,7 @@ public class DemoTest extends GameCase {
         assertTrue(playUntil(new Phone.Condition() {
             public boolean ok() { return state() == 25 || state() == 56; }
         }, 90000));
-        assertTrue("won", Phone.getBoolean("canUndo"));
+        assertTrue("won", Phone.getBoolean("levelWon"));
         assertEquals("no results page, whose score the demo does not work out", 56, state());
         Phone.sleep(500);
         assertEquals(text(66), boxText());

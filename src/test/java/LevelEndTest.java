@@ -9,7 +9,7 @@ public class LevelEndTest extends GameCase {
         startToMenu(false);
         playFirstLevel();
         assertTrue("the level is won", playUntil(atState(25), 90000));
-        assertTrue(Phone.getBoolean("canUndo"));
+        assertTrue(Phone.getBoolean("levelWon"));
         Phone.tap(Phone.SOFT_RIGHT);
         waitState(59, 2000);
         int best = ((int[]) Phone.get("bestScores"))[0];
@@ -39,18 +39,18 @@ public class LevelEndTest extends GameCase {
                 while (Phone.getInt("activeProjectiles") < 15) { // muzzle flashes, gone in 150 ms
                     ((int[]) Phone.get("slotTimer"))[((Integer) Phone.call("spawnProjectile", flash)).intValue()] = 150;
                 }
-                Phone.call("winLevel", new Object[0]); // as when the last life is gone
+                Phone.call("failLevel", new Object[0]); // as when the last life is gone
             }
         });
         waitState(25, 10000);
-        assertFalse(Phone.getBoolean("canUndo"));
+        assertFalse(Phone.getBoolean("levelWon"));
     }
 
     public void testALostLevelOffersARetry() throws Exception {
         startToMenu(false);
         playFirstLevel();
         assertTrue("the level is lost", Phone.waitUntil(atState(25), 120000));
-        assertFalse(Phone.getBoolean("canUndo"));
+        assertFalse(Phone.getBoolean("levelWon"));
         Phone.tap(Phone.SOFT_RIGHT);
         if (Phone.getBoolean("newBestScore")) { // enemies that ran into the unit scored: results first
             waitState(59, 2000);
@@ -62,6 +62,6 @@ public class LevelEndTest extends GameCase {
         Phone.tap(Phone.FIRE);
         waitState(11, 10000);
         assertEquals(0, Phone.getInt("animTick"));
-        assertEquals(3, Phone.getInt("rowSpan"));
+        assertEquals(3, Phone.getInt("livesLeft"));
     }
 }

@@ -1,6 +1,6 @@
 public class PauseTest extends GameCase {
     private int levelTime() {
-        return ((Integer) Phone.call("playerX", new Object[0])).intValue();
+        return ((Integer) Phone.call("playerTime", new Object[0])).intValue();
     }
 
     public void testInGameMenuAndPhonePauseKeepTheLevelWhereItWas() {

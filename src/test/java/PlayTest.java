@@ -26,12 +26,12 @@ public class PlayTest extends GameCase {
     public void testFireKillsForScoreAndAHitCostsALife() throws Exception {
         startToMenu(false);
         playFirstLevel();
-        assertEquals(3, Phone.getInt("rowSpan"));
+        assertEquals(3, Phone.getInt("livesLeft"));
         assertTrue("a kill scores", playUntil(new Phone.Condition() {
             public boolean ok() { return Phone.getInt("bestScore3") > 0; }
         }, 20000));
         assertTrue("a hit costs a life", Phone.waitUntil(new Phone.Condition() {
-            public boolean ok() { return Phone.getInt("rowSpan") == 2; }
+            public boolean ok() { return Phone.getInt("livesLeft") == 2; }
         }, 40000));
     }
 
