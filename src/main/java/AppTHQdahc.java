@@ -21,12 +21,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static AppTHQdahc midlet;
    public static final Object lock = new Object();
    public static Graphics graphics;
-   public static int screenWidth2;
-   public static int screenHeight;
-   public static int frameCounter;
-   public static int frameCounter2;
-   public static int[] cellRotations = new int[72];
-   public static int menuCount;
+   public static int viewWidth;
+   public static int viewHeight;
+   public static int originX;
+   public static int originY;
+   public static int[] transformStack = new int[72];
+   public static int transformStackSize;
    public static final int[] audioOffsets = new int[10];
    public static final Object[] slotObjects = new Object[10];
    public static final int[] audioParents = new int[10];
@@ -81,12 +81,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static String hintText;
    public static int fontIndex = -1;
    public static int digitBuffer = -1;
-   private static long kd;
-   private static long kdAd;
-   private static long led;
-   private static long kdPE;
-   private static long ledAd;
-   private static long kdPEAd;
+   private static long heldActions;
+   private static long pendingActionReleases;
+   private static long heldKeys;
+   private static long heldNegativeKeys;
+   private static long pendingKeyReleases;
+   private static long pendingNegativeKeyReleases;
    public static int pressTime;
    public static int releaseTime;
    private static int pressFrame;
@@ -390,7 +390,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       int count;
       // Fewer than six entries means only the base pair is on the stack, so the whole 176x204
       // screen is returned. Otherwise the top frame's x, y, width and height are packed.
-      return (count = menuCount) < 6 ? packRect(0, 0, 176, 204) : packRect(cellRotations[count - 6], cellRotations[count - 5], cellRotations[count - 2], cellRotations[count - 1]);
+      return (count = transformStackSize) < 6 ? packRect(0, 0, 176, 204) : packRect(transformStack[count - 6], transformStack[count - 5], transformStack[count - 2], transformStack[count - 1]);
    }
 
    public static final void applyPackedRect(long packed, int x, int y) {
@@ -399,28 +399,26 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       // Packed left and top are absolute. Subtracting the running offsets makes the push relative
       // to the current transform. Keeping dx and dy adds them back to the running totals, so a
       // nested push can pack and reapply absolute rects.
-      int dy = ((int)(packed >> 32) & 0xffff) - frameCounter2;
+      int dy = ((int)(packed >> 32) & 0xffff) - originY;
       int dx;
-      pushTransform((dx = ((int)(packed >> 48) & 0xffff) - frameCounter) + x, dy + y, hi, lo, dx, dy);
+      pushTransform((dx = ((int)(packed >> 48) & 0xffff) - originX) + x, dy + y, hi, lo, dx, dy);
    }
 
    public static final void popTransform() {
-      menuCount -= 2;
-      // After skipping the popped width and height, entries come off in reverse push order. So
-      // dxValue holds the pushed dy and dyValue the pushed dx, and the subtractions below still
-      // undo each counter by its own amount.
-      int dxValue = cellRotations[--menuCount];
-      int dyValue = cellRotations[--menuCount];
-      int yValue = cellRotations[--menuCount];
-      int xValue = cellRotations[--menuCount];
+      transformStackSize -= 2;
+      // After skipping the popped width and height, entries come off in reverse push order.
+      int dy = transformStack[--transformStackSize];
+      int dx = transformStack[--transformStackSize];
+      int yValue = transformStack[--transformStackSize];
+      int xValue = transformStack[--transformStackSize];
       // These read the width and height on top of the frame below, or the base pair when only one
       // push was active, and restore them.
-      int heightValue = screenHeight = cellRotations[menuCount - 1];
-      int widthValue = screenWidth2 = cellRotations[menuCount - 2];
+      int heightValue = viewHeight = transformStack[transformStackSize - 1];
+      int widthValue = viewWidth = transformStack[transformStackSize - 2];
       graphics.translate(-xValue, -yValue);
       setClipRegion(graphics, 0, 0, widthValue, heightValue);
-      frameCounter -= dyValue;
-      frameCounter2 -= dxValue;
+      originX -= dx;
+      originY -= dy;
    }
 
    public static final int drawFontTextAligned(int fontId, String text, int flags) {
@@ -433,15 +431,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
          // The bits are the MIDP anchor values: 8 right, 1 horizontal center, 32 bottom, 2
          // vertical center, 64 baseline. Right wins over center and bottom wins over the rest.
          if ((flags & 8) != 0) {
-            offsetX += screenWidth2;
+            offsetX += viewWidth;
          } else if ((flags & 1) != 0) {
-            offsetX += screenWidth2 >> 1;
+            offsetX += viewWidth >> 1;
          }
 
          if ((flags & 32) != 0) {
-            offsetY += screenHeight;
+            offsetY += viewHeight;
          } else if ((flags & 2) != 0) {
-            offsetY += screenHeight >> 1;
+            offsetY += viewHeight >> 1;
          } else if ((flags & 64) != 0) {
             offsetY += AppTHQdahc.baseline(fontId);
          }
@@ -467,13 +465,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static void beginFrame(Graphics graphics) {
       AppTHQdahc.graphics = graphics;
-      menuCount = 0;
-      frameCounter = 0;
-      frameCounter2 = 0;
+      transformStackSize = 0;
+      originX = 0;
+      originY = 0;
       // The base pair records the full screen size, which popTransform restores when the last push
       // is removed.
-      cellRotations[menuCount++] = screenWidth2 = 176;
-      cellRotations[menuCount++] = screenHeight = 204;
+      transformStack[transformStackSize++] = viewWidth = 176;
+      transformStack[transformStackSize++] = viewHeight = 204;
       // While paused, the whole screen is cleared to black first.
       if (isPaused()) {
          graphics.setColor(0);
@@ -488,18 +486,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     * 12th would need 74.
     */
    private static final void pushTransform(int x, int y, int width, int height, int dx, int dy) {
-      cellRotations[menuCount++] = x;
-      cellRotations[menuCount++] = y;
-      cellRotations[menuCount++] = dx;
-      cellRotations[menuCount++] = dy;
-      cellRotations[menuCount++] = width;
-      screenWidth2 = width;
-      cellRotations[menuCount++] = height;
-      screenHeight = height;
+      transformStack[transformStackSize++] = x;
+      transformStack[transformStackSize++] = y;
+      transformStack[transformStackSize++] = dx;
+      transformStack[transformStackSize++] = dy;
+      transformStack[transformStackSize++] = width;
+      viewWidth = width;
+      transformStack[transformStackSize++] = height;
+      viewHeight = height;
       graphics.translate(x, y);
       clipRect(graphics, 0, 0, width, height);
-      frameCounter += dx;
-      frameCounter2 += dy;
+      originX += dx;
+      originY += dy;
    }
 
    public static final void playSoundIndex(int index) {
@@ -2674,22 +2672,22 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
 	public static final boolean isRawKeyDown(int key) {
 		if (key >= 0) {
-			return (led & (1L << key)) > 0L;
+			return (heldKeys & (1L << key)) > 0L;
 		}
-		return (kdPE & (1L << -key)) > 0L;
+		return (heldNegativeKeys & (1L << -key)) > 0L;
 	}
 
 	public static final boolean isKeyDown(int key) {
-		return (kd & (1L << key)) > 0L;
+		return (heldActions & (1L << key)) > 0L;
 	}
 
 	public static final void clearKeyDown() {
-		kd = 0L;
+		heldActions = 0L;
 	}
 
 	public static final void clearKeyStates() {
-		led = 0L;
-		kdPE = 0L;
+		heldKeys = 0L;
+		heldNegativeKeys = 0L;
 	}
 
 	public static final void clearKeyTimes() {
@@ -2710,12 +2708,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void applyPendingReleases() {
-		kd &= ~kdAd;
-		kdAd = 0L;
-		led &= ~ledAd;
-		ledAd = 0L;
-		kdPE &= ~kdPEAd;
-		kdPEAd = 0L;
+		heldActions &= ~pendingActionReleases;
+		pendingActionReleases = 0L;
+		heldKeys &= ~pendingKeyReleases;
+		pendingKeyReleases = 0L;
+		heldNegativeKeys &= ~pendingNegativeKeyReleases;
+		pendingNegativeKeyReleases = 0L;
 	}
 
 	public static final void onKeyPressed(int downKey) {
@@ -2729,11 +2727,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			// Codes 0 to 63 and -1 to -63 each own one bit. Clearing the pending release keeps a
 			// quick re-press from being dropped by applyPendingReleases.
 			if (keyCode >= 0 && keyCode <= 63) {
-				led |= (1L << keyCode);
-				ledAd &= ~(1L << keyCode);
+				heldKeys |= (1L << keyCode);
+				pendingKeyReleases &= ~(1L << keyCode);
 			} else if (keyCode < 0 && keyCode >= -63) {
-				kdPE |= (1L << -keyCode);
-				kdPEAd &= ~(1L << -keyCode);
+				heldNegativeKeys |= (1L << -keyCode);
+				pendingNegativeKeyReleases &= ~(1L << -keyCode);
 			}
 
 			int gameKey = downKey;
@@ -2757,8 +2755,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
 			int gameAction = mapGameAction(downKey);
 			if (gameAction != 0) {
-				kd |= (1L << gameAction);
-				kdAd &= ~(1L << gameAction);
+				heldActions |= (1L << gameAction);
+				pendingActionReleases &= ~(1L << gameAction);
 			}
 
 			int key = downKey;
@@ -2805,24 +2803,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			// a key released in the frame it was pressed is cleared later by applyPendingReleases
 			if (tickCounter > pressFrame) {
 				if (keyCode >= 0 && keyCode <= 63) {
-					led &= ~(1L << keyCode);
+					heldKeys &= ~(1L << keyCode);
 				} else if (keyCode < 0 && keyCode >= -63) {
-					kdPE &= ~(1L << -keyCode);
+					heldNegativeKeys &= ~(1L << -keyCode);
 				}
 			} else {
 				if (keyCode >= 0 && keyCode <= 63) {
-					ledAd |= (1L << keyCode);
+					pendingKeyReleases |= (1L << keyCode);
 				} else if (keyCode < 0 && keyCode >= -63) {
-					kdPEAd |= (1L << -keyCode);
+					pendingNegativeKeyReleases |= (1L << -keyCode);
 				}
 			}
 
 			int gameAction;
 			if ((gameAction = mapGameAction(upKey)) != 0) {
 				if (tickCounter > pressFrame) {
-					kd &= ~(1L << gameAction);
+					heldActions &= ~(1L << gameAction);
 				} else {
-					kdAd |= (1L << gameAction);
+					pendingActionReleases |= (1L << gameAction);
 				}
 			}
 		}
@@ -5561,7 +5559,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // ms.
                 if (getElapsedTime() > 500) {
                     applyPackedRect(11259265364197422L, 0, 0);
-                    drawWrappedText(AppTHQdahc.graphics, 0, 0, screenWidth2, screenHeight, progressText(), 5, 7, 24);
+                    drawWrappedText(AppTHQdahc.graphics, 0, 0, viewWidth, viewHeight, progressText(), 5, 7, 24);
                     popTransform();
                 }
                 break;
@@ -5642,7 +5640,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 47:
                 int color = accentColor;
                 AppTHQdahc.graphics.setColor(color);
-                fillRectangle(AppTHQdahc.graphics, 0, 0, screenWidth2, screenHeight);
+                fillRectangle(AppTHQdahc.graphics, 0, 0, viewWidth, viewHeight);
                 drawHeader(false);
                 break;
             case 48:
@@ -9339,7 +9337,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // the last life blinks before disappearing
                 if (k + 1 != lives || px < deathTime + 3250 || ((frameCount2 & 1) == 0 &&
                         px < deathTime + 4250))
-                    drawSprite(graphics, 12, startX, screenHeight >> 1);
+                    drawSprite(graphics, 12, startX, viewHeight >> 1);
                 startX += 21;
             }
 
@@ -9352,7 +9350,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // Nothing is drawn while no item is selected, which is marked by -1.
         if (messageSlot != -1) {
             applyPackedRect(projectilePayloadB[(messageSlot - 38)] == 1 ? 5629555377700954L : 5629933334823002L, 0, 0);
-            drawWrappedText(graphics, 0, 0, screenWidth2, screenHeight, getFirstMessage(), 4, 4, 3);
+            drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, getFirstMessage(), 4, 4, 3);
             popTransform();
         }
     }
@@ -9742,11 +9740,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int diameter = 0;
 
             if (scaled < 128)
-                diameter = (screenWidth2 / 3 * scaled) >> 7;
+                diameter = (viewWidth / 3 * scaled) >> 7;
             else if (scaled < 512 && scaled > 256)
-                diameter = ((screenWidth2 / 3) * (256 - (scaled - 256))) >> 8;
+                diameter = ((viewWidth / 3) * (256 - (scaled - 256))) >> 8;
             else if (scaled < 256)
-                diameter = screenWidth2 / 3;
+                diameter = viewWidth / 3;
 
             graphics.fillArc(x - (diameter >> 1), y - diameter + (diameter >> 2), diameter, diameter, 0, 360);
             if (scaled < 512) drawSprite(graphics, 43, x, y - 15);
@@ -9852,7 +9850,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if (strikeTarget != -1) {
                 applyPackedRect(18577404300296219L, 0,
                         sinScaled(playerTime() >> 1, 4));
-                drawSprite(graphics, 55, screenWidth2 >> 1, screenHeight >> 1);
+                drawSprite(graphics, 55, viewWidth >> 1, viewHeight >> 1);
                 drawFontTextAligned(5, String.valueOf(strikeDelay / 1000), 3);
                 popTransform();
             }
@@ -9910,7 +9908,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int i = 0;
         // Each row is indented by one more pixel and is two pixels shorter, which gives a
         // triangle. Width 240 gives 120 rows.
-        for (int w = screenWidth2 - 1; w >= 0; i++, w -= 2) {
+        for (int w = viewWidth - 1; w >= 0; i++, w -= 2) {
             drawLineRect(g, i, i, i + w, i);
         }
     }
@@ -9919,8 +9917,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         g.setColor(0xffffff);
         int i = 0;
-        for (int w = screenWidth2 - 1; w >= 0; i++, w -= 2) {
-            drawLineRect(g, i, screenHeight - i - 1, i + w, screenHeight - i - 1);
+        for (int w = viewWidth - 1; w >= 0; i++, w -= 2) {
+            drawLineRect(g, i, viewHeight - i - 1, i + w, viewHeight - i - 1);
         }
     }
 
@@ -9989,7 +9987,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             default:
                 return;
         }
-        drawSprite(g, image, screenWidth2 >> 1, screenHeight);
+        drawSprite(g, image, viewWidth >> 1, viewHeight);
         popTransform();
     }
 
@@ -10004,13 +10002,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             applyPackedRect(11534540L, 0, 0);
             int colIdx = 0;
             // each column drops a sparkle whose shape cycles through 20 steps
-            for (int x = 8; x < (screenWidth2 << 1); x += 17 + (colIdx + 1)) {
-                int col = (x + sinScaled(t >> 1, screenWidth2 / 3) / 100) % screenWidth2;
+            for (int x = 8; x < (viewWidth << 1); x += 17 + (colIdx + 1)) {
+                int col = (x + sinScaled(t >> 1, viewWidth / 3) / 100) % viewWidth;
                 int wobble = sinScaled((t >> 2) + ((x * 600) / 176), 8);
                 // The divisor is colIdx * 6 for odd columns and 23 - colIdx for even ones. It is
                 // never zero: odd columns give at least 6, and 23 - colIdx could only be zero at
                 // colIdx 23, which is odd.
-                int y = (t >> 1) / ((colIdx & 1) == 1 ? colIdx * 6 : 23 - colIdx) % (screenHeight << 1);
+                int y = (t >> 1) / ((colIdx & 1) == 1 ? colIdx * 6 : 23 - colIdx) % (viewHeight << 1);
                 // A larger shift slows this column's cycle. Patterns 0–13 draw a shape that grows
                 // to a peak at 6 and shrinks back symmetrically, and 14–19 draw nothing.
                 int patternIdx = ((t >> randomDelays[colIdx]) + colIdx) % 20;
@@ -10182,13 +10180,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // The high nibble tags the item type. 0x1 (the tag getCodeFlag sets) and 0x2 both widen
         // the label by 2 before the selection bands are placed.
         if ((((currentType = getItemValue(index)) & 0xF0000000)) == 0x20000000) {
-            drawFontText(font, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, viewHeight >> 1, 6);
             w += 2;
         } else if ((currentType & 0xF0000000) == 0x10000000) {
-            drawFontText(font, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, viewHeight >> 1, 6);
             w += 2;
         } else {
-            drawFontText(font, label, 0, screenHeight >> 1, 6);
+            drawFontText(font, label, 0, viewHeight >> 1, 6);
         }
         popTransform();
         if (selected) {
@@ -10229,12 +10227,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         applyPackedRect((text == null) ? 4785126152994900L : 563014389071890L, 0, 0);
         // Null text draws the full-screen sprite instead of wrapped text.
         if (text == null) {
-            drawAnchoredSprite(g, 0, 0, 0, screenWidth2, screenHeight, 0);
+            drawAnchoredSprite(g, 0, 0, 0, viewWidth, viewHeight, 0);
         } else if (!skipPrompt) {
-            drawWrappedText(g, 0, 0, screenWidth2, screenHeight, text, 3, 3, 24);
+            drawWrappedText(g, 0, 0, viewWidth, viewHeight, text, 3, 3, 24);
         } else {
             int stepOffset = animate ? 5 : 0;
-            drawWrappedText(g, 0, 0, screenWidth2, screenHeight, text, 0, stepOffset, 24);
+            drawWrappedText(g, 0, 0, viewWidth, viewHeight, text, 0, stepOffset, 24);
         }
         popTransform();
     }
@@ -10250,7 +10248,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawCentered(String text, boolean center) {
         applyPackedRect(center ? 5067056396304429L : 4785366671622258L, 0, 0);
-        drawWrappedText(graphics, 0, 0, screenWidth2, screenHeight, text, 5, 7, 17);
+        drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, text, 5, 7, 17);
         popTransform();
     }
 
@@ -10261,12 +10259,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             applyPackedRect(571242184742L, 0, 0);
             int color = backgroundColor;
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
             popTransform();
         } else {
             applyPackedRect(472457936957L, 0, 0);
             graphics.setColor(10027161);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
             popTransform();
         }
         if (!skipPrompt) {
@@ -10288,7 +10286,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         applyPackedRect(828940222475L, 0, 0);
         if (outside && phase > 1 && getStateCode() != 11) {
             graphics.setColor(1118549);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
         }
         applyPackedRect(1126728846606345L, 0, 0);
         int y = 6;
@@ -10312,10 +10310,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // The +2 on both sides keeps the bar from being empty at zero progress and makes it
             // full when progress equals total. For example, width 176, progress 0 and total 8 give
             // 176 * 2 / 10 = 35. The zero check skips the bar when there is no total.
-            int width = screenWidth2 * (progress + 2) / (total + 2);
+            int width = viewWidth * (progress + 2) / (total + 2);
             int color = LevelTable.values[0];
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, width, screenHeight >> 1);
+            fillRectangle(graphics, 0, 0, width, viewHeight >> 1);
         }
         popTransform();
     }
@@ -10323,7 +10321,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void drawTitle(String text) {
         applyPackedRect(11534347L, 0, 0);
         graphics.setColor(1118549);
-        fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+        fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
         if (text != null && text.length() > 0) {
             applyPackedRect(1125899917852681L, 0, 0);
             drawFontTextAligned(0, text, 3);
@@ -10351,13 +10349,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 applyPackedRect(472457936957L, 0, 0);
                 int color = accentColor;
                 graphics.setColor(color);
-                fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+                fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
                 popTransform();
             }
         } else {
             int color = accentColor;
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
             drawAnimation();
             int time = getElapsedTime();
             // The text appears only after an elapsed value of 500, once the background animation
@@ -10370,7 +10368,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 String stateText = getText(222);
                 applyPackedRect(11534347L, 0, 0);
                 graphics.setColor(1118549);
-                fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+                fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
                 drawFontTextAligned(7, stateText, 17);
                 popTransform();
             }
@@ -10382,7 +10380,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         beginFrame(graphics);
         int color = accentColor;
         graphics.setColor(color);
-        fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+        fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
         drawAnimation();
         boolean skipBorder = getStateCode() == 35;
         drawText(null, center, skipBorder);
@@ -10419,7 +10417,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
         }
         drawBar(info);
     }
@@ -10428,7 +10426,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
             drawAnimation();
         }
         drawBar(info);
@@ -10513,11 +10511,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (isInteractive()) {
             int color = accentColor;
             graphics.setColor(color);
-            fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
             drawHeader(false);
 
             applyPackedRect(11534540L, 0, 0);
-            drawWrappedText(graphics, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3);
+            drawWrappedText(graphics, 0, 0, viewWidth, viewHeight, title, 0, 0, 3);
             popTransform();
         }
     }
@@ -10757,7 +10755,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void renderOverlay() {
         int color = accentColor;
         graphics.setColor(color);
-        fillRectangle(graphics, 0, 0, screenWidth2, screenHeight);
+        fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
         AudioPlayer player = getCurrentFont();
         player.draw(graphics);
         drawHeader(false);
