@@ -66,7 +66,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    private static boolean initialized = false;
    private static boolean forceReload;
    public static byte[][] dataBlocks = new byte[59][];
-   public static byte[][] dataBlocks2;
+   public static byte[][] imageHeaders;
    public static byte[][] paletteData;
    public static Image[] images;
    public static byte[] frameNeeded;
@@ -90,14 +90,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int pressTime;
    public static int releaseTime;
    private static int pressFrame;
-   public static int[][] tileMap;
-   public static int[] menuCursor;
+   public static int[][] dataTables;
+   public static int[] tableColumns;
    private static int[] tableOffsets;
    public static int itemTotal;
    private static String currentLocale;
    public static int focusIndex;
    public static String languageNames;
-   private static final AudioPlayer[] fontEntries = new AudioPlayer[5];
+   private static final AudioPlayer[] textBoxes = new AudioPlayer[5];
    private static short[] lineLengths = new short[20];
    private static char alignMode;
    private static int maxLineWidth;
@@ -106,12 +106,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    private static int adlerLow;
    private static int adlerHigh;
    public static int gameVariant;
-   public static int animTick;
+   public static int selectedLevel;
    public static int animPhase;
    public static Thread[] threads = new Thread[4];
-   public static Image[] images2;
-   public static int clockMs;
-   public static int imageTime;
+   public static Image[] splashImages;
+   public static int splashIndex;
+   public static int splashTime;
    private static int toggleCount = 0;
    public static int tickCounter;
    public static volatile int gameState;
@@ -125,7 +125,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int[] handlerIds = new int[16];
    private static int queueSize;
    public static int stateStartTime;
-   public static int sessionOpen = Integer.MAX_VALUE;
+   public static int stateDeadline = Integer.MAX_VALUE;
    public static int flagsCounter;
    public static boolean dirty;
    private static boolean fullRedraw;
@@ -151,24 +151,24 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int deltaY;
    public static int zoom;
    // 20.12 fixed-point values: (17 * 71) / 1000 and multiples of it
-   public static final int slotCapacityA = (int) (((long) (int) ((long) (17 << 12) * (71 << 12) >> 12) << 12) / (1000 << 12));
-   public static final int slotCapacityB = (int) ((long) slotCapacityA * (2 << 12) >> 12);
-   public static final int rowCount = (int) ((long) slotCapacityA * (4 << 12) >> 12);
-   public static final int slotCapacityD = (int) ((long) slotCapacityA * (8 << 12) >> 12);
-   public static final int slotCapacityE = (int) ((long) slotCapacityA * (12 << 12) >> 12);
-   public static final int mainIndex = (int) ((long) slotCapacityA * (16 << 12) >> 12);
-   public static final int[] colorTable = new int[]{
+   public static final int baseSpeed = (int) (((long) (int) ((long) (17 << 12) * (71 << 12) >> 12) << 12) / (1000 << 12));
+   public static final int speedTimes2 = (int) ((long) baseSpeed * (2 << 12) >> 12);
+   public static final int speedTimes4 = (int) ((long) baseSpeed * (4 << 12) >> 12);
+   public static final int speedTimes8 = (int) ((long) baseSpeed * (8 << 12) >> 12);
+   public static final int speedTimes12 = (int) ((long) baseSpeed * (12 << 12) >> 12);
+   public static final int speedTimes16 = (int) ((long) baseSpeed * (16 << 12) >> 12);
+   public static final int[] groupStateSpeeds = new int[]{
       0,
       0,
       0,
       0,
       0,
-      (int) (((long) (int) ((long) slotCapacityA * (3 << 12) >> 12) << 12) / (4 << 12)),
-      (int) (((long) (int) ((long) slotCapacityA * (3 << 12) >> 12) << 12) / (4 << 12)),
-      (int) (((long) (int) ((long) slotCapacityA * (3 << 12) >> 12) << 12) / (3 << 12)),
-      (int) (((long) (int) ((long) slotCapacityA * (3 << 12) >> 12) << 12) / (4 << 12)),
-      (int) (((long) (int) ((long) slotCapacityA * (5 << 12) >> 12) << 12) / (3 << 12)),
-      (int) (((long) (int) ((long) slotCapacityA * (3 << 12) >> 12) << 12) / (3 << 12))
+      (int) (((long) (int) ((long) baseSpeed * (3 << 12) >> 12) << 12) / (4 << 12)),
+      (int) (((long) (int) ((long) baseSpeed * (3 << 12) >> 12) << 12) / (4 << 12)),
+      (int) (((long) (int) ((long) baseSpeed * (3 << 12) >> 12) << 12) / (3 << 12)),
+      (int) (((long) (int) ((long) baseSpeed * (3 << 12) >> 12) << 12) / (4 << 12)),
+      (int) (((long) (int) ((long) baseSpeed * (5 << 12) >> 12) << 12) / (3 << 12)),
+      (int) (((long) (int) ((long) baseSpeed * (3 << 12) >> 12) << 12) / (3 << 12))
    };
    public static final int[] gridX = new int[]{4290, 3510};
    public static final int[] colorTable2 = new int[]{3120, 2600};
@@ -212,8 +212,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int[] linkedUnit;
    public static int[] projectileStartTime;
    public static int[] projectileHeading;
-   public static int screenWidth;
-   public static int cursorRow;
+   public static int moveStepX;
+   public static int moveStepY;
    public static int lastEnemyTime;
    public static int lastPlayerTime;
    public static int messageSlot;
@@ -221,7 +221,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int bestScore;
    public static int baseScreenX;
    public static int baseScreenY;
-   public static int bossX;
+   public static int bossSlot;
    public static int bossTimer;
    public static int bonusLevel;
    public static int bonusCell;
@@ -259,8 +259,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int backgroundColor;
    public static int fadeFromColor;
    public static StringBuffer textBuffer = new StringBuffer(1000);
-   public static int bestScore2;
-   public static int bestScore3;
+   public static int scoreBeforeBonus;
+   public static int levelScore;
    public static int[] bestScores;
    public static boolean newBestScore;
    public static final int strikeRadius = 34 << 12;
@@ -309,12 +309,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static Clock enemyClock = new Clock(getTimer());
    public static int frameCount2 = 0;
    public static boolean[] cleared;
-   public static boolean[] flagsB;
+   public static boolean[] perfectLevels;
    public static boolean moved;
    public static int phase;
    public static byte[] saveBuffer;
    public static int accentColor;
-   public static int lastY;
+   public static int secondaryColor;
    public static int fromAccent;
    public static int toAccent;
    public static int fromSecondary;
@@ -2130,7 +2130,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFrameId(int index) {
-        final byte data[] = dataBlocks2[index];
+        final byte data[] = imageHeaders[index];
 
         // Big-endian id in bytes 3 and 4.
         return ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
@@ -2161,7 +2161,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final Image decodeImage(boolean reusePixels) throws Exception {
-		byte[] sprite = dataBlocks2[dataOffset];
+		byte[] sprite = imageHeaders[dataOffset];
 		// The palette index is big-endian in bytes 0 and 1.
 		int paletteIndex = (sprite[0] & 0xFF) << 8 | sprite[1] & 0xFF;
 		int colorMode = sprite[2] & 0xFF;
@@ -2942,7 +2942,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int tableLookup(int map, int row, int column) {
 		// Row-major: with width 20, row 2 and column 3 read cell 43.
-		return tileMap[map][menuCursor[map] * row + column];
+		return dataTables[map][tableColumns[map] * row + column];
 	}
 
 	// Integer square root of value << 12, i.e. the root with 6 fractional bits
@@ -3044,7 +3044,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       // While paused, the state does not advance, but the frame is still painted.
       if (!isPaused()) {
          timer.tick();
-         if (AppTHQdahc.flagsCounter >= sessionOpen) {
+         if (AppTHQdahc.flagsCounter >= stateDeadline) {
             applyIndex(57);
          }
 
@@ -3357,7 +3357,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
          return null;
       }
 
-      return fontEntries[entry >> 8 & 0xff];
+      return textBoxes[entry >> 8 & 0xff];
    }
 
    public static final void drawCurrentText() {
@@ -3380,7 +3380,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       AudioPlayer.dirty = true;
       entry.flags = flags;
       AudioPlayer.resetState();
-      fontEntries[slot] = entry;
+      textBoxes[slot] = entry;
    }
 
    public static final void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor) {
@@ -4013,7 +4013,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			result = gameVariant;
 			break;
 		case 35:
-			result = animTick;
+			result = selectedLevel;
 			break;
 		case 38:
 			result = gameVariant;
@@ -4033,7 +4033,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			gameVariant = value;
 			break;
 		case 35:
-			animTick = value;
+			selectedLevel = value;
 			break;
 		case 38:
 			gameVariant = value;
@@ -4146,7 +4146,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 						midlet.getClass().getResourceAsStream("/outfits"));
 				outfitStream.skipBytes(3);
 				outfitCount = outfitStream.readUnsignedShort();
-				dataBlocks2 = new byte[outfitCount][];
+				imageHeaders = new byte[outfitCount][];
 				frameNeeded = new byte[outfitCount];
 				images = new Image[outfitCount];
 				for (int i = 0; i < outfitCount; i++) {
@@ -4154,7 +4154,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					// Only bytes 2 to 4 come from this record. Bytes 0, 1 and 5 are filled by the
 					// sub-frame loop below.
 					readFully(outfitStream, head, 2, 3);
-					dataBlocks2[i] = head;
+					imageHeaders[i] = head;
 				}
 				int shortCount = outfitStream.readUnsignedShort();
 				for (int i = 0; i < shortCount; i++) {
@@ -4180,9 +4180,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					int subFrameCount = getSubFrameCount(i);
 					for (int sub = 0; sub < subFrameCount; sub++) {
 						int subFrameIndex = getSubFrameIndex(i, sub);
-						dataBlocks2[subFrameIndex][0] = head[0];
-						dataBlocks2[subFrameIndex][1] = head[1];
-						dataBlocks2[subFrameIndex][5] = head[8];
+						imageHeaders[subFrameIndex][0] = head[0];
+						imageHeaders[subFrameIndex][1] = head[1];
+						imageHeaders[subFrameIndex][5] = head[8];
 					}
 				}
 				shortCount = outfitStream.readUnsignedShort();
@@ -4430,10 +4430,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				canvas = new GameScreen();
 				readResourceBytes("/db");
 				int pos = 4;
-				int tileCount = buffer[3];
-				tileMap = new int[tileCount][];
-				menuCursor = new int[tileCount];
-				for (int t = 0; t < tileCount; t++) {
+				int tableCount = buffer[3];
+				dataTables = new int[tableCount][];
+				tableColumns = new int[tableCount];
+				for (int t = 0; t < tableCount; t++) {
 					// Each table starts with a column count, then one byte width per column, then
 					// a 16-bit row count.
 					int columnCount = buffer[pos++];
@@ -4455,16 +4455,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 							table[out++] = value;
 						}
 					}
-					tileMap[t] = table;
+					dataTables[t] = table;
 					// The column count is kept so that rows of the flat table can be indexed.
-					menuCursor[t] = columnCount;
+					tableColumns[t] = columnCount;
 				}
 				resumeGame(true);
 				display.setCurrent(canvas);
-				images2 = new Image[3];
-				images2[0] = loadImage("/splash.png");
+				splashImages = new Image[3];
+				splashImages[0] = loadImage("/splash.png");
 				for (int t = 1; t < 3; t++) {
-					images2[t] = loadImage("/splash" + (t + 1) + ".png");
+					splashImages[t] = loadImage("/splash" + (t + 1) + ".png");
 				}
 				resetTables();
 			}
@@ -4477,11 +4477,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getElapsedTime() {
 		// The elapsed time is capped at the session length.
-		return min(getTimerTicks() - stateStartTime, sessionOpen - stateStartTime);
+		return min(getTimerTicks() - stateStartTime, stateDeadline - stateStartTime);
 	}
 
 	public static final int getSessionLength() {
-		return sessionOpen - stateStartTime;
+		return stateDeadline - stateStartTime;
 	}
 
 	public static final int getStateCode() {
@@ -4749,7 +4749,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 toSecondary = LevelTable.secondaryColors[0];
                 accentColor = toAccent;
                 fromAccent = toAccent;
-                lastY = toSecondary;
+                secondaryColor = toSecondary;
                 fromSecondary = toSecondary;
                 // The buffer is allocated once and reused by later runs of this command.
                 if (saveBuffer == null) {
@@ -4826,7 +4826,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 return;
             case 22:
                 // Drops the image references so the memory can be reclaimed.
-                images2 = null;
+                splashImages = null;
                 return;
             case 23:
                 {
@@ -4944,7 +4944,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 32:
                 return;
             case 33:
-                animTick++;
+                selectedLevel++;
                 return;
             case 34:
                 {
@@ -4954,28 +4954,28 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     // Demo play never changes the score or best scores, but it still reaches the
                     // unlock checks below.
                     if (!demoMode) {
-                        bestScore2 = bestScore3;
+                        scoreBeforeBonus = levelScore;
                         int level;
                         if ((level = getEffectiveMode()) != 14) {
                             // Levels 5 and 12 are scored with the reverse time rule, and level 14
                             // uses only its special score.
                             if (level != 5 && level != 12) {
-                                bestScore3 += timeBonus();
+                                levelScore += timeBonus();
                             } else {
-                                bestScore3 += timeBonus();
+                                levelScore += timeBonus();
                             }
-                            bestScore3 += itemScore();
-                            bestScore3 += totalBonus();
+                            levelScore += itemScore();
+                            levelScore += totalBonus();
                         } else {
-                            bestScore3 += specialScore();
+                            levelScore += specialScore();
                         }
-                        bestScore3 = max(bestScore3, 0);
+                        levelScore = max(levelScore, 0);
                         newBestScore = false;
                         // Each game mode owns 12 consecutive slots in bestScores, cleared
-                        // and flagsB. For example, mode 1 level 3 uses slot 15.
+                        // and perfectLevels. For example, mode 1 level 3 uses slot 15.
                         int slot = getEffectiveMode() + difficulty * 12;
-                        if (bestScores[slot] < bestScore3) {
-                            bestScores[slot] = bestScore3;
+                        if (bestScores[slot] < levelScore) {
+                            bestScores[slot] = levelScore;
                             newBestScore = true;
                         }
                     }
@@ -4991,12 +4991,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                             cleared[12] = true;
                         }
                         if (livesLost == 0) {
-                            flagsB[getEffectiveMode() + difficulty * 12] = true;
+                            perfectLevels[getEffectiveMode() + difficulty * 12] = true;
                         }
                         // The first level from 0 to 10 that is not perfect in this mode stops the
                         // check. Slot 11 of the mode unlocks only when all eleven are perfect.
                         for (int level = 0; level <= 10; level++) {
-                            if (!flagsB[level + difficulty * 12]) {
+                            if (!perfectLevels[level + difficulty * 12]) {
                                 return;
                             }
                         }
@@ -5024,12 +5024,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // Finds the highest level reachable from 0 without a locked level in between. A
                 // locked level stops the scan even if later ones are unlocked. Level 0 is chosen
                 // even when it is locked.
-                animTick = 0;
+                selectedLevel = 0;
                 for (int level = 0; level < 12; level++) {
                     if (!cleared[level + difficulty * 12]) {
                         return;
                     }
-                    animTick = level;
+                    selectedLevel = level;
                 }
                 return;
             case 37:
@@ -5037,8 +5037,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     int nextLevel;
                     // Right is checked before left, so holding both moves right. The selection is
                     // redrawn and a sound plays only when the index actually changes.
-                    if ((nextLevel = stepSelection(animTick, freeSlotCount(), true, isRightHeld(false) ? 1 : isLeftHeld(false) ? -1 : 0)) != animTick) {
-                        animTick = nextLevel;
+                    if ((nextLevel = stepSelection(selectedLevel, freeSlotCount(), true, isRightHeld(false) ? 1 : isLeftHeld(false) ? -1 : 0)) != selectedLevel) {
+                        selectedLevel = nextLevel;
                         finishTransition();
                         markDirty(true);
                         playSelectSound();
@@ -5389,7 +5389,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 result = newBestScore;
                 break;
             case 16:
-                result = cleared[animTick + difficulty * 12];
+                result = cleared[selectedLevel + difficulty * 12];
                 break;
             case 17:
                 result = levelWon && !isBonusRound();
@@ -5539,18 +5539,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // The message text index is offset by the effective mode, so each mode has its own
                 // consecutive text entry starting at 72.
                 showMessage(getText(72 + getEffectiveMode()), false, false);
-                if (isInteractive() || lastLevel != animTick) {
-                    lastLevel = animTick;
+                if (isInteractive() || lastLevel != selectedLevel) {
+                    lastLevel = selectedLevel;
                 }
                 int freeSlot = firstFreeSlot();
                 // The left arrow appears only when there is an earlier entry, and the right arrow
-                // only when animTick is below the last occupied position (firstFreeSlot() - 1).
-                if (animTick > 0) {
+                // only when selectedLevel is below the last occupied position
+                // (firstFreeSlot() - 1).
+                if (selectedLevel > 0) {
                     applyPackedRect(9289155268116483L, 0, 0);
                     drawBottomWipe();
                     popTransform();
                 }
-                if (animTick < freeSlot - 1) {
+                if (selectedLevel < freeSlot - 1) {
                     applyPackedRect(9289464505761795L, 0, 0);
                     drawTopWipe();
                     popTransform();
@@ -5620,13 +5621,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 showLabelAnimated(getText(5));
                 break;
             case 43:
-                String label = levelLabel(animTick);
+                String label = levelLabel(selectedLevel);
                 setMessageText(getText(2));
                 replacePlaceholder(textBuffer, 0, label);
                 showLabelAnimated(textBuffer.toString());
                 break;
             case 44:
-                label = levelLabel(animTick);
+                label = levelLabel(selectedLevel);
                 setMessageText(getText(3));
                 replacePlaceholder(textBuffer, 0, label);
                 showLabelAnimated(textBuffer.toString());
@@ -5660,25 +5661,25 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 53:
                 int now = getElapsedTime();
-                int frame = clockMs;
-                // The splash advances one image every 3000 ms and stops at index 2, so images2
+                int frame = splashIndex;
+                // The splash advances one image every 3000 ms and stops at index 2, so splashImages
                 // must hold at least three images.
-                if (now - imageTime > 3000 && frame < 2) {
+                if (now - splashTime > 3000 && frame < 2) {
                     frame++;
                 }
                 // When the screen is inactive and the image has not changed, nothing is drawn.
-                if (!isInteractive() && frame == clockMs) {
+                if (!isInteractive() && frame == splashIndex) {
                     break;
                 }
                 clearScreen();
-                AppTHQdahc.graphics.drawImage(images2[frame], 88, 102, 3);
-                if (clockMs != frame) {
-                    clockMs = frame;
-                    imageTime = now;
-                    if (clockMs > 0) {
+                AppTHQdahc.graphics.drawImage(splashImages[frame], 88, 102, 3);
+                if (splashIndex != frame) {
+                    splashIndex = frame;
+                    splashTime = now;
+                    if (splashIndex > 0) {
                         // The previous image is released after advancing. The sequence can only
                         // move forward, because earlier entries become null.
-                        images2[clockMs - 1] = null;
+                        splashImages[splashIndex - 1] = null;
                     }
                 }
                 break;
@@ -5703,7 +5704,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 59:
                 setMessageText(getText(196));
-                replacePlaceholder(textBuffer, 0, String.valueOf(bestScore3));
+                replacePlaceholder(textBuffer, 0, String.valueOf(levelScore));
                 showDialog(getText(214), false, textBuffer.toString(), false);
                 break;
             case 60:
@@ -5791,10 +5792,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if (evaluateCondition(getFlagValue(57) & 0xff)) {
             int duration;
             if ((duration = tableLookup(0, stateIndex, 1) >>> 16) > 0) {
-                sessionOpen = stateStartTime + duration;
+                stateDeadline = stateStartTime + duration;
                 return;
             }
-            sessionOpen = Integer.MAX_VALUE;
+            stateDeadline = Integer.MAX_VALUE;
         }
     }
 
@@ -5823,9 +5824,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // For example, state 12 and index 57 give 12 | 57 << 16 = 3735564.
         int key = stateIndex | index << 16;
         int tableIndex = 4;
-        // Table 4 is a flat array of rows whose stride is menuCursor[4]. The search is linear and
+        // Table 4 is a flat array of rows whose stride is tableColumns[4]. The search is linear and
         // takes the first matching row.
-        int count = tileMap[tableIndex].length / menuCursor[tableIndex];
+        int count = dataTables[tableIndex].length / tableColumns[tableIndex];
         int row = 0;
         int found;
         while (true) {
@@ -6225,7 +6226,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         baseSlot = -1;
         messageSlot = -1;
         bestScore = 0;
-        bossX = -1;
+        bossSlot = -1;
         bonusLevel = -1;
         bonusCell = -1;
         dialogDirty = false;
@@ -6655,8 +6656,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     byte group = buildingGroup[unit];
     byte state = groupState[group];
     int speed;
-    // colorTable gives the speed for each group state; 0 means that state does not move.
-    if ((speed = colorTable[state]) == 0 || baseSlot == -1)
+    // groupStateSpeeds gives the speed for each group state; 0 means that state does not move.
+    if ((speed = groupStateSpeeds[state]) == 0 || baseSlot == -1)
       return;
     int slot = unit + 20;
     int unitX = anchorX[slot];
@@ -6695,17 +6696,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
     // These two statics carry the step into resolveCollisions, whose pushApart calls add to them.
     // They must be set before that call and read back after it.
-    screenWidth = stepX;
-    cursorRow = stepY;
-    if (((screenWidth < 0) ? -screenWidth : screenWidth) <= 0 && ((cursorRow < 0) ? -cursorRow : cursorRow) <= 0) {
+    moveStepX = stepX;
+    moveStepY = stepY;
+    if (((moveStepX < 0) ? -moveStepX : moveStepX) <= 0 && ((moveStepY < 0) ? -moveStepY : moveStepY) <= 0) {
       // Standing still resets the walk frame on even ticks, unless the frame is 4.
       if (buildingFrame[unit] != 4 && (tickCounter & 1) == 0)
         buildingFrame[unit] = 0;
       return;
     }
     boolean blocked = resolveCollisions(slot, unitX, unitY);
-    int moveX = screenWidth;
-    int moveY = cursorRow;
+    int moveX = moveStepX;
+    int moveY = moveStepY;
     int ratio = computeDistanceRatio(moveX, moveY, speed);
     // The division is done in long so that the << 12 cannot overflow an int.
     moveUnit(slot, (int) (((long) moveX << 12) / ratio), (int) (((long) moveY << 12) / ratio), true, blocked);
@@ -6782,9 +6783,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       dirY = dirX;
     }
     int gapX = minDistX - ((dx < 0) ? -dx : dx);
-    screenWidth += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12);
+    moveStepX += (int) ((long) dirX * ((gapX < 0) ? -gapX : gapX) >> 12);
     int gapY = minDistY - ((dy < 0) ? -dy : dy);
-    cursorRow += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12);
+    moveStepY += (int) ((long) dirY * ((gapY < 0) ? -gapY : gapY) >> 12);
   }
 
   public static final boolean moveUnit(int slot, int dx, int dy, boolean animate, boolean faceMove) {
@@ -6865,33 +6866,33 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
           return false;
       }
       // Travel speed depends on the object's kind
-      speed = slotCapacityD;
+      speed = speedTimes8;
       switch (kind) {
           case 52:
-              speed = slotCapacityB << 1;
+              speed = speedTimes2 << 1;
               break;
 
           case 62:
-              speed = slotCapacityE;
+              speed = speedTimes12;
               break;
 
           case 63:
           case 66:
           case 68:
-              speed = mainIndex;
+              speed = speedTimes16;
               break;
 
           case 64:
-              speed = rowCount;
-              // Kind 64 slows as its timer runs out: rowCount 8 with 500 left gives 1 + 8 * 500 /
-              // 1000 = 5. The leading 1 keeps the speed above zero.
+              speed = speedTimes4;
+              // Kind 64 slows as its timer runs out: a speed of 8 with 500 left gives
+              // 1 + 8 * 500 / 1000 = 5. The leading 1 keeps the speed above zero.
               if (slotTimer[slot] < 1000) {
                   speed = 1 + speed * slotTimer[slot] / 1000;
               }
               break;
 
           case 67:
-              speed = rowCount;
+              speed = speedTimes4;
               break;
 
           default:
@@ -7101,8 +7102,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void releaseSlot(int slot) {
         if (slot < 20) {
             activeUnits--;
-            if (slot == bossX) {
-                bossX = -1;
+            if (slot == bossSlot) {
+                bossSlot = -1;
             }
         } else if (slot < 38) {
             if (slot == baseSlot) {
@@ -7152,7 +7153,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     updateComboMessage();
                 }
                 comboCount = 0;
-            } else if (animTick == 14 && kind == 50) {
+            } else if (selectedLevel == 14 && kind == 50) {
                 spawnFromSlot(difficulty == 1 ? 75 : 50, slot);
             }
             if (selectedUnitSlot == slot) {
@@ -7412,8 +7413,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final int findTargetFor(int owner) {
         int target = baseSlot;
         int slot = owner + 20;
-        if (bossX != -1 && (buildingGroup[owner] & 1) == 1) {
-            target = bossX;
+        if (bossSlot != -1 && (buildingGroup[owner] & 1) == 1) {
+            target = bossSlot;
         } else if (getEffectiveMode() == 9 && slotKind[slot] != 9) {
             int dxRaw = baseScreenX - anchorX[slot];
             int dyRaw = baseScreenY - anchorY[slot];
@@ -7600,11 +7601,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getEffectiveMode() {
-        // Demo mode always reports mode 3, whatever animTick holds.
+        // Demo mode always reports mode 3, whatever selectedLevel holds.
         if (demoMode) {
             return 3;
         }
-        return animTick;
+        return selectedLevel;
     }
 
     public static final int decodeInt(byte[] data, int offset) {
@@ -7751,13 +7752,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resetCounters() {
-        bestScore2 = 0;
-        bestScore3 = 0;
+        scoreBeforeBonus = 0;
+        levelScore = 0;
     }
 
     public static String getScoreText() {
         setMessageText(getText(196));
-        replacePlaceholder(textBuffer, 0, String.valueOf(bestScore3));
+        replacePlaceholder(textBuffer, 0, String.valueOf(levelScore));
         return textBuffer.toString();
     }
 
@@ -7793,7 +7794,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if ((popup = spawnProjectile(52, 1, x, y, deltaX, deltaY, -1, amount, -1)) != -1) {
             slotTimer[popup] = 1500;
         }
-        bestScore3 += amount;
+        levelScore += amount;
     }
 
     public static final void resetRound() {
@@ -7964,8 +7965,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // Type 68 is the unit shot spawned in tryMove. It only affects the boss and is always used
         // up.
         if (type == 68) {
-            if (bossX != -1 && bossX == target) {
-                setUnitOrder(linkedUnit[shot - 38], (byte) 2, bossX, false);
+            if (bossSlot != -1 && bossSlot == target) {
+                setUnitOrder(linkedUnit[shot - 38], (byte) 2, bossSlot, false);
             }
             releaseSlot(shot);
             return true;
@@ -7974,7 +7975,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int flags = tableLookup(11, weapon, 0);
         int power = projectilePayloadA[shot - 38];
 
-        if (target == bossX) {
+        if (target == bossSlot) {
             // The boss ignores weapons below 5.
             if (weapon < 5) {
                 return false;
@@ -8165,7 +8166,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if (slotKind[slot] != 16) {
                 Assets.spawnExplosion(cameraTargetX, cameraTargetY, 30000);
             }
-            if (slot == bossX) {
+            if (slot == bossSlot) {
                 --bossTimer;
                 if (bossTimer == 0) {
                     killSprite(slot);
@@ -8381,7 +8382,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if ((probe = spawnProjectile(62, tableLookup(11, lastCell, 2) << 12, fromX, fromY, -1, -1, baseSlot - 20, power, first ? 0 : -1)) != -1) {
             int dx = toX - fromX;
             int dy = toY - fromY;
-            int steps = computeDistanceRatio(dx, dy, slotCapacityE);
+            int steps = computeDistanceRatio(dx, dy, speedTimes12);
             int stepX = (int) (((long) dx << 12) / steps);
             int stepY = (int) (((long) dy << 12) / steps);
             int travelX = stepX;
@@ -8399,7 +8400,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 }
                 int restX = toX - anchorX[probe];
                 int restY = toY - anchorY[probe];
-                int restSteps = computeDistanceRatio(restX, restY, slotCapacityE);
+                int restSteps = computeDistanceRatio(restX, restY, speedTimes12);
                 stepX = (int) (((long) restX << 12) / restSteps);
                 stepY = (int) (((long) restY << 12) / restSteps);
                 travelX += stepX;
@@ -8857,8 +8858,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 69: // 'E'
                 int bossWidth = 11;
                 int bossHeight = 11;
-                // The boss's spawned slot is kept in bossX.
-                bossX = spawnUnit(16, bossWidth << 12, bossHeight << 12, fixedX, fixedY);
+                // The boss's spawned slot is kept in bossSlot.
+                bossSlot = spawnUnit(16, bossWidth << 12, bossHeight << 12, fixedX, fixedY);
                 bossTimer = 5;
                 break;
 
@@ -8951,8 +8952,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static String progressText() {
         setMessageText(getText(192));
-        replacePlaceholder(textBuffer, 0, String.valueOf(getBestScoreAt(animTick)));
-        if(flagsB[animTick + difficulty * 12]) {
+        replacePlaceholder(textBuffer, 0, String.valueOf(getBestScoreAt(selectedLevel)));
+        if(perfectLevels[selectedLevel + difficulty * 12]) {
             replacePlaceholder(textBuffer, 1, getText(193));
         } else {
             replacePlaceholder(textBuffer, 1, "");
@@ -9049,7 +9050,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             replacePlaceholder(textBuffer, 27, "");
         }
         
-        replacePlaceholder(textBuffer, 12, String.valueOf(bestScore2));
+        replacePlaceholder(textBuffer, 12, String.valueOf(scoreBeforeBonus));
         replacePlaceholder(textBuffer, 0, String.valueOf(bestScore));
         // Placeholders 1 and 2 both show the same time bonus.
         replacePlaceholder(textBuffer, 1, String.valueOf(timeBonus()));
@@ -9065,7 +9066,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         replacePlaceholder(textBuffer, 9, String.valueOf(penaltyBonus()));
         replacePlaceholder(textBuffer, 10, String.valueOf(livesLeft));
         replacePlaceholder(textBuffer, 11, String.valueOf(totalBonus()));
-        replacePlaceholder(textBuffer, 26, String.valueOf(bestScore3));
+        replacePlaceholder(textBuffer, 26, String.valueOf(levelScore));
         return textBuffer.toString();
     }
 
@@ -9112,19 +9113,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if(cleared == null) {
             // There are two blocks of 12 levels, one for each difficulty.
             cleared = new boolean[24];
-            flagsB = new boolean[24];
+            perfectLevels = new boolean[24];
         }
         for(int i = 0; i < 12; i++) {
             cleared[i] = false;
             cleared[i + 12] = false;
-            flagsB[i] = false;
-            flagsB[i + 12] = false;
+            perfectLevels[i] = false;
+            perfectLevels[i + 12] = false;
         }
 
         // Level 0 of the first block always starts cleared.
         cleared[0] = true;
         moved = true;
-        animTick = 0;
+        selectedLevel = 0;
     }
 
     public static final void startClocks() {
@@ -9225,7 +9226,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if(gameState != 11) break;
             Assets2.cheatActive = true;
             deaths = 0;
-            flagsB[animTick + difficulty * 12] = true;
+            perfectLevels[selectedLevel + difficulty * 12] = true;
             break;
 
         case 21573: 
@@ -9255,10 +9256,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         case 13680: 
             for(int l = 0; l < 10; l++) {
                 cleared[l] = true;
-                flagsB[l] = true;
+                perfectLevels[l] = true;
             }
 
-            flagsB[10] = false;
+            perfectLevels[10] = false;
             break;
 
         case 22680:
@@ -9795,7 +9796,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawSideMarkers(Graphics graphics, int type, int x, int y) {
         // Modes 2 and 13 draw no side markers.
-        if (animTick != 2 && animTick != 13) {
+        if (selectedLevel != 2 && selectedLevel != 13) {
             if (type == 2) {
                 x -= 28;
                 drawSpriteAt(graphics, 24 + type, x, y, 0);
@@ -9885,7 +9886,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             accentColor = blendColor(fromAccent, 100
                             - progress,
                     toAccent, progress);
-            lastY = blendColor(fromSecondary, 100
+            secondaryColor = blendColor(fromSecondary, 100
                             -
                             progress,
                     toSecondary, progress);
@@ -9897,7 +9898,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 fromAccent = toAccent;
                 fromSecondary = toSecondary;
                 accentColor = toAccent;
-                lastY = toSecondary;
+                secondaryColor = toSecondary;
             }
         }
     }
@@ -10014,7 +10015,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 int patternIdx = ((t >> randomDelays[colIdx]) + colIdx) % 20;
                 int px = col + 8 + wobble;
                 int py = y - 8;
-                graphics.setColor(lastY);
+                graphics.setColor(secondaryColor);
                 switch (patternIdx) {
                     case 0:
                     case 1:
@@ -10168,9 +10169,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         setMessageText(label);
         int toggleState = currentSoundMode();
         replacePlaceholder(textBuffer, 0, getText(toggleState != 0 ? 220 : 221));
-        // difficulty picks a 12-entry bank of flagsB, so index must stay below 12 and difficulty
-        // below 2 for the 24 entries.
-        if (getStateCode() == 35 && flagsB[index + (difficulty * 12)])
+        // difficulty picks a 12-entry bank of perfectLevels, so index must stay below 12 and
+        // difficulty below 2 for the 24 entries.
+        if (getStateCode() == 35 && perfectLevels[index + (difficulty * 12)])
             textBuffer.append(" *");
         if ((label = textBuffer.toString()).equals(getText(48)))
             label = gameLinkName;
@@ -10205,7 +10206,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // The phase depends on the band's x, so the bands form a travelling wave rather
                 // than moving together.
                 int off = sinScaled(base + ((bandX * 600) / 176), sinMax);
-                drawBeveledRect(lastY, bandX, 5 + off, sinSize);
+                drawBeveledRect(secondaryColor, bandX, 5 + off, sinSize);
                 bandX += bandWidth;
             }
             // Bands are also drawn to the left of x = 16. With bandWidth 13 that is 1 + 16 / 13 =
@@ -10214,7 +10215,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             count = 1 + (16 / bandWidth);
             for (int i = 0; i < count; i++) {
                 int off = sinScaled(base + ((bandX * 600) / 176), sinMax);
-                drawBeveledRect(lastY, bandX, 5 + off, sinSize);
+                drawBeveledRect(secondaryColor, bandX, 5 + off, sinSize);
                 bandX -= bandWidth;
             }
             popTransform();
@@ -10241,7 +10242,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         applyPackedRect(11534347L, 0, 0);
         applyPackedRect(24769810840879112L, 0, 0);
         int y = 10;
-        drawFontTextAligned(6, String.valueOf(bestScore3), y);
+        drawFontTextAligned(6, String.valueOf(levelScore), y);
         popTransform();
         popTransform();
     }
@@ -10611,15 +10612,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     /**
      * Byte layout shared with loadState, which must read in exactly this order: 1 toggle byte, 12
      * × 4 flag bytes, 1 moved byte, 24 scores of 4 bytes each, then 12 × 2 setting bytes, for 170
-     * bytes in all. buf needs room for len + 170, and cleared and flagsB need at least 24 entries.
+     * bytes in all. buf needs room for len + 170, and cleared and perfectLevels need at least 24
+     * entries.
      */
     public static final int saveState(byte[] buf, int len) {
         buf[len++] = (byte) currentSoundMode();
         for (int i = 0; i < 12; i++) {
             buf[len++] = (byte) (cleared[i] ? 1 : 0);
             buf[len++] = (byte) (cleared[i + 12] ? 1 : 0);
-            buf[len++] = (byte) (flagsB[i] ? 1 : 0);
-            buf[len++] = (byte) (flagsB[i + 12] ? 1 : 0);
+            buf[len++] = (byte) (perfectLevels[i] ? 1 : 0);
+            buf[len++] = (byte) (perfectLevels[i + 12] ? 1 : 0);
         }
         buf[len++] = (byte) (moved ? 1 : 0);
         for (int i = 0; i < 12; i++) {
@@ -10647,8 +10649,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 12; i++) {
             cleared[i] = buf[len++] == 1;
             cleared[i + 12] = buf[len++] == 1;
-            flagsB[i] = buf[len++] == 1;
-            flagsB[i + 12] = buf[len++] == 1;
+            perfectLevels[i] = buf[len++] == 1;
+            perfectLevels[i + 12] = buf[len++] == 1;
         }
         moved = buf[len++] == 1;
         for (int i = 0; i < 12; i++) {

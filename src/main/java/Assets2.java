@@ -139,7 +139,7 @@ public class Assets2 {
             AppTHQdahc.setMode(a[at]);
             break;
          case 7:
-            int boss = AppTHQdahc.bossX;
+            int boss = AppTHQdahc.bossSlot;
             if (boss != -1 && AppTHQdahc.unitIntact[boss] != 0) {
                values[0] = a[at] * STEP;
             }

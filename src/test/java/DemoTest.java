@@ -20,6 +20,6 @@ public class DemoTest extends GameCase {
         startToMenu(false);
         assertFalse(((boolean[]) Phone.get("cleared"))[4]);
         assertEquals(0, ((int[]) Phone.get("bestScores"))[3]);
-        assertFalse(((boolean[]) Phone.get("flagsB"))[3]);
+        assertFalse(((boolean[]) Phone.get("perfectLevels"))[3]);
     }
 }

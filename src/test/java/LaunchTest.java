@@ -2,7 +2,7 @@ public class LaunchTest extends GameCase {
     public void testSplashLoadingAndMainMenu() {
         Phone.start(props, rms);
         waitState(53, 5000);
-        Object[] splash = (Object[]) Phone.get("images2");
+        Object[] splash = (Object[]) Phone.get("splashImages");
         assertTrue("three splash images", splash[0] != null && splash[1] != null && splash[2] != null);
         waitState(40, 15000);
         waitState(48, 10000);

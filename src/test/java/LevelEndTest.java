@@ -14,14 +14,14 @@ public class LevelEndTest extends GameCase {
         waitState(59, 2000);
         int best = ((int[]) Phone.get("bestScores"))[0];
         assertTrue(best > 0);
-        assertEquals(best, Phone.getInt("bestScore3"));
+        assertEquals(best, Phone.getInt("levelScore"));
         Phone.tap(Phone.SOFT_RIGHT);
         waitState(50, 2000);
         assertTrue(((boolean[]) Phone.get("cleared"))[1]);
         assertEquals("Next level,Menu", menu());
         Phone.tap(Phone.FIRE);
         waitState(11, 10000);
-        assertEquals(1, Phone.getInt("animTick"));
+        assertEquals(1, Phone.getInt("selectedLevel"));
     }
 
     public void testALevelEndsWithEveryProjectileSlotTaken() {
@@ -61,7 +61,7 @@ public class LevelEndTest extends GameCase {
         assertFalse(((boolean[]) Phone.get("cleared"))[1]);
         Phone.tap(Phone.FIRE);
         waitState(11, 10000);
-        assertEquals(0, Phone.getInt("animTick"));
+        assertEquals(0, Phone.getInt("selectedLevel"));
         assertEquals(3, Phone.getInt("livesLeft"));
     }
 }

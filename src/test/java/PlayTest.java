@@ -13,7 +13,7 @@ public class PlayTest extends GameCase {
     public void testNewGameLoadsTheFirstLevel() {
         startToMenu(false);
         playFirstLevel();
-        assertEquals(0, Phone.getInt("animTick"));
+        assertEquals(0, Phone.getInt("selectedLevel"));
         assertEquals(17, Phone.getInt("gridWidth"));
         assertTrue("the unit beams in", Phone.waitUntil(new Phone.Condition() {
             public boolean ok() { return Phone.getInt("baseSlot") != -1 && Phone.getBoolean("active"); }
@@ -28,7 +28,7 @@ public class PlayTest extends GameCase {
         playFirstLevel();
         assertEquals(3, Phone.getInt("livesLeft"));
         assertTrue("a kill scores", playUntil(new Phone.Condition() {
-            public boolean ok() { return Phone.getInt("bestScore3") > 0; }
+            public boolean ok() { return Phone.getInt("levelScore") > 0; }
         }, 20000));
         assertTrue("a hit costs a life", Phone.waitUntil(new Phone.Condition() {
             public boolean ok() { return Phone.getInt("livesLeft") == 2; }
@@ -57,12 +57,12 @@ public class PlayTest extends GameCase {
         Phone.onEventThread(new Runnable() {
             public void run() { // two objects 8 wide overlapping by 1 on each axis, the mover on either side
                 for (int side = -1, i = 0; side <= 1; side += 2, i += 2) {
-                    Phone.set("screenWidth", new Integer(0));
-                    Phone.set("cursorRow", new Integer(0));
+                    Phone.set("moveStepX", new Integer(0));
+                    Phone.set("moveStepY", new Integer(0));
                     Phone.call("pushApart", new Object[] {new Integer(side * 3 << 12), new Integer(side * 3 << 12),
                             new Integer(4 << 12), new Integer(4 << 12)});
-                    push[i] = Phone.getInt("screenWidth");
-                    push[i + 1] = Phone.getInt("cursorRow");
+                    push[i] = Phone.getInt("moveStepX");
+                    push[i + 1] = Phone.getInt("moveStepY");
                 }
             }
         });
