@@ -130,7 +130,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static boolean dirty;
    private static boolean fullRedraw;
    private static boolean forceOverlay;
-   public static AudioPlayer audioPlayer;
+   public static AudioPlayer activeTextBox;
    private static int scrollStart;
    private static int scrollEnd;
    public static boolean flagA;
@@ -223,7 +223,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int baseScreenY;
    public static int bossSlot;
    public static int bossTimer;
-   public static int bonusLevel;
+   public static int goalMarker;
    public static int bonusCell;
    public static boolean dialogReady;
    public static boolean dialogDirty = false;
@@ -266,7 +266,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static final int strikeRadius = 34 << 12;
    public static int fireCooldown;
    public static int fireDelay;
-   public static int lastCell;
+   public static int weaponType;
    public static int weaponLevel;
    public static int livesLeft;
    public static int livesLost;
@@ -289,9 +289,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    public static int pointerX;
    public static int pointerY;
    public static boolean active;
-   public static int heldCell;
-   public static int pendingCell;
-   public static int queuedCell;
+   public static int heldMarker;
+   public static int pendingMarker;
+   public static int queuedMarker;
    public static int baseAngle;
    public static int spinSpeed;
    public static int selectedUnitSlot;
@@ -1626,32 +1626,32 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         // This is the smaller magnitude over the larger in 12-bit fixed point, so
                         // the argument is 0..4096. The long shift avoids overflow for magnitudes
                         // above 2^19.
-                        angle = findTableIndex((int) (((long) absLow << shift) / absHigh));
+                        angle = atanDegrees((int) (((long) absLow << shift) / absHigh));
                     } else {
-                        angle = 90 - findTableIndex((int) (((long) absHigh << shift) / absLow));
+                        angle = 90 - atanDegrees((int) (((long) absHigh << shift) / absLow));
                     }
                 } else if (absHigh > absLow) {
-                    angle = 360 - findTableIndex((int) (((long) absLow << shift) / absHigh));
+                    angle = 360 - atanDegrees((int) (((long) absLow << shift) / absHigh));
                 } else {
-                    angle = 270 + findTableIndex((int) (((long) absHigh << shift) / absLow));
+                    angle = 270 + atanDegrees((int) (((long) absHigh << shift) / absLow));
                 }
             } else if (low > 0) {
                 if (absHigh > absLow) {
-                    angle = 180 - findTableIndex((int) (((long) absLow << shift) / absHigh));
+                    angle = 180 - atanDegrees((int) (((long) absLow << shift) / absHigh));
                 } else {
-                    angle = 90 + findTableIndex((int) (((long) absHigh << shift) / absLow));
+                    angle = 90 + atanDegrees((int) (((long) absHigh << shift) / absLow));
                 }
             } else if (absHigh > absLow) {
-                angle = 180 + findTableIndex((int) (((long) absLow << shift) / absHigh));
+                angle = 180 + atanDegrees((int) (((long) absLow << shift) / absHigh));
             } else {
-                angle = 270 - findTableIndex((int) (((long) absHigh << shift) / absLow));
+                angle = 270 - atanDegrees((int) (((long) absHigh << shift) / absLow));
             }
         }
 
         return angle;
     }
 
-    public static final boolean isCacheStale(final int mask) {
+    public static final boolean loadAssets(final int mask) {
         final int rangeStart = -1;
         final int rangeEnd = -1;
         final boolean keepLoading = true;
@@ -2043,7 +2043,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     final int flag = 1 << bitIndex;
 
                     if (consumeFlag(flag)) {
-                        app.handleKey2(flag);
+                        app.runLoadTask(flag);
 
                         break;
                     }
@@ -2964,7 +2964,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	}
 
    // Binary search for the table entry lying within 572 of value << 4.
-   public static final int findTableIndex(int value) {
+   public static final int atanDegrees(int value) {
       // Built once, on the first call: 46 ascending entries from 0 to 65536.
       if (tableOffsets == null) {
          tableOffsets = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536};
@@ -3067,8 +3067,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             }
          }
 
-         if (audioPlayer != null) {
-            audioPlayer.update();
+         if (activeTextBox != null) {
+            activeTextBox.update();
             updateSelection();
          }
 
@@ -3350,7 +3350,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       return (from & 0xff00ff) + (((to & 0xff00ff) - (from & 0xff00ff)) * amount >> 8) & 0xff00ff | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * amount >> 8) & 0xff00;
    }
 
-   public static final AudioPlayer getCurrentFont() {
+   public static final AudioPlayer getCurrentTextBox() {
       int entry;
       // Only a column-2 entry whose low byte is 1 has a font entry. Byte 1 gives its slot.
       if (((entry = tableLookup(0, getStateCode(), 2)) & 0xff) != 1) {
@@ -3360,15 +3360,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       return textBoxes[entry >> 8 & 0xff];
    }
 
-   public static final void drawCurrentText() {
+   public static final void openTextBox() {
       AudioPlayer player;
-      setAudioPlayer(player = getCurrentFont());
+      setActiveTextBox(player = getCurrentTextBox());
       int textIndex = tableLookup(0, getStateCode(), 2) >> 16 & 0xff;
       // Byte 2 picks the text: 0 uses describeState, and n uses text 62 + n, so 3 gives 65.
       player.setText(textIndex == 0 ? midlet.describeState() : getText(62 + textIndex));
    }
 
-   public static final void initFontEntry(AudioPlayer entry, int slot, long bounds, int offsetX, int offsetY, int flags) {
+   public static final void initTextBox(AudioPlayer entry, int slot, long bounds, int offsetX, int offsetY, int flags) {
       entry.bounds = bounds;
       entry.width = unpackSecond(bounds);
       entry.height = unpackFirst(bounds);
@@ -3793,7 +3793,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       alignMode = '\0';
    }
 
-   public static AudioPlayer createPlaceholder() {
+   public static AudioPlayer createTextBox() {
       AudioPlayer entry;
       (entry = new AudioPlayer(0)).placeholder = true;
       return entry;
@@ -3928,12 +3928,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		return updateAdler32(true, data, offset, length);
 	}
 
-	public static void initTables() {
-		initFontEntry(createPlaceholder(), 0, 4785366671622258L, 7, 0, 14);
-		initFontEntry(createPlaceholder(), 1, 5067056396304429L, 7, 0, 14);
-		initFontEntry(createPlaceholder(), 2, 4785366671622258L, 7, 0, 14);
-		initFontEntry(createPlaceholder(), 3, 1970917549080603L, 7, 0, 14);
-		initFontEntry(createPlaceholder(), 4, 19140891128430619L, 7, 0, 14);
+	public static void initTextBoxes() {
+		initTextBox(createTextBox(), 0, 4785366671622258L, 7, 0, 14);
+		initTextBox(createTextBox(), 1, 5067056396304429L, 7, 0, 14);
+		initTextBox(createTextBox(), 2, 4785366671622258L, 7, 0, 14);
+		initTextBox(createTextBox(), 3, 1970917549080603L, 7, 0, 14);
+		initTextBox(createTextBox(), 4, 19140891128430619L, 7, 0, 14);
 	}
 
 	public final String describeState() {
@@ -4195,8 +4195,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 					paletteData[i] = rec;
 				}
 				outfitStream.close();
-				initTables();
-				loadSpriteTables();
+				initTextBoxes();
+				loadStartupData();
 				DataInputStream localeStream = new DataInputStream(
 						midlet.getClass().getResourceAsStream("/" + getLocaleCode()));
 				localeStream.readUnsignedByte();
@@ -4564,8 +4564,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		return true;
 	}
 
-	public static final void setAudioPlayer(AudioPlayer player) {
-		AppTHQdahc.audioPlayer = player;
+	public static final void setActiveTextBox(AudioPlayer player) {
+		AppTHQdahc.activeTextBox = player;
 	}
 
 	private static final void switchScreen(int target, boolean clearHistory) {
@@ -4628,9 +4628,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				setCounter(scrollEnd);
 			}
 		}
-		// An index matching the current audio track only replays it and skips the flag handling.
-		if (audioPlayer != null && audioPlayer.getTrackIndex() == index) {
-			audioPlayer.play();
+		// An index matching the text box's next-page command only turns the page and skips the flag
+		// handling.
+		if (activeTextBox != null && activeTextBox.getNextPageCommand() == index) {
+			activeTextBox.nextPage();
 			updateSelection();
 			return true;
 		}
@@ -4655,7 +4656,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 return;
             case 2:
                 loadMode = 2;
-                if (isCacheStale(1)) {
+                if (loadAssets(1)) {
                     loadMode = 0;
                     setPendingIndex(62);
                 }
@@ -4734,16 +4735,16 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     return;
                 }
             case 14:
-                // The resets run before pauseGame2, and Assets.init runs after it. The player starts
+                // The resets run before resetWorld, and Assets.init runs after it. The player starts
                 // at start point 0, and the current and last positions are set equal so there is
                 // no movement on the first frame.
                 resetSession();
                 resetRound();
                 resetCounters();
                 resetLevel();
-                initTables2();
+                initObjectTables();
                 randomDelays = new int[20];
-                pauseGame2();
+                resetWorld();
                 Assets.init();
                 toAccent = LevelTable.primaryColors[0];
                 toSecondary = LevelTable.secondaryColors[0];
@@ -4774,12 +4775,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 }
             case 16:
                 // The loading screen is redrawn only after more than a second has passed and only
-                // when a redraw is due. The command is repeated until isCacheStale reports
+                // when a redraw is due. The command is repeated until loadAssets reports
                 // completion, and only then does the state change to 62 and loadMode return to 0.
                 if (getElapsedTime() > 1000 && needsRedraw()) {
                     drawLoadingScreen();
                 }
-                if (isCacheStale(3)) {
+                if (loadAssets(3)) {
                     loadMode = 0;
                     setPendingIndex(62);
                 }
@@ -4788,7 +4789,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 if (getElapsedTime() > 1000 && needsRedraw()) {
                     drawLoadingScreen();
                 }
-                if (isCacheStale(16)) {
+                if (loadAssets(16)) {
                     // Collects garbage after this large load, before the next state starts.
                     System.gc();
                     loadMode = 0;
@@ -4808,7 +4809,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -4819,7 +4820,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 if (getElapsedTime() > 1000 && needsRedraw()) {
                     drawLoadingScreen();
                 }
-                if (isCacheStale(3)) {
+                if (loadAssets(3)) {
                     loadMode = 0;
                     setPendingIndex(62);
                 }
@@ -4851,7 +4852,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     // the objects, and stage 3 means objects have been updated.
                     if (phase < 2) {
                         if (phase < 1) {
-                            pauseGame2();
+                            resetWorld();
                         }
                         startLevel();
                         phase = 2;
@@ -4860,13 +4861,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     updateFrame();
                     phase = 3;
                     int halfSize = halfSpriteSize;
-                    computeAngles(baseScreenX - halfSize, baseScreenY - halfSize);
+                    worldToView(baseScreenX - halfSize, baseScreenY - halfSize);
                     int previousX = cameraTargetX;
                     int previousY = cameraTargetY;
-                    // This is decided from the player-based view, before computeAngles is called
+                    // This is decided from the player-based view, before worldToView is called
                     // again for the target and overwrites cameraTargetX and cameraTargetY.
                     nearBottom = cameraTargetY - mapOriginY <= 102;
-                    computeAngles(introX, introY);
+                    worldToView(introX, introY);
                     // move the view a sixteenth of the way toward the new position
                     int nextX = previousX - (previousX - cameraTargetX >> 4);
                     int nextY = previousY - (previousY - cameraTargetY >> 4);
@@ -4916,7 +4917,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -4928,7 +4929,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -5012,7 +5013,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         // The value is copied only once loading has finished.
                         progressCounts[1] = progressCounts[0];
                         loadMode = 0;
@@ -5055,8 +5056,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     hitCount = 0;
                     int constant = isqrt(21218);
                     // The constant is shifted into the same 12-bit fixed point used by
-                    // computeAngles.
-                    computeAngles(0, constant << 12);
+                    // worldToView.
+                    worldToView(0, constant << 12);
                     mapOriginY = cameraTargetY + 1;
                     mapOriginX = cameraTargetX + 1;
                     halfSpriteSize = tableLookup(9, 0, 0) >> 1;
@@ -5210,7 +5211,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(35)) {
+                    if (loadAssets(35)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -5226,7 +5227,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -5238,7 +5239,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                     if (getElapsedTime() > 1000 && needsRedraw()) {
                         drawLoadingScreen();
                     }
-                    if (isCacheStale(mask)) {
+                    if (loadAssets(mask)) {
                         loadMode = 0;
                         setPendingIndex(62);
                     }
@@ -5548,12 +5549,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // (firstFreeSlot() - 1).
                 if (selectedLevel > 0) {
                     applyPackedRect(9289155268116483L, 0, 0);
-                    drawBottomWipe();
+                    drawUpArrow();
                     popTransform();
                 }
                 if (selectedLevel < freeSlot - 1) {
                     applyPackedRect(9289464505761795L, 0, 0);
-                    drawTopWipe();
+                    drawDownArrow();
                     popTransform();
                 }
                 // The progress text is held back until the state has been shown for more than 500
@@ -5603,13 +5604,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 gfx.drawString(rightText, 174, 202, 40);
                 break;
             case 37:
-                showNotice(getHintText(), true, false);
+                showNotice(getHelpPageTitle(), true, false);
                 break;
             case 38:
                 showMessage(getText(42), true, true);
                 break;
             case 39:
-                showTextScreen(getHintText());
+                showTextScreen(getHelpPageTitle());
                 break;
             case 40:
                 showLabelAnimated(getText(1));
@@ -5731,8 +5732,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateSelection() {
-        if (audioPlayer != null) {
-            int newSel = audioPlayer.getSelection();
+        if (activeTextBox != null) {
+            int newSel = activeTextBox.getSelection();
             // -128 is the "no selection" marker. Slots 0 and 5 are emptied before the new
             // selection is queued, so a stale entry never stays next to the new one.
             if (lastSelection != newSel) {
@@ -5771,10 +5772,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // per-exit command and bits 24..31 the once-only exit command (see exitState).
         runCommand(tableLookup(0, stateIndex, 0) >> 16 & 0xff);
         int mode;
-        // Mode 1 draws the current text. Mode 2 records the scroll range and forces the counter
+        // Mode 1 opens the state's text box. Mode 2 records the scroll range and forces the counter
         // below the start value.
         if ((mode = tableLookup(0, stateIndex, 2) & 0xff) == 1) {
-            drawCurrentText();
+            openTextBox();
         } else if (mode == 2) {
             scrollStart = getValue();
             scrollEnd = getCounter();
@@ -5809,10 +5810,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         runCommand(commands >> 8 & 0xff);
         // The shared current player is cleared only when this state owned one.
-        if (audioPlayer != null) {
+        if (activeTextBox != null) {
             AudioPlayer.current = null;
         }
-        audioPlayer = null;
+        activeTextBox = null;
         scrollStart = 0;
         scrollEnd = 0;
         clearQueue();
@@ -6097,7 +6098,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Rotates the point back by 45 degrees and converts it to screen coordinates.
-    public static final void computeAngles(int x, int y) {
+    public static final void worldToView(int x, int y) {
         int xCos = sinScaled(45 + 90, x);
         int ySin = sinScaled(45, y);
         int yCos = sinScaled(45 + 90, y);
@@ -6148,7 +6149,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void initTables2() {
+    public static final void initObjectTables() {
         // The arrays are allocated once, the first time this runs. Every call, including later
         // ones, resets them through clearTables.
         if (slotKind == null) {
@@ -6227,13 +6228,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         messageSlot = -1;
         bestScore = 0;
         bossSlot = -1;
-        bonusLevel = -1;
+        goalMarker = -1;
         bonusCell = -1;
         dialogDirty = false;
         dialogReady = true;
     }
 
-    public static final void markCell(int baseX, int baseY) {
+    public static final void beamInPlayerUnit(int baseX, int baseY) {
         // spawnProjectile returns -1 when it cannot place the object. The fallback is to spawn a
         // building at the same spot and start enemyClock.
         int slot = spawnProjectile(54, 1, baseX, baseY, -1, -1, -1, -1, -1);
@@ -6247,7 +6248,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         enemyClock.start();
     }
 
-    public static final void activateRow() {
+    public static final void beamOutPlayerUnit() {
         updateBuildings();
         // With no base slot, and likewise when the spawn fails, pending index 64 is set instead.
         if (baseSlot == -1) {
@@ -6265,12 +6266,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         setPendingIndex(64);
     }
 
-    public static final void mainFlush() {
+    public static final void updateObjects() {
         int now = playerTime();
 
         if (active) {
             updateUnits();
-            refreshCells();
+            updateUnitMoves();
         }
 
         // When updateRoute releases an object it returns false and the same index is visited
@@ -6299,7 +6300,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                         label32: {
                             byte kind = slotKind[slot];
                             if (kind >= 0 && kind <= 10) {
-                                computeAngles(anchorX[slot], anchorY[slot]);
+                                worldToView(anchorX[slot], anchorY[slot]);
 
                                 if (kind == 7) {
                                     spawnEffect(4, anchorX[slot], posY[slot]);
@@ -6311,7 +6312,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                         int jitterX = -7 + randomBelow(15);
                                         int jitterY = -7 + randomBelow(15);
 
-                                        drawSpriteInView(44, cameraTargetX + jitterX, cameraTargetY + jitterY, randomBelow(5));
+                                        drawSpriteOnMap(44, cameraTargetX + jitterX, cameraTargetY + jitterY, randomBelow(5));
                                     }
                                 }
                             } else if (kind == 64) {
@@ -6325,14 +6326,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                 if (livesLeft <= 0 && !levelFailed) {
                                     failLevel();
                                 } else if (!levelFailed) {
-                                    markCell(anchorX[slot], anchorY[slot]);
+                                    beamInPlayerUnit(anchorX[slot], anchorY[slot]);
                                 }
                             } else if (kind == 54) {
                                 spawnBuilding(0, anchorX[slot], anchorY[slot], (byte) 0);
                                 if (dialogReady) {
                                     int mode;
                                     if ((mode = getEffectiveMode()) != 14 && mode != 10) {
-                                        openMenu(0);
+                                        showMessageBox(0);
                                     }
 
                                     dialogReady = false;
@@ -6348,14 +6349,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                 if ((pillar = spawnProjectile(57, 1, screenSlotX, screenSlotY, -1, -1, -1, marker, -1)) != -1) {
                                     slotTimer[pillar] = 1600;
                                 } else {
-                                    Events.trigger(10, 1, marker, (byte) -1, (byte) -1, (byte) 10, true);
+                                    Events.spawnGroup(10, 1, marker, (byte) -1, (byte) -1, (byte) 10, true);
                                 }
                             } else if (kind == 57) {
-                                Events.trigger(10, 1, (byte) projectilePayloadA[slot - 38], (byte) -1, (byte) -1, (byte) 10, true);
+                                Events.spawnGroup(10, 1, (byte) projectilePayloadA[slot - 38], (byte) -1, (byte) -1, (byte) 10, true);
                             } else if (kind == 59) {
                                 damageRadius(6, anchorX[slot], anchorY[slot], true);
                                 loadMarkerPosition(81);
-                                computeAngles(screenSlotX, screenSlotY);
+                                worldToView(screenSlotX, screenSlotY);
 
                                 cameraTargetY += 17;
                                 int row = 0;
@@ -6371,7 +6372,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                         int cellX = rowX + col * 120 / 10;
                                         int cellY = rowY - col * 120 / 10;
 
-                                        drawSpriteInView(29, cellX, cellY, 0);
+                                        drawSpriteOnMap(29, cellX, cellY, 0);
 
                                         if (row < 3) {
                                             int sparkX = cellX + (17 + randomBelow(17));
@@ -6386,17 +6387,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                                     row++;
                                 }
                             } else if (kind == 50) {
-                                // The cell queue shifts one place: heldCell takes pendingCell,
-                                // pendingCell takes queuedCell, and queuedCell empties.
-                                if (projectilePayloadA[slot - 38] == pendingCell) {
+                                // The marker queue shifts one place: heldMarker takes
+                                // pendingMarker, pendingMarker takes queuedMarker, and queuedMarker
+                                // empties.
+                                if (projectilePayloadA[slot - 38] == pendingMarker) {
                                     if (baseSlot != -1) {
                                         byte group = buildingGroup[baseSlot - 20];
-                                        loadMarkerPosition(pendingCell);
+                                        loadMarkerPosition(pendingMarker);
                                         rallyX[group] = screenSlotX;
                                         rallyY[group] = screenSlotY;
-                                        heldCell = pendingCell;
-                                        pendingCell = queuedCell;
-                                        queuedCell = -1;
+                                        heldMarker = pendingMarker;
+                                        pendingMarker = queuedMarker;
+                                        queuedMarker = -1;
                                     }
 
                                     // This object is kept with its timer disabled instead of
@@ -6480,8 +6482,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	    for (int i = 0; i < 18; i++) {
 		int slot = i + 20;
 		if (orderFrame && slotKind[slot] != -1 && slotTimer[slot] == Integer.MAX_VALUE) {
-		    if (bonusLevel != -1 && slot == baseSlot) {
-			loadMarkerPosition(bonusLevel);
+		    if (goalMarker != -1 && slot == baseSlot) {
+			loadMarkerPosition(goalMarker);
 			if (withinRadius(screenSlotX - (anchorX[slot] - (slotWidth[slot] >> 1)), screenSlotY - (anchorY[slot] - (slotHeight[slot] >> 1)), keyBase))
 			    completeLevel();
 		    }
@@ -6493,7 +6495,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			    if (now > buildingOrderTime[i] + 500) {
 				setUnitOrder(i, (byte) 0, -1, false);
 				if (groupState[buildingGroup[i]] != 7)
-				    setBuildingState(buildingGroup[i], (byte) 7, i, false);
+				    setGroupState(buildingGroup[i], (byte) 7, i, false);
 			    }
 			    break;
 			case 11:
@@ -6520,7 +6522,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 			    int rallyDy = rallyY[group] - anchorY[slot];
 			    // 102400 equals 25 << 12, and the 32768 below equals 8 << 12.
 			    if (groupState[group] == 8 && withinRadius(rallyDx, rallyDy, 102400)) {
-				setBuildingState(group, (byte) 10, i, false);
+				setGroupState(group, (byte) 10, i, false);
 				break;
 			    }
 			    if (withinRadius(rallyDx, rallyDy, 32768)) {
@@ -6531,7 +6533,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 				    // With difficulty2 above 1, reaching the goal always opens menu 3 and never
 				    // wins here.
 				    if (difficulty2 > 1 || bestScore <= remainingMoves())
-					openMenu(3);
+					showMessageBox(3);
 				    else
 					failLevel();
 				} else if (groupState[group] != 9) {
@@ -6561,7 +6563,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		    if ((groupState[i] != 5 || groupStateTime[i] + 5000 >= now) && groupState[i] == 2 && groupStateTime[i] + 500 < now) {
 			int memberSlot = findUnitSlot(i);
 			// Units of kind below 6 give state 7; the rest give state 8.
-			setBuildingState(i, slotKind[memberSlot] < 6 ? (byte) 7 : (byte) 8, memberSlot - 20, false);
+			setGroupState(i, slotKind[memberSlot] < 6 ? (byte) 7 : (byte) 8, memberSlot - 20, false);
 		    }
 		    if (fireFrame && groupState[i] == 10) {
 			for (int unit = 0; unit < 18; unit++) {
@@ -6626,7 +6628,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 	}
     }
 
-  private static final void refreshCells() {
+  private static final void updateUnitMoves() {
 
     for (int i = 0; i < 18; i++) {
       byte kind;
@@ -6795,7 +6797,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     int top = posY[slot] + dy;
     int right = anchorX[slot] + dx;
     int bottom = anchorY[slot] + dy;
-    // Leaving the map releases the object and returns false; mainFlush's route loop relies on
+    // Leaving the map releases the object and returns false; updateObjects' route loop relies on
     // this.
     if (right < 0 || left > mapPixelWidth || bottom < 0 || top > mapHeightLimit) {
       releaseSlot(slot);
@@ -7210,7 +7212,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final int getUnitPower(int slot) {
+    public static final int getUnitSpriteFrame(int slot) {
         if (slot < 38 && slot >= 20) {
             // Facing plus 13 per animation row, for example facing 4 with row 2 gives 30. Slots
             // outside 20-37 give 0.
@@ -7235,7 +7237,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
      * index is an owner. State 5 cannot be changed for 3000 ms after it is set, and state 10 can
      * be changed only with force.
      */
-    public static final void setBuildingState(int index, byte state, int target, boolean force) {
+    public static final void setGroupState(int index, byte state, int target, boolean force) {
         if ((groupState[index] == 5 && enemyTime() < groupStateTime[index] + 3000) || (groupState[index] == 10 && !force)) {
             return;
         }
@@ -7323,11 +7325,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * The message box is a kind 48 projectile, and its slotTimer is its remaining time. While a bonus
-     * level is set, only option 0 is shown.
+     * The message box is a kind 48 projectile, and its slotTimer is its remaining time. While a
+     * goal marker is set, only option 0 is shown.
      */
-    public static final int openMenu(int option) {
-        if (bonusLevel != -1 && option != 0) {
+    public static final int showMessageBox(int option) {
+        if (goalMarker != -1 && option != 0) {
             return -1;
         }
         if (messageSlot == -1) {
@@ -7513,7 +7515,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawSpriteInView(int sprite, int x, int y, int anchor) {
+    public static final void drawSpriteOnMap(int sprite, int x, int y, int anchor) {
         drawSpriteAt(mapGraphics, sprite, x - mapOriginX, y - mapOriginY, anchor);
     }
 
@@ -7581,11 +7583,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return getText(69 + index);
     }
 
-    public static String getTitleText() {
+    public static String getHelpPageText() {
         return getText(58 + gameVariant);
     }
 
-    public static final String getHintText() {
+    public static final String getHelpPageTitle() {
         return getText(69 + gameVariant);
     }
 
@@ -7786,7 +7788,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void awardAt(int amount, int x, int y) {
-        computeAngles(x, y);
+        worldToView(x, y);
         computeRotation(cameraTargetX, 0);
         int popup;
         // The popup flies from the award point toward the score position. The score is added even
@@ -7798,7 +7800,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resetRound() {
-        lastCell = -1;
+        weaponType = -1;
         weaponLevel = 0;
         fireCooldown = 0;
         fireDelay = -1;
@@ -7898,7 +7900,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int startX = anchorX[baseSlot] - (slotWidth[baseSlot] >> 1);
         int startY = anchorY[baseSlot] - (slotHeight[baseSlot] >> 1);
         int angle = currentCellIndex();
-        switch (lastCell) {
+        switch (weaponType) {
             case 0: {
                 int power = 30 * weaponLevel;
                 // Packs the x offset into the high 32 bits and the y offset into the low 32 bits
@@ -7914,14 +7916,14 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 int power = 30 * weaponLevel;
                 long offset = (long) sinScaled(angle + 90, sinePhase) << 32 | (-sinScaled(angle, sinePhase) & 0xFFFFFFFFL);
                 int endX = startX + (int) (offset >> 32);
-                spawnProjectile(62 + lastCell, tableLookup(11, lastCell, 2) << 12, startX, startY, endX, startY + (int) offset, baseSlot - 20, power, 0);
+                spawnProjectile(62 + weaponType, tableLookup(11, weaponType, 2) << 12, startX, startY, endX, startY + (int) offset, baseSlot - 20, power, 0);
                 break;
             }
             case 2: {
                 long offset = (long) sinScaled(angle + 90, sinePhase) << 32 | (-sinScaled(angle, sinePhase) & 0xFFFFFFFFL);
                 int endX = startX + (int) (offset >> 32);
                 int shot;
-                if ((shot = spawnProjectile(62 + lastCell, tableLookup(11, lastCell, 2) << 12, startX, startY, endX, startY + (int) offset, baseSlot - 20, 30 * weaponLevel, 0)) != -1) {
+                if ((shot = spawnProjectile(62 + weaponType, tableLookup(11, weaponType, 2) << 12, startX, startY, endX, startY + (int) offset, baseSlot - 20, 30 * weaponLevel, 0)) != -1) {
                     // Weapon 2 shots get a fixed lifetime of 6175.
                     slotTimer[shot] = 6175;
                 }
@@ -7933,20 +7935,20 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         checkNearbyBuildings(baseSlot);
     }
 
-    public static final boolean isBonusReady() {
+    public static final boolean isWeaponReady() {
         if (fireCooldown == 0) {
             return true;
         }
         return false;
     }
 
-    public static final void setSelectedCell(int cellType, int rallyRotation) {
-        lastCell = cellType;
-        weaponLevel = rallyRotation;
+    public static final void setWeapon(int type, int level) {
+        weaponType = type;
+        weaponLevel = level;
 
-        if (lastCell != -1) {
+        if (weaponType != -1) {
             // The fire delay is the table value minus 2; for example, 10 gives 8.
-            fireDelay = tableLookup(11, lastCell, 1) + 2 - 4;
+            fireDelay = tableLookup(11, weaponType, 1) + 2 - 4;
         } else {
             fireDelay = -1;
         }
@@ -8076,10 +8078,10 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateSpriteOffset(int slot) {
         if ((slotKind[slot] == 63 || slotKind[slot] == 66 || slotKind[slot] == 62) && baseSlot != -1) {
-            computeAngles(anchorX[baseSlot], anchorY[baseSlot]);
+            worldToView(anchorX[baseSlot], anchorY[baseSlot]);
             int playerScreenX = cameraTargetX;
             int playerScreenY = cameraTargetY;
-            computeAngles(anchorX[slot], anchorY[slot]);
+            worldToView(anchorX[slot], anchorY[slot]);
             int shotScreenX = cameraTargetX;
             int shotScreenY = cameraTargetY;
             int tier = getTierFor(projectilePayloadA[slot - 38]);
@@ -8162,7 +8164,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             int baseX = posX[slot];
             int baseY = posY[slot];
             // The explosion is placed halfway between the base and the current position.
-            computeAngles(baseX - (baseX - anchorX[slot] >> 1), baseY - (baseY - anchorY[slot] >> 1));
+            worldToView(baseX - (baseX - anchorX[slot] >> 1), baseY - (baseY - anchorY[slot] >> 1));
             if (slotKind[slot] != 16) {
                 Assets.spawnExplosion(cameraTargetX, cameraTargetY, 30000);
             }
@@ -8259,7 +8261,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
 
         if (buildingHealth[unit] > 0) {
-            computeAngles(anchorX[slot], anchorY[slot]);
+            worldToView(anchorX[slot], anchorY[slot]);
             Assets.spawnSpark(cameraTargetX + 4, cameraTargetY - 25, 120 + randomBelow(40), 10);
             Assets.spawnSpark(cameraTargetX - 4, cameraTargetY - 25, -120 + randomBelow(40), 10);
             return;
@@ -8267,7 +8269,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
         byte group = buildingGroup[unit];
         if (ownerCount[group] > 1 && (groupState[group] == 5 || groupState[group] == 4)) {
-            setBuildingState(group, (byte) 2, slot - 20, false);
+            setGroupState(group, (byte) 2, slot - 20, false);
         }
         recordCombo();
         checkNearbyBuildings(slot);
@@ -8298,7 +8300,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             comboCount = 1;
         }
         else if (++comboCount >= 4) {
-            openMenu(2);
+            showMessageBox(2);
         }
         if (comboCount > combo) {
             combo = comboCount;
@@ -8339,7 +8341,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void fireRallyAtBase() {
         if (baseSlot != -1) {
-            computeAngles(posX[baseSlot], posY[baseSlot]);
+            worldToView(posX[baseSlot], posY[baseSlot]);
             Assets.spawnBurst(cameraTargetX, cameraTargetY);
 
             int effect;
@@ -8379,7 +8381,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int probe;
         // first passes 0 into projectilePayloadB so only the first beam can add to successes;
         // chained beams pass -1 and count as already scored.
-        if ((probe = spawnProjectile(62, tableLookup(11, lastCell, 2) << 12, fromX, fromY, -1, -1, baseSlot - 20, power, first ? 0 : -1)) != -1) {
+        if ((probe = spawnProjectile(62, tableLookup(11, weaponType, 2) << 12, fromX, fromY, -1, -1, baseSlot - 20, power, first ? 0 : -1)) != -1) {
             int dx = toX - fromX;
             int dy = toY - fromY;
             int steps = computeDistanceRatio(dx, dy, speedTimes12);
@@ -8411,8 +8413,8 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             if (!blocked) {
                 releaseSlot(probe);
             }
-            int beam = spawnProjectile(62, tableLookup(11, lastCell, 2) << 12, fromX, fromY, fromX + travelX, fromY + travelY, baseSlot - 20, power, -1);
-            computeAngles(fromX + travelX, fromY + travelY);
+            int beam = spawnProjectile(62, tableLookup(11, weaponType, 2) << 12, fromX, fromY, fromX + travelX, fromY + travelY, baseSlot - 20, power, -1);
+            worldToView(fromX + travelX, fromY + travelY);
             Assets.spawnImpact(cameraTargetX, cameraTargetY, 10);
             if (beam != -1) {
                 slotTimer[beam] = 500;
@@ -8459,9 +8461,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         spinSpeed = 0;
         scrollToTarget(false);
         active = false;
-        pendingCell = -1;
-        queuedCell = -1;
-        heldCell = 2;
+        pendingMarker = -1;
+        queuedMarker = -1;
+        heldMarker = 2;
         selectedUnitSlot = -1;
     }
 
@@ -8508,11 +8510,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         updateAngle();
         scrollToTarget(false);
         updateTrack();
-        // With a last cell set, the cell only advances while a key is held and isBonusReady()
+        // With a weapon set, it only fires while the fire key is held and isWeaponReady()
         // agrees.
-        if(lastCell != -1) {
+        if(weaponType != -1) {
             if(!isFireHeld()) return;
-            if(isBonusReady()) fireSweep();
+            if(isWeaponReady()) fireSweep();
         }
     }
 
@@ -8545,12 +8547,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         if(baseSlot != -1) buildingFacing[baseSlot - 20] = (byte) quadrantBits(i, j);
         int baseX = AppTHQdahc.baseScreenX;
         int baseY = AppTHQdahc.baseScreenY;
-        // computeAngles leaves its result in cameraTargetX/Y. The value for the base is saved in
+        // worldToView leaves its result in cameraTargetX/Y. The value for the base is saved in
         // i/j before the second call overwrites it.
-        computeAngles(baseX, baseY);
+        worldToView(baseX, baseY);
         i = AppTHQdahc.cameraTargetX;
         j = AppTHQdahc.cameraTargetY;
-        computeAngles(introX, introY);
+        worldToView(introX, introY);
         // The camera moves 1/11 of the way from the base's target toward the orbit point's target.
         pointerX = i - (i - AppTHQdahc.cameraTargetX) / 11;
         pointerY = j - (j - AppTHQdahc.cameraTargetY) / 11;
@@ -8558,7 +8560,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void trackSelectedCell() {
         if(baseSlot == -1) return;
-        // The rally point is placed on the opposite side of the held cell from the facing. 69632
+        // The rally point is placed on the opposite side of the held marker from the facing. 69632
         // is 17 << 12, one tile in 12-bit fixed point.
         int angle = normalizeAngle(baseAngle - 180);
         int radius = 69632;
@@ -8566,9 +8568,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         angle = 0;
         radius = 0;
         byte group = buildingGroup[baseSlot - 20];
-        if(heldCell != -1) {
-            loadMarkerPosition(heldCell);
-            // Rally arrays are indexed by building type, not by slot.
+        if(heldMarker != -1) {
+            loadMarkerPosition(heldMarker);
+            // Rally arrays are indexed by group, not by slot.
             AppTHQdahc.rallyX[group] = AppTHQdahc.screenSlotX + (int) (packed >> 32);
             AppTHQdahc.rallyY[group] = AppTHQdahc.screenSlotY + (int) packed;
         }
@@ -8585,19 +8587,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return baseAngle + randomBelow(1 + ((AppTHQdahc.spinSpeed < 0 ? -AppTHQdahc.spinSpeed : AppTHQdahc.spinSpeed))) * signum(AppTHQdahc.spinSpeed);
     }
 
-    public static final void selectCell(int marker) {
-        // Reselecting the held cell, or any selection once the level has failed, does nothing.
-        if(heldCell == marker || levelFailed) return;
-        // With nothing held yet, the cell is only queued.
-        if(heldCell == -1) {
-            AppTHQdahc.queuedCell = marker;
+    public static final void moveToMarker(int marker) {
+        // Reselecting the held marker, or any selection once the level has failed, does nothing.
+        if(heldMarker == marker || levelFailed) return;
+        // With nothing held yet, the marker is only queued.
+        if(heldMarker == -1) {
+            AppTHQdahc.queuedMarker = marker;
             return;
         }
         if(selectedUnitSlot != -1) {
             releaseSlot(selectedUnitSlot);
         }
         if(marker != -1) {
-            pendingCell = marker;
+            pendingMarker = marker;
             loadMarkerPosition(marker);
             selectedUnitSlot = spawnProjectile(50, 1, screenSlotX, screenSlotY, -1, -1, -1, marker, -1);
             // Once a unit spawns, it carries the selection. The rally point is set directly only
@@ -8608,23 +8610,23 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             }
             if(baseSlot != -1) {
                 byte group = buildingGroup[baseSlot - 20];
-                loadMarkerPosition(pendingCell);
+                loadMarkerPosition(pendingMarker);
                 AppTHQdahc.rallyX[group] = screenSlotX;
                 AppTHQdahc.rallyY[group] = screenSlotY;
-                heldCell = pendingCell;
-                // The queued cell becomes the next pending one, and the queue is emptied.
-                pendingCell = AppTHQdahc.queuedCell;
-                AppTHQdahc.queuedCell = -1;
+                heldMarker = pendingMarker;
+                // The queued marker becomes the next pending one, and the queue is emptied.
+                pendingMarker = AppTHQdahc.queuedMarker;
+                AppTHQdahc.queuedMarker = -1;
             }
         }
     }
 
     public static final void cancelSelection() {
-        if(pendingCell == -1) return;
-        if(heldCell == -1) {
-            queuedCell = -1;
+        if(pendingMarker == -1) return;
+        if(heldMarker == -1) {
+            queuedMarker = -1;
         } else {
-            pendingCell = -1;
+            pendingMarker = -1;
             if(selectedUnitSlot != -1) {
                 releaseSlot(selectedUnitSlot);
             }
@@ -8666,7 +8668,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showMenu() {
-        initTables2();
+        initObjectTables();
     }
 
     public static final void startLevel() {
@@ -8715,7 +8717,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void resetLevel() {
-        initTables2();
+        initObjectTables();
         // 289 is 17*17 entries.
         for(int i = 0; i < 289; i++) {
             mapCells[i] = 0;
@@ -8726,12 +8728,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void failLevel() {
-        // Set before cancelSelection, so selectCell ignores any further selection.
+        // Set before cancelSelection, so moveToMarker ignores any further selection.
         levelFailed = true;
         cancelSelection();
         disableInput();
         defaultMenuText = getText(198);
-        openMenu(0);
+        showMessageBox(0);
     }
 
     public static final void completeLevel() {
@@ -8746,7 +8748,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         } else {
             defaultMenuText = getText(197);
         }
-        openMenu(0);
+        showMessageBox(0);
     }
 
     private static final int readLevelCells(int offset) {
@@ -9172,7 +9174,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         
         if(baseSlot != -1 && !baseDying && (levelFailed || levelWon) && activeNonTargets == 0) {
-            activateRow();
+            beamOutPlayerUnit();
         }
 
         if(levelFailed && activeNonTargets == 0) {
@@ -9182,17 +9184,17 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         Assets2.update();
         updateEvents();
         updateMotion();
-        mainFlush();
+        updateObjects();
         Assets.update(playerTime());
         int halfSize = halfSpriteSize;
         int baseX = baseScreenX - halfSize;
         int baseY = baseScreenY - halfSize;
-        computeAngles(baseX, baseY);
+        worldToView(baseX, baseY);
         int baseTargetX = AppTHQdahc.cameraTargetX;
         int baseTargetY = AppTHQdahc.cameraTargetY;
         // nearBottom is set when the target is within 102 of mapOriginY.
         nearBottom = AppTHQdahc.cameraTargetY - mapOriginY <= 102;
-        computeAngles(introX, introY);
+        worldToView(introX, introY);
         // The camera eases 1/16 of the way toward the orbit target. The arithmetic shift rounds
         // toward negative infinity.
         int easedX = baseTargetX - (baseTargetX - AppTHQdahc.cameraTargetX >> 4);
@@ -9291,7 +9293,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final int enemyTime() { return enemyClock.time; }
 
-    public static final void pauseGame2() {
+    public static final void resetWorld() {
         showMenu();
         phase = 1;
     }
@@ -9347,7 +9349,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static final void drawStatusBar() {
+    public static final void drawMessageBox() {
         // Nothing is drawn while no item is selected, which is marked by -1.
         if (messageSlot != -1) {
             applyPackedRect(projectilePayloadB[(messageSlot - 38)] == 1 ? 5629555377700954L : 5629933334823002L, 0, 0);
@@ -9367,7 +9369,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // 15, one saveBuffer entry per cell.
         for (int y = ry - 1; y <= ry + 2; y++)
             for (int x = rx - 1; x <= rx + 2; x++) {
-                computeAngles(tileToPixel(x), tileToPixelAlt(y));
+                worldToView(tileToPixel(x), tileToPixelAlt(y));
 
                 if (rnd != 0 && randomBelow(100) < 30)
                     saveBuffer[n] = ((byte) randomBelow(5));
@@ -9425,7 +9427,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 py = enemyTime();
         Graphics graphics = AppTHQdahc.graphics;
 
-        computeAngles(clientX, clientY);
+        worldToView(clientX, clientY);
         int draX = cameraTargetX,
                 draY = cameraTargetY,
                 sx = 0,
@@ -9437,7 +9439,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 // extra overlay drawn further down.
                 if (buildingDeadline[slot - 20] < py)
                     dialogDirty = false;
-                if (bonusLevel != -1) {
+                if (goalMarker != -1) {
                     aType = 1;
                     drawSpriteAt(graphics, 46, draX - 2, draY - 35, 0);
                 } else if (getEffectiveMode() >= 9)
@@ -9770,19 +9772,19 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
                 return;
 
             case 0:
-                // computeAngles leaves its result in cameraTargetX/Y. The first point is copied
+                // worldToView leaves its result in cameraTargetX/Y. The first point is copied
                 // out before the second call overwrites it.
-                computeAngles(anchorX[slot], anchorY[slot]);
+                worldToView(anchorX[slot], anchorY[slot]);
                 int fromX = cameraTargetX,
                         fromY = cameraTargetY;
-                computeAngles(projectileTargetX[index], projectileTargetY[index]);
+                worldToView(projectileTargetX[index], projectileTargetY[index]);
                 Effects.drawLink(fromX, fromY, cameraTargetX, cameraTargetY, projectileStartTime[index]);
                 return;
 
             case 1:
             case 4:
                 if (baseSlot != -1) {
-                    computeAngles(clientX, clientY);
+                    worldToView(clientX, clientY);
                     Effects.drawSpark(cameraTargetX, cameraTargetY - shiftRight12(slotHeight[slot] >> 1), kind == 4, shiftRight12(slotWidth[slot]));
                 }
                 break;
@@ -9830,13 +9832,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             // renderOrder ends at the first -1, or after 53 entries.
             for (int i = 0; i < 53 && ((slot = (renderOrder[i])) != -1); i++) {
                 int x1 = (anchorX[slot]), y1 = (anchorY[slot]);
-                drawUnitSprite(slot, slotKind[slot], x1, y1, getUnitPower(slot));
+                drawUnitSprite(slot, slotKind[slot], x1, y1, getUnitSpriteFrame(slot));
             }
 
             if (active && baseSlot != -1) {
                 // With no cell under the pointer a small cross is drawn. Otherwise the cursor
                 // sprite is drawn.
-                if (lastCell == -1) {
+                if (weaponType == -1) {
                     graphics.setColor(0x660066);
                     drawLineRect(graphics, pointerX - 4, pointerY, pointerX + 4, pointerY);
                     drawLineRect(graphics, pointerX, pointerY - 4, pointerX, pointerY + 4);
@@ -9864,7 +9866,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
 
         if ((!baseDying || levelFailed) && !Assets.overlayVisible) {
-            drawStatusBar();
+            drawMessageBox();
         }
         popTransform();
     }
@@ -9903,7 +9905,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawTopWipe() {
+    public static final void drawDownArrow() {
         Graphics g = graphics;
         g.setColor(0xffffff);
         int i = 0;
@@ -9914,7 +9916,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawBottomWipe() {
+    public static final void drawUpArrow() {
         Graphics g = graphics;
         g.setColor(0xffffff);
         int i = 0;
@@ -10071,31 +10073,31 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     public static final void renderPage(boolean paintImages) {
         AudioPlayer player;
         // Returns before any section is opened, so the enter and leave calls stay paired.
-        if ((player = getCurrentFont()) == null) return;
+        if ((player = getCurrentTextBox()) == null) return;
         applyPackedRect(4785366671622258L, 0, 0);
         player.draw(graphics);
         popTransform();
         if (!paintImages) return;
         applyPackedRect(9289464505761795L, 0, 0);
-        if (AudioPlayer.enabled) drawTopWipe();
+        if (AudioPlayer.enabled) drawDownArrow();
         popTransform();
         applyPackedRect(9288923339882499L, 0, 0);
-        if (AudioPlayer.isPlaying()) drawBottomWipe();
+        if (AudioPlayer.hasLinesAbove()) drawUpArrow();
         popTransform();
     }
 
     public static final void refreshView() {
-        AudioPlayer player = getCurrentFont();
+        AudioPlayer player = getCurrentTextBox();
         if (false) {
             applyPackedRect(4785366671622258L, 0, 0);
             player.draw(graphics);
         } else {
             renderPage(false);
             applyPackedRect(9289464505761795L, 0, 0);
-            if (AudioPlayer.enabled) drawTopWipe();
+            if (AudioPlayer.enabled) drawDownArrow();
             popTransform();
             applyPackedRect(9288923339882499L, 0, 0);
-            if (AudioPlayer.isPlaying()) drawBottomWipe();
+            if (AudioPlayer.hasLinesAbove()) drawUpArrow();
         }
         // Closes the section opened inside whichever branch ran, at 173 or 180.
         popTransform();
@@ -10148,12 +10150,12 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // items remain below the window.
         if (scrollPosition > 0) {
             applyPackedRect(9289155268116483L, 0, 0);
-            drawBottomWipe();
+            drawUpArrow();
             popTransform();
         }
         if (scrollPosition < getValue() - visible) {
             applyPackedRect(highlight ? 9289387196350467L : 9289464505761795L, 0, 0);
-            drawTopWipe();
+            drawDownArrow();
             popTransform();
         }
     }
@@ -10270,13 +10272,13 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         }
         if (!skipPrompt) {
             AudioPlayer player;
-            (player = getCurrentFont()).draw(graphics);
+            (player = getCurrentTextBox()).draw(graphics);
             if (!accent) {
                 applyPackedRect(9289155268116483L, 0, 0);
-                if (AudioPlayer.isPlaying()) drawBottomWipe();
+                if (AudioPlayer.hasLinesAbove()) drawUpArrow();
                 popTransform();
                 applyPackedRect(9289387196350467L, 0, 0);
-                if (AudioPlayer.enabled) drawTopWipe();
+                if (AudioPlayer.enabled) drawDownArrow();
                 popTransform();
             }
         }
@@ -10554,7 +10556,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         return textBuffer.toString();
     }
 
-    public final void handleKey2(int code) {
+    public final void runLoadTask(int code) {
         switch (code) {
             case 1:
                 saveRecord("dahcgd");
@@ -10565,7 +10567,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
             case 16:
                 // Pauses only when no level has been started yet. After this, phase 2 marks a
                 // level as running.
-                if (phase < 1) pauseGame2();
+                if (phase < 1) resetWorld();
                 startLevel();
                 phase = 2;
                 return;
@@ -10758,7 +10760,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         int color = accentColor;
         graphics.setColor(color);
         fillRectangle(graphics, 0, 0, viewWidth, viewHeight);
-        AudioPlayer player = getCurrentFont();
+        AudioPlayer player = getCurrentTextBox();
         player.draw(graphics);
         drawHeader(false);
         markDirty(true);
@@ -10801,7 +10803,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       playSoundIndex(1);
    }
 
-   public static final void loadSpriteTables() {
+   public static final void loadStartupData() {
       // The one-time readers of the boot loader: sounds, descriptor switches and the game link.
       // The progress arrays are made before the saved progress is first read.
       resetState();
@@ -10829,7 +10831,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final void announceStrike() {
-      openMenu(4);
+      showMessageBox(4);
    }
 
    public static final int itemScore() {
@@ -10896,7 +10898,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
    public static String textForState35() { return progressText(); }
 
-   public static String textForState37() { return getTitleText(); }
+   public static String textForState37() { return getHelpPageText(); }
 
    public static String textForState39() { return getStatusText(); }
 

@@ -57,9 +57,9 @@ public class Assets2 {
       if (stage == 1) {
          // The player's group walks (speed of state 9); its objective text is the intro message
          // that the first beam-in shows.
-         AppTHQdahc.setBuildingState(0, (byte) 9, -1, true);
+         AppTHQdahc.setGroupState(0, (byte) 9, -1, true);
          AppTHQdahc.showTitle(AppTHQdahc.getEffectiveMode());
-         AppTHQdahc.markCell(AppTHQdahc.baseScreenX, AppTHQdahc.baseScreenY);
+         AppTHQdahc.beamInPlayerUnit(AppTHQdahc.baseScreenX, AppTHQdahc.baseScreenY);
          stage = 2;
          return;
       }
@@ -119,21 +119,21 @@ public class Assets2 {
       byte[] a = steps;
       switch (op) {
          case 1:
-            Events.trigger(a[at], a[at + 1], a[at + 2], a[at + 3], a[at + 4], a[at + 5], true);
+            Events.spawnGroup(a[at], a[at + 1], a[at + 2], a[at + 3], a[at + 4], a[at + 5], true);
             break;
          case 2:
-            AppTHQdahc.setSelectedCell(a[at], a[at + 1]);
+            AppTHQdahc.setWeapon(a[at], a[at + 1]);
             break;
          case 3:
-            AppTHQdahc.selectCell(a[at]);
+            AppTHQdahc.moveToMarker(a[at]);
             break;
          case 4:
             AppTHQdahc.setOrientation(a[at]);
             break;
          case 5:
-            // updateUnits wins the level when the unit comes within a tile of bonusLevel.
-            AppTHQdahc.bonusLevel = a[at];
-            AppTHQdahc.selectCell(a[at]);
+            // updateUnits wins the level when the unit comes within a tile of goalMarker.
+            AppTHQdahc.goalMarker = a[at];
+            AppTHQdahc.moveToMarker(a[at]);
             break;
          case 6:
             AppTHQdahc.setMode(a[at]);

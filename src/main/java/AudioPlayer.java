@@ -33,7 +33,7 @@ public class AudioPlayer {
       current = null;
    }
 
-   public static boolean isPlaying() {
+   public static boolean hasLinesAbove() {
       return scrollPos > 0;
    }
 
@@ -74,12 +74,12 @@ public class AudioPlayer {
       return enabled ? flags : -128;
    }
 
-   public int getTrackIndex() {
+   public int getNextPageCommand() {
       return enabled ? flags : -128;
    }
 
    // Turns to the next page: the first hidden line comes to the top.
-   public void play() {
+   public void nextPage() {
       scroll(cursor);
       AppTHQdahc.markDirty(true);
    }

@@ -6,7 +6,7 @@
  * reusing groups that have no unit left (odd groups go for the boss while there is one).
  */
 public class Events {
-   public static void trigger(int type, int count, byte marker, byte a, byte b, byte state, boolean force) {
+   public static void spawnGroup(int type, int count, byte marker, byte a, byte b, byte state, boolean force) {
       int group = 1;
       while (group < 18 && AppTHQdahc.ownerCount[group] > 0) {
          group++;
@@ -33,7 +33,7 @@ public class Events {
          AppTHQdahc.spawnBuilding(type, x + (i * 8 << 12), y, (byte) group);
       }
       if (AppTHQdahc.ownerCount[group] > 0) {
-         AppTHQdahc.setBuildingState(group, state, -1, force);
+         AppTHQdahc.setGroupState(group, state, -1, force);
       }
    }
 }
