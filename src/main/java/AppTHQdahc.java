@@ -172,7 +172,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
    };
    public static final int[] gridX = new int[]{4290, 3510};
    public static final int[] colorTable2 = new int[]{3120, 2600};
-   public static final int keyBase = 17 << 12;
+   public static final int tileSize = 17 << 12;
    private static int activeUnits;
    public static int activeBuildings;
    private static int activeProjectiles;
@@ -6110,18 +6110,18 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int toTileIndex(int value) {
-        // 69632 is 17 << 12, so one tile spans 17 units in 12-bit fixed point. This rounds to the
-        // nearest tile, with an exact half rounding down. For example, 110000 leaves a remainder
-        // of 40368 > 34816 and gives tile 2. Negative values round toward zero.
-        return value / 69632 + (value % 69632 > 34816 ? 1 : 0);
+        // tileSize is 17 << 12 = 69632, so one tile spans 17 units in 12-bit fixed point. This
+        // rounds to the nearest tile, with an exact half rounding down. For example, 110000 leaves
+        // a remainder of 40368 > 34816 and gives tile 2. Negative values round toward zero.
+        return value / tileSize + (value % tileSize > tileSize / 2 ? 1 : 0);
     }
 
     public static final int tileToPixel(int tile) {
-        return tile * 69632;
+        return tile * tileSize;
     }
 
     public static final int tileToPixelAlt(int tile) {
-        return tile * 69632;
+        return tile * tileSize;
     }
 
     // Approximates the length of (dx, dy); above the limit it returns the 12-bit fixed point ratio to it.
@@ -6484,7 +6484,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 		if (orderFrame && slotKind[slot] != -1 && slotTimer[slot] == Integer.MAX_VALUE) {
 		    if (goalMarker != -1 && slot == baseSlot) {
 			loadMarkerPosition(goalMarker);
-			if (withinRadius(screenSlotX - (anchorX[slot] - (slotWidth[slot] >> 1)), screenSlotY - (anchorY[slot] - (slotHeight[slot] >> 1)), keyBase))
+			if (withinRadius(screenSlotX - (anchorX[slot] - (slotWidth[slot] >> 1)), screenSlotY - (anchorY[slot] - (slotHeight[slot] >> 1)), tileSize))
 			    completeLevel();
 		    }
 		    if (slot != baseSlot) {
@@ -6751,15 +6751,15 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
     int tileX = toTileIndex(anchorX - (slotWidth[slot] >> 1));
     int tileY = toTileIndex(anchorY - (slotHeight[slot] >> 1));
     byte tile = getTile(tileX, tileY);
-    // Tiles 4 and 22 block movement, and the tile counts as 17 << 12 on each side.
+    // Tiles 4 and 22 block movement, and the tile counts as tileSize on each side.
     if (tile == 4 || tile == 22) {
       blocked = true;
       int tilePixelX = tileToPixel(tileX);
       int tilePixelY = tileToPixelAlt(tileY);
       int tileDx = centerX - tilePixelX;
       int tileDy = centerY - tilePixelY;
-      int tileMinDistX = (slotWidth[slot] + (17 << 12)) >> 1;
-      int tileMinDistY = (slotHeight[slot] + (17 << 12)) >> 1;
+      int tileMinDistX = (slotWidth[slot] + tileSize) >> 1;
+      int tileMinDistY = (slotHeight[slot] + tileSize) >> 1;
       pushApart(tileDx, tileDy, tileMinDistX, tileMinDistY);
     }
     return blocked;
@@ -6813,8 +6813,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
       baseScreenX = right;
       baseScreenY = bottom;
       byte group = buildingGroup[baseSlot - 20];
-      // 69632 equals 17 << 12.
-      if (selectedUnitSlot != -1 && slotTimer[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[group] - right, rallyY[group] - bottom, 69632))
+      if (selectedUnitSlot != -1 && slotTimer[selectedUnitSlot] == Integer.MAX_VALUE && withinRadius(rallyX[group] - right, rallyY[group] - bottom, tileSize))
         releaseSlot(selectedUnitSlot);
       scrollToTarget(true);
     }
@@ -8530,7 +8529,7 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
         // and the negated sinScaled of the angle in the low half. The mask keeps the negative low
         // half from sign-extending over the high half. The two are unpacked with >> 32 and an
         // (int) cast.
-        long packed = ((long) sinScaled(i + 90, j) << 32 | (long) -sinScaled(i, j) & 4294967295L);
+        long packed = ((long) sinScaled(i + 90, j) << 32 | (long) -sinScaled(i, j) & 0xffffffffL);
         introX = AppTHQdahc.baseScreenX + (int) (packed >> 32);
         introY = AppTHQdahc.baseScreenY + (int) packed;
         i = introX - AppTHQdahc.baseScreenX;
@@ -8560,11 +8559,11 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
     public static final void trackSelectedCell() {
         if(baseSlot == -1) return;
-        // The rally point is placed on the opposite side of the held marker from the facing. 69632
-        // is 17 << 12, one tile in 12-bit fixed point.
+        // The rally point is placed on the opposite side of the held marker from the facing, one
+        // tile away.
         int angle = normalizeAngle(baseAngle - 180);
-        int radius = 69632;
-        long packed = ((long) sinScaled(angle + 90, radius) << 32 | (long) -sinScaled(angle, radius) & 4294967295L);
+        int radius = tileSize;
+        long packed = ((long) sinScaled(angle + 90, radius) << 32 | (long) -sinScaled(angle, radius) & 0xffffffffL);
         angle = 0;
         radius = 0;
         byte group = buildingGroup[baseSlot - 20];
@@ -8771,9 +8770,9 @@ public class AppTHQdahc extends MIDlet implements PlayerListener, Runnable {
 
             default:
                 // Rounds to the nearest tile and breaks ties downward. 32 px is 131072, which is
-                // tile 1 with a remainder of 61440, more than half of 69632, so it becomes tile 2.
-                // Java division truncates toward zero for negative values.
-                setMarker(fixedX / 69632 + (fixedX % 69632 > 34816 ? 1 : 0), fixedY / 69632 + (fixedY % 69632 > 34816 ? 1 : 0), kind);
+                // tile 1 with a remainder of 61440, more than half of tileSize (69632), so it
+                // becomes tile 2. Java division truncates toward zero for negative values.
+                setMarker(fixedX / tileSize + (fixedX % tileSize > tileSize / 2 ? 1 : 0), fixedY / tileSize + (fixedY % tileSize > tileSize / 2 ? 1 : 0), kind);
                 break;
 
             case 42: // '*'
